@@ -1,0 +1,7 @@
+package com.melvario.btcom.chat;
+
+/**
+ * Has no members.
+ */
+class ChatPlaceholder {
+}

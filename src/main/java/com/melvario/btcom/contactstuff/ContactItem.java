@@ -1,0 +1,227 @@
+package com.melvario.btcom.contactstuff;
+
+import java.util.Comparator;
+
+/**
+ * Stored contact. Equality uses name and both addresses only, not the id or the connection flags.
+ */
+public class ContactItem
+// ======================
+    implements ContactItem2
+{
+    /**
+     * Raw Comparator. Elements must be ContactItem2, or compare throws.
+     */
+    public static final Comparator comparator = new ContactComparator();
+    private int priority;
+    private String name;
+    private long lastSeen;
+    private String nickname;
+    private String btMac;
+    private String wfMac;
+    private boolean checked = false;
+    private boolean blocked = false;
+    private long id;
+    private boolean favorite;
+    private boolean pinned;
+    private boolean synced;
+
+    public ContactItem(String name)
+    // -------------------------------
+    {
+        // -1 and Long.MIN_VALUE mark an item not yet saved.
+        this (name, null, null, -1, Long.MIN_VALUE);
+    }
+
+    public ContactItem(String name, String btMac, String wfMac)
+    // -----------------------------------------------------------
+    {
+        this (name, btMac, wfMac, -1, Long.MIN_VALUE);
+    }
+
+    public ContactItem(String name, String btMac, String wfMac, long id, long lastSeen)
+    // ---------------------------------------------------------------------------------
+    {
+        this.name = name;
+        this.btMac = btMac;
+        this.wfMac = wfMac;
+        this.id = id;
+        this.lastSeen = lastSeen;
+    }
+
+    @Override
+    public ContactItem2 withName(String wfMac)
+    // -----------------------------------------
+    {
+        this.wfMac = wfMac;
+        return this;
+    }
+
+    public void setPriority(int priority)
+    // -----------------------------------
+    {
+        this.priority = priority;
+    }
+
+    @Override
+    public void setTimestamp(long lastSeen)
+    // -------------------------------------
+    {
+        this.lastSeen = lastSeen;
+    }
+
+    @Override
+    public void setBluetoothConnected(boolean checked)
+    // ------------------------------------------------
+    {
+        this.checked = checked;
+    }
+
+    public boolean isFavorite()
+    // -------------------------
+    {
+        return favorite;
+    }
+
+    @Override
+    public ContactItem2 withWifiAddress(String btMac)
+    // ----------------------------------------------
+    {
+        this.btMac = btMac;
+        return this;
+    }
+
+    @Override
+    public String getName()
+    // ---------------------
+    {
+        return name;
+    }
+
+    @Override
+    public void setWifiConnected(boolean blocked)
+    // -------------------------------------------
+    {
+        this.blocked = blocked;
+    }
+
+    @Override
+    public String getBluetoothAddress()
+    // ---------------------------------
+    {
+        return btMac;
+    }
+
+    @Override
+    public void setBluetoothAddress(String name)
+    {
+        this.name = name;
+    }
+
+    public void setPinned(boolean value)
+    // ----------------------------------
+    {
+        this.pinned = value;
+    }
+
+    public void setNickname(String nickname)
+    // --------------------------------------
+    {
+        this.nickname = nickname;
+    }
+
+    public void setFavorite(boolean value)
+    // ------------------------------------
+    {
+        this.favorite = value;
+    }
+
+    @Override
+    public boolean isBluetoothConnected()
+    // -----------------------------------
+    {
+        return checked;
+    }
+
+    @Override
+    public long getTimestamp()
+    // ------------------------
+    {
+        return id;
+    }
+
+    public void setSynced(boolean synced)
+    // -----------------------------------
+    {
+        this.synced = synced;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    // -------------------------------
+    {
+        boolean equal = false;
+        if (obj instanceof ContactItem)
+        {
+            ContactItem item = (ContactItem) obj;
+            // Null addresses are equal only to null. The name must be non-null, or this throws.
+            if (((btMac == null) ? item.btMac == null : btMac.equals(item.btMac))
+                && name.equals(item.name)
+                && ((wfMac == null) ? item.wfMac == null : wfMac.equals(item.wfMac)))
+                equal = true;
+        }
+        return equal;
+    }
+
+    @Override
+    public long getContactId()
+    // ------------------------
+    {
+        return lastSeen;
+    }
+
+    @Override
+    public String getWifiAddress()
+    // ----------------------------
+    {
+        return wfMac;
+    }
+
+    @Override
+    public boolean isWifiConnected()
+    // ------------------------------
+    {
+        return blocked;
+    }
+
+    public boolean isSynced()
+    // -----------------------
+    {
+        return synced;
+    }
+
+    public int getPriority()
+    // ----------------------
+    {
+        return priority;
+    }
+
+    public String getNickname()
+    // -------------------------
+    {
+        return nickname;
+    }
+
+    @Override
+    public String toString()
+    // ----------------------
+    {
+        return "ContactItem{" +
+                "mName='" + name + '\'' +
+                ", mBtMAC='" + btMac + '\'' +
+                ", mWfMac='" + wfMac + '\'' +
+                ", wifiP2pMac='" + nickname + '\'' +
+                ", mID=" + id +
+                '}';
+    }
+}

@@ -1,0 +1,34 @@
+package com.melvario.btcom.contactstuff;
+
+/**
+ * Common view of a contact row; the with methods return an item rather than promising to change
+ * this one.
+ */
+public interface ContactItem2 {
+
+    String getName();
+
+    ContactItem2 withName(String name);
+
+    void setBluetoothConnected(boolean isConnected);
+
+    boolean isBluetoothConnected();
+
+    void setTimestamp(long timestamp);
+
+    long getTimestamp();
+
+    long getContactId();
+
+    String getBluetoothAddress();
+
+    ContactItem2 withWifiAddress(String key);
+
+    void setBluetoothAddress(String address);
+
+    void setWifiConnected(boolean isConnected);
+
+    String getWifiAddress();
+
+    boolean isWifiConnected();
+}

@@ -1,0 +1,28 @@
+package com.melvario.btcom.dialog.contact;
+
+import com.melvario.btcom.contactstuff.ContactItem;
+import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.storage.ContactDatabase;
+
+/**
+ * Writes changes to an existing contact. The contact must be a ContactItem, or execute throws
+ * ClassCastException.
+ */
+public class UpdateContactAction extends BaseContactAction {
+
+    public UpdateContactAction(ContactItem2 contact) {
+        this.contact = contact;
+    }
+
+    @Override
+    public String getSuccessMessage() {
+        return "Contact updated.";
+    }
+
+    @Override
+    public boolean execute(ContactDatabase db) {
+        return db.updateContact(((ContactItem) contact));
+    }
+
+
+}

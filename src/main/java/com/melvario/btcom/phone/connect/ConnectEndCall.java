@@ -1,0 +1,14 @@
+package com.melvario.btcom.phone.connect;
+
+import com.melvario.btcom.contactstuff.ContactItem;
+import com.melvario.btcom.state.InterfaceType;
+
+/**
+ * Starts the handshake in SendEndCallState when passed to HandShakeRunnable.createAction().
+ */
+public class ConnectEndCall extends ConnectAction {
+
+	public ConnectEndCall(InterfaceType interfaceType, ContactItem contact) {
+		super(interfaceType, contact);
+	}
+}

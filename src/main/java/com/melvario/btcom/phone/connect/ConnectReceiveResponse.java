@@ -1,0 +1,14 @@
+package com.melvario.btcom.phone.connect;
+
+import com.melvario.btcom.contactstuff.ContactItem;
+import com.melvario.btcom.state.InterfaceType;
+
+/**
+ * Starts the handshake in ReceiveResponseState when passed to HandShakeRunnable.createAction().
+ */
+public class ConnectReceiveResponse extends ConnectAction {
+
+	public ConnectReceiveResponse(InterfaceType interfaceType, ContactItem contact) {
+		super(interfaceType, contact);
+	}
+}

@@ -1,0 +1,14 @@
+package com.melvario.btcom.phone.connect;
+
+import com.melvario.btcom.contactstuff.ContactItem;
+import com.melvario.btcom.state.InterfaceType;
+
+/**
+ * Starts the handshake in RingState when passed to HandShakeRunnable.createAction().
+ */
+public class ConnectRing extends ConnectAction {
+
+	public ConnectRing(InterfaceType interfaceType, ContactItem contact) {
+		super(interfaceType, contact);
+	}
+}

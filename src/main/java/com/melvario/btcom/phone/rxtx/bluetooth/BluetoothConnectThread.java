@@ -1,0 +1,79 @@
+package com.melvario.btcom.phone.rxtx.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.melvario.btcom.phone.PhoneController;
+import com.melvario.btcom.phone.connect.ConnectAction;
+import com.melvario.btcom.phone.action.CallThread;
+import com.melvario.btcom.phone.action.NotifyAction;
+import com.melvario.btcom.phone.rxtx.CommunicationChannel;
+import com.melvario.btcom.phone.rxtx.LoggingThread;
+import com.melvario.btcom.phone.rxtx.Stoppable;
+
+import java.io.IOException;
+
+/**
+ * Makes an outgoing RFCOMM connection to the given device address and passes the channel to a
+ * call, or reports the failure to the target.
+ */
+public class BluetoothConnectThread extends LoggingThread implements Stoppable
+{
+    private final BluetoothAdapter adapter;
+    private final BluetoothSocket socket1;
+    private final BluetoothDevice device;
+    private final ConnectAction target;
+    
+    public BluetoothConnectThread(PhoneController phoneController, String deviceAddress, ConnectAction target) throws IOException
+    {
+        super(phoneController);
+        this.adapter = BluetoothAdapter.getDefaultAdapter();
+        if (this.adapter == null) {
+            // The adapter is checked before use, because getRemoteDevice is called on it next.
+            throw new IllegalArgumentException("Unable to run if no bluetooth is available!");
+        }
+        this.device = this.adapter.getRemoteDevice(deviceAddress);
+        this.target = target;
+        BluetoothSocket tmp1 = null;
+        try {
+            // We use a "Serial Port Profile" for connection (RFCOMM)
+            tmp1 = this.device.createRfcommSocketToServiceRecord(BluetoothAcceptThread.SPP_UUID);
+        } catch (Throwable e) {
+            throw new IOException("Severe throwable caught", e);
+        }
+        this.socket1 = tmp1;
+    }
+
+    @Override
+    public synchronized void cancel()
+    {
+        try {
+            this.socket1.close();
+        } catch (IOException e) { }
+    }
+
+    @Override
+    public void run() {
+        this.setName("BTConnectThread");
+        // always cancel discovery
+        this.adapter.cancelDiscovery();
+        
+        try {
+            // This is a blocking call and will only return on a successful connection or an exception
+            this.socket1.connect();
+            // Submitting under the controller lock keeps this in order with the accept thread,
+            // which also submits under the same lock.
+            synchronized (this.phoneController.getStateLock2()) {
+                CommunicationChannel channel = new CommunicationChannel(this.socket1.getOutputStream(), this.socket1.getInputStream());
+                this.phoneController.submitRequest(new CallThread(this.phoneController, channel, this.target));
+            }
+        } catch (Exception e) {
+            //connect error
+            //break connection 
+            this.phoneController.submitRequest(new NotifyAction(this.phoneController, this.target, e.getMessage()));
+            // The socket is closed after the failure notice has been submitted.
+            cancel();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.melvario.btcom.settings;
+
+public interface PrefProvider {
+
+    public abstract Object read(PrefKey key);
+
+}
