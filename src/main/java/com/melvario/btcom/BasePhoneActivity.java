@@ -4,14 +4,14 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.support.v7.app.ag;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.service.BlueFiPhoneService;
 
-public abstract class BasePhoneActivity extends ag
+public abstract class BasePhoneActivity extends AppCompatActivity
 {
 	protected static String						logTag;
 

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.google.android.vending.licensing.a_2;
-import com.google.android.vending.licensing.i;
-import com.google.android.vending.licensing.m;
-import com.google.android.vending.licensing.t;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 /**
  * Application licensing check that reports its result to a {@link LicenseListener}
  * through a handler.
  */
-public class LicenseGuard extends i implements m {
+public class LicenseGuard extends LicenseChecker implements LicenseCheckerCallback {
   private final Context context;
   private final Handler handler;
   LicenseListener listener;
@@ -24,7 +24,7 @@ public class LicenseGuard extends i implements m {
     // exact sequence.
     super(
         activity,
-        new t(activity, new a_2(salt, packageName, versionCode)),
+        new ServerManagedPolicy(activity, new AESObfuscator(salt, packageName, versionCode)),
         joinParts("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgZoI", "TBbJO8N0j61CC9H4hyKaiIJ2cXaGzPo9gU8Y",
             "6yvnDhYQpRbLiQJt8hdTDfE98zFGJXF6ztv5icSJ86k+lxRqE", "+OTY69891cJr9+jLmV6Ne9Xqa2Se+M4YUGc",
             "gq1HrpCF32pmUm4ppAluLLl9OVqL", "cKUn2nXnCIdsO1e5OqF3lHprhbHPU8ZbarDMOYCg8tgLh6qP4EPUwpEu",
@@ -46,22 +46,23 @@ public class LicenseGuard extends i implements m {
   }
 
   @Override
-  public void a(final int i) {
+  public void allow(final int i) {
     // Result callbacks may arrive off the main thread, so the listener is invoked through the
     // handler.
     handler.post(new AllowTask(this));
   }
 
   /**
-   * The listener is set before a(this) starts the check, so results never reach a null listener.
+   * The listener is set before checkAccess(this) starts the check, so results never reach a null
+   * listener.
    */
   public synchronized void setListener(final LicenseListener listener) {
     this.listener = listener;
-    a(this);
+    checkAccess(this);
   }
 
   @Override
-  public void b(final int i) {
+  public void dontAllow(final int i) {
     // Only code 291 leads to a retry. Every other code shows a toast with the code and then
     // reports failure.
     if (i == 291) {
@@ -73,7 +74,7 @@ public class LicenseGuard extends i implements m {
   }
 
   @Override
-  public void c(final int i) {
+  public void applicationError(final int i) {
     Toast.makeText(context, "Application error: " + i + ". Please notify dev.", Toast.LENGTH_LONG).show();
     // Errors are reported to the listener as onFailure. LicenseListener has no separate error
     // method.

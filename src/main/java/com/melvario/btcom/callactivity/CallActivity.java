@@ -22,7 +22,7 @@ import com.melvario.btcom.R;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.contactstuff.ContactItem2;
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.request.CallRequest;
+import com.melvario.btcom.phone.connect.ConnectRing;
 import com.melvario.btcom.phone.action.BluetoothLink;
 import com.melvario.btcom.phone.action.CallThread;
 import com.melvario.btcom.phone.action.InterfaceCallOutState;
@@ -381,7 +381,7 @@ public
     // --------------------------------
     {
         phoneService.setHandler (handler);
-        contact = (ContactItem) phoneService.getContactStore().getContact(contactId);
+        contact = (ContactItem) phoneService.getMessageStore().getContactById(contactId);
         switch (extraState)
         {
             case "CALL_IN":
@@ -396,7 +396,7 @@ public
                 // then only redisplays the call instead of dialling again.
                 getIntent().putExtra ("EXTRA_STATE", "RESUME"); // Prevent being called again
                 showConnecting (contact);
-                phone.submitBluetoothCall (new CallRequest (interfaceType, contact));
+                phone.submitRequest (new ConnectRing (interfaceType, contact));
                 break;
             }
             // Unknown states close the screen without touching the phone.

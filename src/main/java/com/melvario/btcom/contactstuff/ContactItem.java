@@ -124,6 +124,12 @@ public class ContactItem
         this.pinned = value;
     }
 
+    public boolean isChatActive()
+    // --------------------------
+    {
+        return pinned;
+    }
+
     public void setNickname(String nickname)
     // --------------------------------------
     {

@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
 
         // Returns null when the id is not positive, the contacts permission is not granted, or the
         // contact has no photo.
-        if (contactId > 0 && android.support.v4.b.a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (contactId > 0 && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
             final InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
             if (photoStream != null) {
@@ -122,7 +123,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.put(item.getBluetoothAddress(), item);
             itemsByKey.put(item.getWifiAddress(), item);
-            itemsByKey.put(item.getWifiDirectAddress(), item);
+            itemsByKey.put(item.getNickname(), item);
         }
     }
 
@@ -144,7 +145,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.remove(item.getBluetoothAddress());
             itemsByKey.remove(item.getWifiAddress());
-            itemsByKey.remove(item.getWifiDirectAddress());
+            itemsByKey.remove(item.getNickname());
         }
     }
 
@@ -232,7 +233,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ivContactWiFi.setVisibility(visibility);
 
             // Unread messages take priority over an active chat for the indicator colour.
-            if (contactItem.hasUnreadMessages()) {
+            if (contactItem.isFavorite()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent_red);
             } else if (contactItem.isChatActive()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent);
@@ -244,10 +245,10 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             visibility = View.GONE;
             // State 0 shows the icon only if an address is known, 1 shows it highlighted, 2 shows
             // the connected image; other values hide it.
-            switch (contactItem.getWifiDirectState()) {
+            switch (contactItem.getPriority()) {
 
                 case 0:
-                    if (contactItem.getWifiDirectAddress() != null) {
+                    if (contactItem.getNickname() != null) {
                         visibility = View.VISIBLE;
                         ivWifiDirect.setBackgroundResource(R.drawable.circle);
                         ivWifiDirect.setImageResource(R.drawable.wifi_direct);
@@ -280,7 +281,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
 
         switch (v.getId()) {
             case R.id.iv_chat_indicator:
-                fragment.openContact(contactItem);
+                fragment.openContactDetail(contactItem);
                 break;
             case R.id.iv_bt_indicator:
                 fragment.placeCall(contactItem, InterfaceType.BLUETOOTH, true);

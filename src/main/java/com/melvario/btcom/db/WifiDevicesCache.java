@@ -1,15 +1,15 @@
 package com.melvario.btcom.db;
 
-import com.b.a.c;
-import com.b.d;
+import com.orm.SugarRecord;
+import com.orm.dsl.MultiUnique;
 
 import java.util.List;
 
 /**
  * Column list for the uniqueness annotation, naming the pair wifiUuid and ssid.
  */
-@c(a = "wifiUuid, ssid")
-public class WifiDevicesCache extends d {
+@MultiUnique("wifiUuid, ssid")
+public class WifiDevicesCache extends SugarRecord {
 
     String wifiUuid;
     String ssid;

@@ -17,6 +17,6 @@ class ChooserCancelListener implements DialogInterface.OnClickListener {
      * Needs the chooser to still be attached; getActivity() returns null after it is detached.
      */
     @Override public void onClick(DialogInterface dialogInterface, int i) {
-        chooser.getActivity().f().c();
+        chooser.getActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.w;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -30,7 +30,7 @@ import java.util.Set;
  * Lists known devices of one interface type and hands the chosen address back to the target
  * ManageContactDialog.
  */
-public class ExistingChooserDialog extends w
+public class ExistingChooserDialog extends DialogFragment
         implements AdapterView.OnItemClickListener, HandlerHost {
 
     private static String INTERFACE_TYPE_KEY = "INTERFACE_TYPE";
@@ -60,7 +60,7 @@ public class ExistingChooserDialog extends w
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_existing_chooser, null);
 
@@ -119,7 +119,7 @@ public class ExistingChooserDialog extends w
 
         if (selectedAddress != null) {
             ((ManageContactDialog) getTargetFragment()).onDeviceChosen(interfaceType, selectedAddress);
-            a();
+            dismiss();
         }
     }
 

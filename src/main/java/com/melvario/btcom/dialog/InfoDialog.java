@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.w;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +21,7 @@ import com.melvario.btcom.settings.PrefStore;
 /**
  * Shows this device's Bluetooth adapter name and the Wi-Fi name stored in preferences.
  */
-public class InfoDialog extends w implements HandlerHost {
+public class InfoDialog extends DialogFragment implements HandlerHost {
 
     @Override
     public Handler getMessageHandler() {
@@ -37,7 +37,7 @@ public class InfoDialog extends w implements HandlerHost {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_info, null);
 
         BFActivity bfa = (BFActivity) this.getActivity();

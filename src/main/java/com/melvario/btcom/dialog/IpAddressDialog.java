@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.w;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -22,7 +22,7 @@ import java.util.StringTokenizer;
  * Dialog that lets the user type an IPv4 address as four separate octet fields and asks the Wi-Fi
  * connection to look for a device there.
  */
-public class IpAddressDialog extends w implements DialogInterface.OnClickListener, HandlerHost {
+public class IpAddressDialog extends DialogFragment implements DialogInterface.OnClickListener, HandlerHost {
     private static final String ARG_IP_ADDRESS = "ARG_IP_ADDRESS";
 
     private EditText octet0, octet1, octet2, octet3;
@@ -52,7 +52,7 @@ public class IpAddressDialog extends w implements DialogInterface.OnClickListene
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_wifi_add, null);
 
         octet0 = (EditText) v.findViewById(R.id.fragment_wifi_add_ip_address_0);

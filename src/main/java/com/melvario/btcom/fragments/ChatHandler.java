@@ -41,7 +41,7 @@ class ChatHandler extends Handler {
                 } else {
                     BlueFiPhoneService service = activity.getPhoneService();
                     if(service != null) {
-                        service.createCallIntent(message);
+                        service.showChatMessageNotification(message);
                     }
                 }
                 break;

@@ -19,6 +19,6 @@ class ContactConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        fragment.contactList.remove(contact);
+        fragment.contactList.removeContact(contact);
     }
 }

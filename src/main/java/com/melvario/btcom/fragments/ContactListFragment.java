@@ -53,7 +53,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
     }
 
     public void openNavigation() {
-        ((BFActivity)getActivity()).unbindPhoneConnection();
+        ((BFActivity)getActivity()).showBluetoothDevices();
     }
 
     public void openContactDetail(ContactItem contact) {
@@ -74,7 +74,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         alert.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if(contact instanceof ContactItem) {
-                    ((ContactItem)contact).delete(getActivity());
+                    contactList.removeContact(contact);
                 }
                 contactList.reload();
                 contactList.clearChecked();
@@ -187,7 +187,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                 for (WifiP2pConnection connection : connections.values()) {
                     // Connected Wi-Fi Direct peers raise matching contacts to priority 2, the
                     // highest used here.
-                    ContactItem ci = contactList.adapter.containsBtMac(connection.getRemoteDevice().deviceAddress);
+                    ContactItem ci = contactList.adapter.findItem(connection.getRemoteDevice().deviceAddress);
                     if (ci != null) ci.setPriority(2);
                 }
             }
@@ -205,8 +205,8 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                 // Available peers get priority 1, but never lower a contact already at 2; so
                 // updateWifiStatus should run before updateBluetoothStatus, as in refresh and
                 // onResume.
-                for(WifiP2pDevice device : listener.getAvailablePeers().values()) {
-                    ContactItem ci = contactList.adapter.containsBtMac(device.deviceAddress);
+                for(WifiP2pDevice device : ((Map<String, WifiP2pDevice>) listener.getAvailablePeers()).values()) {
+                    ContactItem ci = contactList.adapter.findItem(device.deviceAddress);
                     // Connected contacts keep their higher priority
                     if (ci != null && ci.getPriority() != 2) {
                         ci.setPriority(1);

@@ -30,7 +30,7 @@ class PairingHandler extends Handler {
             case 10:
                 String address =
                         (String) message.obj;
-                if (fragment.contactList.isPaired(address)) {
+                if (fragment.contactList.containsBtMac(address)) {
                     Toast.makeText(bfActivity, "Pairing complete.", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -47,7 +47,7 @@ class PairingHandler extends Handler {
             case 12:
             case 80:
                 String mac = (String) message.obj;
-                fragment.contactList.setBluetoothConnected(mac, true);
+                fragment.contactList.setCheckedByBtMac(mac, true);
                 if (fragment.progressDialog != null) {
                     fragment.progressDialog.dismiss();
                     // Nulling the field keeps a later message from dismissing the same dialog
@@ -58,7 +58,7 @@ class PairingHandler extends Handler {
             // A failed ping marks the device disconnected, closes the progress dialog and then
             // tells the user.
             case 13:
-                fragment.contactList.setBluetoothConnected((String) message.obj, false);
+                fragment.contactList.setCheckedByBtMac((String) message.obj, false);
                 if (fragment.progressDialog != null) {
                     fragment.progressDialog.dismiss();
                     fragment.progressDialog = null;
@@ -66,7 +66,7 @@ class PairingHandler extends Handler {
                 Toast.makeText(bfActivity, "Ping failed.", Toast.LENGTH_SHORT).show();
                 return;
             case 16:
-                ContactItem favoriteContact = fragment.contactList.findContact(((ChatMessage)
+                ContactItem favoriteContact = fragment.contactList.findContactById(((ChatMessage)
                         message.obj).getContactId());
                 // A message for an unknown contact id is dropped without notice.
                 if (favoriteContact != null) {
@@ -79,7 +79,7 @@ class PairingHandler extends Handler {
             // Bluetooth address.
             case 25:
                 WFIdentityObject identity = (WFIdentityObject) message.obj;
-                fragment.contactList.setWifiConnected(identity.mWifiMacAddress, true);
+                fragment.contactList.setCheckedByWfMac(identity.mWifiMacAddress, true);
                 return;
             case 26:
                 fragment.updateWifiStatus();

@@ -244,7 +244,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         // Registered before updateStatus so later state changes also refresh the view.
         bfActivity.registerReceiver(stateReceiver, stateChangeFilter);
         updateStatus();
-        deviceNameView.setText((CharSequence) bfActivity.getSettingsStore().getValue(PrefKeys.wifiMyName));
+        deviceNameView.setText((CharSequence) bfActivity.getSettingsStore().read(PrefKeys.wifiMyName));
         // Adds the placeholder onto whatever the adapter holds; loadDevices is the path that
         // clears it.
         if (shouldShowWifiOffEntry()) {
@@ -253,7 +253,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         } else {
             loadDevices();
         }
-        bfActivity.g().a(R.string.manage_wifi_devices);
+        bfActivity.getSupportActionBar().setTitle(R.string.manage_wifi_devices);
         bfActivity.setCurrentFragment(this);
     }
 

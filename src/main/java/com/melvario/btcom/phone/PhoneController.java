@@ -25,6 +25,7 @@ import com.melvario.btcom.phone.call.state.SendEndCallState;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
 import com.melvario.btcom.phone.p2p.PeerAvailableListener;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
+import com.melvario.btcom.phone.rxtx.Stoppable;
 import com.melvario.btcom.service.BlueFiPhoneService;
 import com.melvario.btcom.settings.ContextPrefProvider;
 import com.melvario.btcom.settings.PrefProvider;
@@ -74,7 +75,7 @@ public class PhoneController {
      * Every call on this list is synchronized, but a caller iterating over the list from
      * getPendingCalls must hold the list's own lock.
      */
-    private final List<ConnectAction> pendingCalls = Collections.synchronizedList(new ArrayList<ConnectAction>(10));
+    private final List<Stoppable> pendingCalls = Collections.synchronizedList(new ArrayList<Stoppable>(10));
     /**
      * A plain HashSet with no locking; addAddress, clearAll and getAddresses share it across
      * threads.
@@ -241,6 +242,10 @@ public class PhoneController {
         executor.submit(new RequestTask(this, request));
     }
 
+    public void submitRequest(Action action) {
+        executor.submit(new ActionRunner(this, action));
+    }
+
     /**
      * Sets the connection state runnable.
      *
@@ -281,7 +286,7 @@ public class PhoneController {
     public void setConnection(WifiConnectivityManager manager) {
         WifiConnectivityManager old = connection.get();
         if (old != null) {
-            old.cancel3();
+            old.cancel();
         }
         connection.set(manager);
     }
@@ -379,7 +384,7 @@ public class PhoneController {
         return currentState.get();
     }
 
-    public Collection<ConnectAction> getPendingCalls() {
+    public Collection<Stoppable> getPendingCalls() {
         return pendingCalls;
     }
 

@@ -466,7 +466,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
         // Incoming call: open the call screen
         case 0: {
             ConnectAction incoming = (ConnectAction) msg.obj;
-            startActivity(CallActivity.createIntent(this,
+            startActivity(CallActivity.createNewTaskIntent(this,
                     incoming.getContact().getTimestamp(),
                     incoming.getInterfaceType(), "CALL_IN"));
             break;

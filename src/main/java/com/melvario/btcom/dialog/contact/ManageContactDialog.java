@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.w;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.melvario.btcom.state.InterfaceType;
 /**
  * Adds or edits a contact; the arguments it was created with decide which of the two happens.
  */
-public final class ManageContactDialog extends w
+public final class ManageContactDialog extends DialogFragment
         implements DialogInterface.OnClickListener, View.OnClickListener, HandlerHost {
 
     private BFActivity activity;
@@ -117,7 +117,7 @@ public final class ManageContactDialog extends w
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (PhoneController.DEBUG) Log.d(getClass().getSimpleName(), "onCreateDialog()");
 
@@ -274,7 +274,7 @@ public final class ManageContactDialog extends w
 
                 // The contact list is refreshed even when the save fails.
                 activity.getPhoneFragment().refreshContacts();
-                activity.getPhoneFragment().rebuildViews();
+                activity.getPhoneFragment().refresh();
 
                 break;
         }
@@ -295,8 +295,8 @@ public final class ManageContactDialog extends w
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        // Calls b(true) on each view creation before the default view is built.
-        this.b(true);
+        // Calls setCancelable(true) on each view creation before the default view is built.
+        this.setCancelable(true);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

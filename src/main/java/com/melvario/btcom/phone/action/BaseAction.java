@@ -3,7 +3,7 @@ package com.melvario.btcom.phone.action;
 import android.util.Log;
 
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.request.ConnectRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 
 /**
  * This is the most basic Action (state) everything in the message processor is derived from this class
@@ -18,7 +18,7 @@ public abstract class BaseAction implements Action {
     /**
      * The wrapped request
      */
-    protected final ConnectRequest request;
+    protected final ConnectAction request;
 
     /**
      * Base constructor
@@ -36,7 +36,7 @@ public abstract class BaseAction implements Action {
      * @param service
      * @param request
      */
-    protected BaseAction(PhoneController service, ConnectRequest request) {
+    protected BaseAction(PhoneController service, ConnectAction request) {
         this.service = service;
         this.request = request;
     }
@@ -69,7 +69,7 @@ public abstract class BaseAction implements Action {
     /**
      * Returns the request
      */
-    public ConnectRequest getRequest() {
+    public ConnectAction getRequest() {
         return request;
     }
 

@@ -1,7 +1,7 @@
 package com.melvario.btcom.phone.action;
 
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.request.CallRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.rxtx.BitrateThread;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 import com.melvario.btcom.phone.rxtx.audio.AudioPlayThread;
@@ -39,7 +39,7 @@ public class BluetoothLink extends BaseAction {
 	private final CommunicationChannel connection;
 
 	/** Constructs the streams for this call. */
-	public BluetoothLink(PhoneController r, CommunicationChannel c, CallRequest r2)
+	public BluetoothLink(PhoneController r, CommunicationChannel c, ConnectAction r2)
 			throws IOException {
 		super(r, r2);
 		this.connection = c;

@@ -3,7 +3,7 @@ package com.melvario.btcom.phone.action;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.call.HandShakeRunnable;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
-import com.melvario.btcom.phone.request.CallRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 
 /**
@@ -19,7 +19,7 @@ public class CallThread extends BaseAction {
 	// WE create this, so we can cancel it on demand
 	private final Thread thread;
 
-	public CallThread(PhoneController r, CommunicationChannel c, CallRequest r2) {
+	public CallThread(PhoneController r, CommunicationChannel c, ConnectAction r2) {
 		super(r);
 		// The same runnable is kept so accept, reject and the current-state query reach the live
 		// session.

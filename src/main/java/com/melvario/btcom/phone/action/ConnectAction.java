@@ -3,13 +3,12 @@ package com.melvario.btcom.phone.action;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.p2p.WifiP2pConnection;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
-import com.melvario.btcom.phone.request.ConnectRequest;
 
 import java.net.InetAddress;
 
 public class ConnectAction extends BaseAction {
 
-    public ConnectAction(PhoneController service, ConnectRequest request) {
+    public ConnectAction(PhoneController service, com.melvario.btcom.phone.connect.ConnectAction request) {
         super(service, request);
     }
 
@@ -18,7 +17,7 @@ public class ConnectAction extends BaseAction {
         logDebug("Initiating connection to [%s]", request.toString());
         WifiP2pConnectivityManager listener = service.getListener();
         // P2P connection.
-        WifiP2pConnection conn = listener.findConnection(request.getContact().getMacAddress());
+        WifiP2pConnection conn = listener.findConnection(request.getContact().getNickname());
 
         if (conn != null) {
             logDebug("Found existing P2P connection [%s]", conn);

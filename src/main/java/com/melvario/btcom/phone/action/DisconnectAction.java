@@ -22,7 +22,7 @@ public class DisconnectAction extends BaseAction {
 	    // Every pending call is stopped before the collection is cleared, so no running call is
 	    // dropped from tracking while still active.
 	    for (Stoppable s : (Collection<Stoppable>) pendingCalls) {
-	        s.stop();
+	        s.shutdown();
 	    }
 	    pendingCalls.clear();
 	    // Only when closeP2p is set are the Wi-Fi and P2P managers torn down; otherwise they stay
@@ -30,7 +30,7 @@ public class DisconnectAction extends BaseAction {
 	    if (closeP2p) {
     	    WifiConnectivityManager conn = service.getConnection();
     	    if (conn != null) {
-    	        conn.shutdown();
+    	        conn.cancel();
     	        // The connection is cleared after shutdown so later getConnection() calls see null
     	        // instead of a stopped manager.
     	        service.setConnection(null);
@@ -41,7 +41,7 @@ public class DisconnectAction extends BaseAction {
     	        service.setListener(null);
     	    }
 	    }
-	    service.getMessageHandler().sendEvent(100);
+	    service.getMessageHandler().sendMessage(100);
     }
 
     @Override

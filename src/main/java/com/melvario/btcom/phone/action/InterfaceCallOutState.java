@@ -6,7 +6,6 @@ import android.util.Log;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
-import com.melvario.btcom.phone.request.CallRequest;
 import com.melvario.btcom.phone.rxtx.bluetooth.BluetoothConnectThread;
 import com.melvario.btcom.phone.rxtx.tcp.TcpConnectThread;
 import com.melvario.btcom.state.InterfaceType;
@@ -23,7 +22,7 @@ import java.util.Collection;
  */
 public class InterfaceCallOutState extends BaseAction {
 
-	public InterfaceCallOutState(PhoneController r, CallRequest r2) {
+	public InterfaceCallOutState(PhoneController r, com.melvario.btcom.phone.connect.ConnectAction r2) {
 		super(r, r2);
 	}
 	

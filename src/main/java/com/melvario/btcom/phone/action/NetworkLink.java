@@ -61,7 +61,7 @@ public class NetworkLink extends BaseAction {
                 pendingCalls.add(bt);
                 bt.start();
             } catch (IOException e) {
-                service.getMessageHandler().sendMessage(23, e.getMessage());
+                service.getMessageHandler().sendObjectMessage(23, e.getMessage());
             }
             // The interface is marked active even if the accept thread failed to start.
             activeInterfaces.add(InterfaceType.BLUETOOTH);
@@ -94,11 +94,11 @@ public class NetworkLink extends BaseAction {
             if (intf != null) {
                 wifiAddress = NetUtils.getIpv4Address(intf);
                 if (wifiAddress == null) {
-                    service.getMessageHandler().sendMessage(22,
+                    service.getMessageHandler().sendObjectMessage(22,
                             String.format("IP Address not found for %s", name));
                 }
             } else {
-                service.getMessageHandler().sendMessage(22,
+                service.getMessageHandler().sendObjectMessage(22,
                         String.format("WiFi Hotspot Interface Name not found [%s]", name));
             }
             activeInterfaces.add(InterfaceType.WIFI_AP);
@@ -111,7 +111,7 @@ public class NetworkLink extends BaseAction {
                 pendingCalls.add(t);
                 t.start();
             } catch (IOException e) {
-                service.getMessageHandler().sendMessage(21, e.getMessage());
+                service.getMessageHandler().sendObjectMessage(21, e.getMessage());
             }
             /**
              * Start the WiFi connectivity manager if none is running yet.
@@ -132,7 +132,7 @@ public class NetworkLink extends BaseAction {
             if (connection != null) {
                 // Without a WiFi address the old manager is stopped and cleared so the next
                 // activation builds a fresh one.
-                connection.cancel3();
+                connection.cancel();
                 service.setConnection(null);
             }
         }
@@ -149,14 +149,14 @@ public class NetworkLink extends BaseAction {
             // Interrupt alone may not free a thread blocked in accept, so the socket is also
             // closed.
             if (!bt.isClosed()) {
-                bt.close();
+                bt.shutdown();
             }
         }
         final TcpAcceptThread t = (TcpAcceptThread) wifiThread.get();
         if (t != null) {
             t.interrupt();
             if (!t.isClosed()) {
-                t.close();
+                t.shutdown();
             }
         }
         /**

@@ -3,12 +3,12 @@ package com.melvario.btcom.phone.action;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.call.state.CallState;
 import com.melvario.btcom.phone.call.state.TerminalState;
-import com.melvario.btcom.phone.request.CallRequest;
-import com.melvario.btcom.phone.request.ConnectRequest;
+import com.melvario.btcom.phone.connect.ConnectRing;
+import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.connect.ConnectWithSource;
-import com.melvario.btcom.phone.request.ContactQueryRequest;
-import com.melvario.btcom.phone.request.ContactRequest;
-import com.melvario.btcom.phone.request.LinkRequest;
+import com.melvario.btcom.phone.connect.ConnectKindC;
+import com.melvario.btcom.phone.connect.ConnectKindB;
+import com.melvario.btcom.phone.connect.ConnectReceiveResponse;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 import com.melvario.btcom.state.InterfaceType;
 
@@ -24,7 +24,7 @@ public class NotifyAction extends BaseAction {
      * This constructor reports a call-state result. The channel may be kept open if the request
      * moves on to a link state.
      */
-    public NotifyAction(PhoneController service, ConnectRequest request, CallState state, CommunicationChannel connection) {
+    public NotifyAction(PhoneController service, ConnectAction request, CallState state, CommunicationChannel connection) {
         super(service, request);
         this.state = state;
         this.connection = connection;
@@ -35,7 +35,7 @@ public class NotifyAction extends BaseAction {
      * This constructor reports a text message only. state is null, so the request is always
      * handled as non-terminal.
      */
-    public NotifyAction(PhoneController service, ConnectRequest request, String message) {
+    public NotifyAction(PhoneController service, ConnectAction request, String message) {
         super(service, request);
         this.state = null;
         this.connection = null;
@@ -57,23 +57,23 @@ public class NotifyAction extends BaseAction {
         if (message != null) {
             // Event 70 carries the free-text message and is sent before any request-specific
             // event.
-            service.getMessageHandler().sendEvent(70, message);
+            service.getMessageHandler().sendObjectMessage(70, message);
         }
-        if (request instanceof ContactRequest) {
+        if (request instanceof ConnectKindB) {
             // A terminal state sends event 10; anything else, including null, sends event 11.
             if (state == TerminalState.TERMINAL) {
-                service.getMessageHandler().sendEvent(10, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(10, request.getContact().getName());
             } else {
-                service.getMessageHandler().sendEvent(11, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(11, request.getContact().getName());
             }
             finish();
-        } else if (request instanceof CallRequest || request instanceof LinkRequest) {
+        } else if (request instanceof ConnectRing || request instanceof ConnectReceiveResponse) {
             // For call and link requests, a terminal state keeps the channel open and moves to a
             // link state instead of finishing.
             if (state == TerminalState.TERMINAL) {
                 // The lock is taken so the link state is installed without other state changes
                 // interleaving.
-                synchronized (service.getStateLock()) {
+                synchronized (service.getStateLock2()) {
                     try {
                         if (request.getInterfaceType() == InterfaceType.WIFI_DIRECT) {
                             service.setState(new WifiLink(service, connection, request));
@@ -90,12 +90,12 @@ public class NotifyAction extends BaseAction {
             } else {
                 finish();
             }
-        } else if (request instanceof ContactQueryRequest) {
+        } else if (request instanceof ConnectKindC) {
             // A terminal state sends event 12, otherwise event 13.
             if (state == TerminalState.TERMINAL) {
-                service.getMessageHandler().sendEvent(12, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(12, request.getContact().getName());
             } else {
-                service.getMessageHandler().sendEvent(13, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(13, request.getContact().getName());
             }
             finish();
         } else if (request instanceof ConnectWithSource) {
@@ -103,10 +103,10 @@ public class NotifyAction extends BaseAction {
             // A terminal state sends event 14 with the source, otherwise event 15.
             if (state == TerminalState.TERMINAL) {
                 logDebug("Sending BMS sent handler message");
-                service.getMessageHandler().sendEvent(14, connectMe.getSource());
+                service.getMessageHandler().sendObjectMessage(14, connectMe.getSource());
             } else {
                 logDebug("Sending BMS sending failed handler message");
-                service.getMessageHandler().sendEvent(15, connectMe.getSource());
+                service.getMessageHandler().sendObjectMessage(15, connectMe.getSource());
             }
             finish();
         } else {

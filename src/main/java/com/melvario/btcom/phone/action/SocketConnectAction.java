@@ -1,7 +1,7 @@
 package com.melvario.btcom.phone.action;
 
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.request.ConnectRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.rxtx.tcp.TcpConnectThread;
 
 import java.net.InetAddress;
@@ -10,7 +10,7 @@ public class SocketConnectAction extends BaseAction {
 
     private final InetAddress address;
 
-    public SocketConnectAction(PhoneController service, ConnectRequest request, InetAddress address) {
+    public SocketConnectAction(PhoneController service, ConnectAction request, InetAddress address) {
         super(service, request);
         this.address = address;
     }

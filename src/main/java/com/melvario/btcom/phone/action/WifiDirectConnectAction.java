@@ -6,14 +6,14 @@ import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.call.CancelableRunnable;
 import com.melvario.btcom.phone.call.TimeoutListener;
 import com.melvario.btcom.phone.call.TimeoutTask;
-import com.melvario.btcom.phone.request.ConnectRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 
 public class WifiDirectConnectAction extends BaseAction implements TimeoutListener {
 
     final WifiP2pDevice device;
     final TimeoutTask timeout;
 
-    protected WifiDirectConnectAction(PhoneController service, ConnectRequest request, WifiP2pDevice device) {
+    protected WifiDirectConnectAction(PhoneController service, ConnectAction request, WifiP2pDevice device) {
         super(service, request);
         this.device = device;
         // The timeout is 45 seconds (1000 * 45 ms). It is only armed once the connect call reports

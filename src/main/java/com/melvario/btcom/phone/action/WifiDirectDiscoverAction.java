@@ -5,13 +5,13 @@ import com.melvario.btcom.phone.call.CancelableRunnable;
 import com.melvario.btcom.phone.call.TimeoutListener;
 import com.melvario.btcom.phone.call.TimeoutTask;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
-import com.melvario.btcom.phone.request.ConnectRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 
 public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListener {
 
     final TimeoutTask timeout;
 
-    protected WifiDirectDiscoverAction(PhoneController service, ConnectRequest request) {
+    protected WifiDirectDiscoverAction(PhoneController service, ConnectAction request) {
         super(service, request);
         // The discovery timeout is 30 seconds (1000 * 30 ms). It starts when discoverPeers
         // succeeds.
@@ -21,7 +21,7 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
     @Override
 	public void execute() {
         WifiP2pConnectivityManager listener = service.getListener();
-        String mac = request.getContact().getMacAddress();
+        String mac = request.getContact().getNickname();
         // Filters discovered peers down to the contact's MAC address and moves on when that peer
         // appears.
         DiscoveredPeerListener peerListener = new DiscoveredPeerListener(this, mac);
@@ -31,7 +31,7 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
 
     @Override
 	public void onTimeout(CancelableRunnable task) {
-        service.setState(new NotifyAction(service, request, String.format("WiFi Direct Peer discovery timed out  [%s]", request.getContact().getMacAddress())));
+        service.setState(new NotifyAction(service, request, String.format("WiFi Direct Peer discovery timed out  [%s]", request.getContact().getNickname())));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melvario.btcom.phone.action;
 
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.request.CallRequest;
+import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 import com.melvario.btcom.phone.rxtx.PacketReceiveThread;
 import com.melvario.btcom.phone.rxtx.PacketSendThread;
@@ -45,7 +45,7 @@ public class WifiLink extends BaseAction {
     private final InCallTimerThread service3;
 
     /** Constructs the streams for this call. */
-    public WifiLink(PhoneController r, CommunicationChannel c, CallRequest r2) throws IOException {
+    public WifiLink(PhoneController r, CommunicationChannel c, ConnectAction r2) throws IOException {
         super(r, r2);
         connection = c;
         // Both peers bind and send to 9999, so a second call or another app on that port makes the

@@ -150,7 +150,7 @@ public class HandShakeRunnable implements Runnable {
 				ret = ret.execute();
 				state.set(ret);
 				// Sent after every step, so CallThread sees each transition.
-				owner.getMessageHandler().sendMessage(51, CallThread.class);
+				owner.getMessageHandler().sendObjectMessage(51, CallThread.class);
 				
 			}
 		} catch( IOException ioe) {

@@ -136,7 +136,7 @@ public final class WifiConnectivityManager extends Thread {
         if (isMulticastAddress(defAddress)) {
             this.multicastAddress = defAddress;
         } else {
-            phoneService.getMessageHandler().sendEvent(1, "Invalid multicast IP address: "
+            phoneService.getMessageHandler().sendObjectMessage(1, "Invalid multicast IP address: "
                     + defAddress + ", using default one!");
             this.multicastAddress = "228.123.234.197";
         }
@@ -144,7 +144,7 @@ public final class WifiConnectivityManager extends Thread {
         if (isValidPort(defPort)) {
             multicastPort = defPort;
         } else {
-            phoneService.getMessageHandler().sendEvent(1, "Invalid multicast port: "
+            phoneService.getMessageHandler().sendObjectMessage(1, "Invalid multicast port: "
                     + defPort + ", using default one!");
             multicastPort = 20938;
         }
@@ -366,7 +366,7 @@ public final class WifiConnectivityManager extends Thread {
     private void registerDevice(WFIdentityObject someIdentity) {
         this.devicesByMac.put(someIdentity.mWifiMacAddress, someIdentity);
         this.devicesByIp.put(someIdentity.mIpAddress, someIdentity);
-        this.phoneService.getMessageHandler().sendEvent(25, someIdentity);
+        this.phoneService.getMessageHandler().sendObjectMessage(25, someIdentity);
     }
 
     final void replyIdentity(DatagramSocket multicastSocket, InetAddress sendingTo) throws IOException {
@@ -637,7 +637,7 @@ public final class WifiConnectivityManager extends Thread {
         synchronized (this) {
             if (!this.cancelled.get()
                     && (this.phoneService.getStateManager().isConnected(InterfaceType.WIFI) ||
-                        this.phoneService.getStateManager().isActive(InterfaceType.WIFI_AP))) {
+                        this.phoneService.getStateManager().isEnabled(InterfaceType.WIFI_AP))) {
                 shouldStart = true;
 
                 this.handlerRef.set(createHandler());
@@ -697,7 +697,7 @@ public final class WifiConnectivityManager extends Thread {
                         Log.e("WifiConnectivityManager", "IOException in setup, aborting!", ioe);
                     shouldStart = false;
 
-                    this.phoneService.getMessageHandler().sendEvent(20,
+                    this.phoneService.getMessageHandler().sendObjectMessage(20,
                             ioe.getMessage());
                 }
             }

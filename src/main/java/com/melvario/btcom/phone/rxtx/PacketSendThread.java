@@ -51,7 +51,7 @@ public class PacketSendThread extends LoggingThread
                 this.socket.send(packet);
             } catch (IOException ex) {
                 this.logError("Failed to read", ex);
-                phoneController.resetState();
+                phoneConfig.resetState();
             }
         }
     }

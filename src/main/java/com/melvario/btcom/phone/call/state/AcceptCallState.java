@@ -44,7 +44,7 @@ public class AcceptCallState extends CallState {
         HandShakeRunnable.log(tag, "Executing...");
         TerminalState result = null;
         if (session.getAction().getContact() != null) {
-            session.getOwner().getMessageHandler().sendMessage(0, session.getAction());
+            session.getOwner().getMessageHandler().sendObjectMessage(0, session.getAction());
             HandShakeRunnable.log(tag, "shouldAcceptCall is true");
 
             // Started before the wait loop so a user who never answers does not block the

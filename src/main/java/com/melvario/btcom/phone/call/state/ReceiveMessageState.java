@@ -81,7 +81,7 @@ public class ReceiveMessageState extends CallState {
                     log("Sending BMS received handler message");
                     // The message id 16 is what the owner's handler expects for a received
                     // message.
-                    session.getOwner().getMessageHandler().sendMessage(16, msg);
+                    session.getOwner().getMessageHandler().sendObjectMessage(16, msg);
                 }
             } else {
                 // Integer.MIN_VALUE refuses an unknown version; the sender then sends nothing

@@ -35,7 +35,7 @@ public class ReceiveResponseState extends CallState {
             if (contact != null) {
                 // The message id 80 carries the peer's Bluetooth address so the matching call can
                 // be ended.
-                owner.getMessageHandler().sendMessage(80, contact.getBluetoothAddress());
+                owner.getMessageHandler().sendObjectMessage(80, contact.getBluetoothAddress());
             }
             result = TerminalState.TERMINAL;
             break;

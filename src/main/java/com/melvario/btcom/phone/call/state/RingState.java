@@ -54,7 +54,7 @@ public class RingState extends CallState {
 
         // Any other code yields null, ending the call without the terminal state.
         case 184549382: // we are not in the callee's contacts
-            session.getOwner().getMessageHandler().sendMessage(1,
+            session.getOwner().getMessageHandler().sendObjectMessage(1,
                     "Call rejected.  Please ask callee to add you to contacts list.");
             break;
         }

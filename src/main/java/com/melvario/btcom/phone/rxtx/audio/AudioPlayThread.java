@@ -23,7 +23,7 @@ public class AudioPlayThread extends PhoneThread
 {
     private final DataInputStream input;
     private final AtomicInteger pendingCount;
-    private final a.a.a.a.a_2 effectProcessor = ToneGeneratorFactory.createToneGenerator();
+    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = ToneGeneratorFactory.createToneGenerator();
 
     private final SampleDecoder decoder = new SampleDecoder();
 
@@ -64,10 +64,10 @@ public class AudioPlayThread extends PhoneThread
             // samples.
             float[] packet = new float[4800];
             short[] packetn = new short[packet.length];
-            final a.a.a.a_2 audioSource = AudioSourceFactory.createAudioSource();
+            final be.tarsos.dsp.AudioEvent audioSource = AudioSourceFactory.createAudioSource();
             // The effect source is bound to this array, so the effect step works on the samples in
             // place.
-            audioSource.a(packet);
+            audioSource.setFloatBuffer(packet);
             track.play();
             while (!Thread.interrupted()) {
                 input.readFully(encoded);
@@ -82,7 +82,7 @@ public class AudioPlayThread extends PhoneThread
                         packet[position++] = 0;
                     }
                 }
-                this.effectProcessor.a(audioSource);
+                this.effectProcessor.process(audioSource);
                 for (int i = 0; i < position; i++) {
                     // The cast does not clamp, so values outside -1..1 after the effect step wrap
                     // around.
@@ -108,7 +108,7 @@ public class AudioPlayThread extends PhoneThread
                 }
             }
             // Any exit, whether an error or an interrupt, resets the controller state.
-            this.phoneController.resetState();
+            this.controller.resetState();
         }
     }
 

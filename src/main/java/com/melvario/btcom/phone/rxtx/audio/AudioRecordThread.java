@@ -26,7 +26,7 @@ public class AudioRecordThread extends PhoneThread
 {
     private final OutputStream output;
     private final AtomicInteger pendingCount;
-    private final a.a.a.a.a_2 effectProcessor = ToneGeneratorFactory.createToneGenerator();
+    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = ToneGeneratorFactory.createToneGenerator();
     private SampleEncoder encoder = new SampleEncoder();
 
     public AudioRecordThread(PhoneController phoneController, OutputStream outputStream, AtomicInteger count)
@@ -65,9 +65,9 @@ public class AudioRecordThread extends PhoneThread
             byte[] framedata = new byte[33];
 
             short fullMonoData[] = new short[160];
-            final a.a.a.a_2 audioSource = AudioSourceFactory.createAudioSource();
+            final be.tarsos.dsp.AudioEvent audioSource = AudioSourceFactory.createAudioSource();
             // The effect source works on buffer2 in place.
-            audioSource.a(buffer2);
+            audioSource.setFloatBuffer(buffer2);
             audio.startRecording();
             Stopwatch sw = new Stopwatch();
             while (!Thread.currentThread().isInterrupted()) {
@@ -90,7 +90,7 @@ public class AudioRecordThread extends PhoneThread
                 for (int i = 0; i < buffer.length; i++) {
                     buffer2[i] = (buffer[i]) / 32768f;
                 }
-                this.effectProcessor.a(audioSource);
+                this.effectProcessor.process(audioSource);
                 // Keep every fifth sample
                 int readten = 0;
                 // The loop runs only after position reaches 4000, so readten always ends at 800.
@@ -113,7 +113,7 @@ public class AudioRecordThread extends PhoneThread
                 pendingCount.getAndIncrement();
                 sw.stop();
                 if (sw.isTotalDivisibleBy(10)) {
-                    log("Average time [%.3f]", sw.getAverage());
+                    logMessage("Average time [%.3f]", sw.getAverage());
                 }
             }
         } catch (Exception ex) {
@@ -131,7 +131,7 @@ public class AudioRecordThread extends PhoneThread
                 }
             }
             // The controller state is reset on every exit from recording.
-            this.phoneController.resetState();
+            this.controller.resetState();
         }
     }
 }

@@ -31,6 +31,7 @@ public final class BluetoothAcceptThread extends FlaggedThread
     
     private final BluetoothAdapter adapter;
     private final BluetoothServerSocket serverSocket;
+    private volatile boolean closed;
 
     public BluetoothAcceptThread(PhoneController phoneController) throws IOException
     {
@@ -52,11 +53,17 @@ public final class BluetoothAcceptThread extends FlaggedThread
     }
 
     @Override
-    public synchronized void cancel()
+    public synchronized void shutdown()
     {
+        closed = true;
         try {
             this.serverSocket.close();
         } catch (IOException e) { }
+    }
+
+    public boolean isClosed()
+    {
+        return closed;
     }
 
     public void run()
@@ -71,31 +78,31 @@ public final class BluetoothAcceptThread extends FlaggedThread
             BluetoothSocket socket = serverSocket.accept();
             // The state is checked and the call submitted under the controller lock, so the state
             // cannot change between the two steps.
-            synchronized (phoneController.getStateLock2()) {
-                if (this.phoneController.getStateClass() == NetworkLink.class) {
+            synchronized (phoneConfig.getStateLock2()) {
+                if (this.phoneConfig.getStateClass() == NetworkLink.class) {
                     // The flag is set only when an accepted connection becomes a call.
                     flag.set(true);
                     InputStream is = socket.getInputStream();
                     OutputStream os = socket.getOutputStream();
                     CommunicationChannel channel = new CommunicationChannel(os, is);
                     BluetoothDevice remoteDevice = socket.getRemoteDevice();
-                    ContactItem cItem = this.phoneController.getContact(InterfaceType.BLUETOOTH, remoteDevice.getAddress());
-                    CallThread callThread = new CallThread(this.phoneController, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
-                    this.phoneController.submitRequest(callThread);
+                    ContactItem cItem = this.phoneConfig.getContact(InterfaceType.BLUETOOTH, remoteDevice.getAddress());
+                    CallThread callThread = new CallThread(this.phoneConfig, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
+                    this.phoneConfig.submitRequest(callThread);
                 } else {
                     // When the phone is not idle, the listener is closed. The accepted socket is
                     // not closed here.
-                    cancel();
+                    shutdown();
                 }
             }
         } catch (Throwable e) {
             this.logError("Exception", e);
             // Errors are reported to the user only when the thread was not interrupted and
             // Bluetooth is still on, which excludes a cancel during shutdown.
-            if (!Thread.interrupted() && NetworkState.isBluetoothActive(this.phoneController.getContext())) {
-                this.phoneController.getMessageHandler().send(23, e.getMessage());
+            if (!Thread.interrupted() && NetworkState.isBluetoothActive(this.phoneConfig.getContext())) {
+                this.phoneConfig.getMessageHandler().sendObjectMessage(23, e.getMessage());
             }
-            cancel();
+            shutdown();
         }
     }
 }

@@ -46,7 +46,7 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
     }
 
     @Override
-    public synchronized void cancel()
+    public synchronized void shutdown()
     {
         try {
             this.socket1.close();
@@ -64,16 +64,16 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
             this.socket1.connect();
             // Submitting under the controller lock keeps this in order with the accept thread,
             // which also submits under the same lock.
-            synchronized (this.phoneController.getStateLock2()) {
+            synchronized (this.phoneConfig.getStateLock2()) {
                 CommunicationChannel channel = new CommunicationChannel(this.socket1.getOutputStream(), this.socket1.getInputStream());
-                this.phoneController.submitRequest(new CallThread(this.phoneController, channel, this.target));
+                this.phoneConfig.submitRequest(new CallThread(this.phoneConfig, channel, this.target));
             }
         } catch (Exception e) {
             //connect error
             //break connection 
-            this.phoneController.submitRequest(new NotifyAction(this.phoneController, this.target, e.getMessage()));
+            this.phoneConfig.submitRequest(new NotifyAction(this.phoneConfig, this.target, e.getMessage()));
             // The socket is closed after the failure notice has been submitted.
-            cancel();
+            shutdown();
         }
     }
 }

@@ -51,6 +51,10 @@ public class TcpAcceptThread extends FlaggedThread {
 		}
 	}
 
+	public boolean isClosed() {
+		return serverSocket.isClosed();
+	}
+
 	@Override
 	public void run() {
 		try {
@@ -87,7 +91,7 @@ public class TcpAcceptThread extends FlaggedThread {
 			if (!Thread.interrupted()
 			      && (NetworkState.isWifiActive(phoneConfig.getContext()) || NetworkState
 			            .isWifiApActive(phoneConfig.getContext())))
-				phoneConfig.getMessageHandler().sendMessage(21, e.getMessage());
+				phoneConfig.getMessageHandler().sendObjectMessage(21, e.getMessage());
 			shutdown();
 		}
 	}

@@ -63,7 +63,7 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 		Thread.currentThread().setName("TcpConnectThread");
 		try {
 			final InetSocketAddress isa = new InetSocketAddress(address, ((Integer) phoneConfig
-					.getSettings().get(PrefKeys.wifiTcpPort)).intValue());
+					.getSettings().read(PrefKeys.wifiTcpPort)).intValue());
 			if (localAddress != null)
 				socket.bind(new InetSocketAddress(localAddress, 0));
 			// Network.bindSocket(Socket) needs API 23, and the strict greater-than check excludes
