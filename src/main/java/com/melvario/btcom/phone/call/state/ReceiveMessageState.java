@@ -43,9 +43,8 @@ public class ReceiveMessageState extends CallState {
                 connection.writeInt(Integer.MAX_VALUE);
 
                 int iSize = connection.readIntWithTimeout();
-                // Zero or over 64 KiB is rejected before allocating; a negative size is not caught
-                // here and fails at array creation.
-                if (iSize == 0 || iSize > 65536) {
+                // Zero, negative or over 64 KiB is rejected before allocating.
+                if (iSize <= 0 || iSize > 65536) {
                     return null;
                 }
                 byte[] iv = new byte[iSize];
@@ -55,7 +54,7 @@ public class ReceiveMessageState extends CallState {
 
                 int encryptedSize = connection.readIntWithTimeout();
                 log("encryptedSize is: %s", encryptedSize);
-                if (encryptedSize == 0 || encryptedSize > 65536) {
+                if (encryptedSize <= 0 || encryptedSize > 65536) {
                     return null;
                 }
 
