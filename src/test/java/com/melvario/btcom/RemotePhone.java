@@ -81,6 +81,8 @@ public final class RemotePhone implements AutoCloseable {
    */
   public ContactItem2 meet(BlueFiPhoneService service) throws Exception {
     WifiConnectivityManager manager = service.getPhoneManager().getConnection();
+    manager.join(10000); // discovery gives up: its port is taken
+    if (manager.isAlive()) throw new IllegalStateException("discovery is running");
     Method store = WifiConnectivityManager.class.getDeclaredMethod("storeDiscoveredDevice", WFIdentityObject.class);
     store.setAccessible(true);
     store.invoke(manager, new WFIdentityObject("Peer", IP, UUID, true));
@@ -131,7 +133,10 @@ public final class RemotePhone implements AutoCloseable {
 
   /** Sends one message as the sending side does; returns the socket, still open. */
   public Socket send(String text, String passphrase) throws Exception {
-    EncryptedPayload p = PasswordCipher.encrypt(passphrase, KeySequence.SEQUENCE, text.getBytes("UTF-8"));
+    return send(PasswordCipher.encrypt(passphrase, KeySequence.SEQUENCE, text.getBytes("UTF-8")));
+  }
+
+  public Socket send(EncryptedPayload p) throws IOException {
     Socket s = offer();
     DataOutputStream out = new DataOutputStream(s.getOutputStream());
     out.writeInt(p.getIv().length);

@@ -1,11 +1,12 @@
 package com.melvario.btcom.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,7 +106,7 @@ public class ChatFragmentTest {
     awaitIdlePhone();
     peer.close();
     input.setText("Anyone there?");
-    input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+    input.onEditorAction(EditorInfo.IME_ACTION_SEND);
     RemotePhone.await(() -> stored().size() == 2 && stored().get(1).getStatus() == 4);
     assertEquals(4, ((ChatMessage) list().getItemAtPosition(1)).getStatus());
     assertEquals(activity.getString(R.string.chat_sending_failed), status(1));
@@ -143,7 +144,7 @@ public class ChatFragmentTest {
     assertEquals(2, list().getCount());
     assertEquals("Theirs", ((ChatMessage) list().getItemAtPosition(1)).getText());
     assertEquals(1, stored().get(1).getStatus());
-    assertTrue(!db.hasUnreadMessages(peer.contactId));
+    assertFalse(db.hasUnreadMessages(peer.contactId));
 
     shadowOf(activity).clickMenuItem(R.id.menu_chat_delete_all);
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

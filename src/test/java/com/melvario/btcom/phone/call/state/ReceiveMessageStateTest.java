@@ -71,13 +71,7 @@ public class ReceiveMessageStateTest {
     do { // about 1 in 256 ciphertexts unpads under any key; the peer sends one that does not
       p = PasswordCipher.encrypt("another passphrase", KeySequence.SEQUENCE, "secret".getBytes("UTF-8"));
     } while (decrypts(p));
-    Socket s = peer.offer();
-    DataOutputStream out = new DataOutputStream(s.getOutputStream());
-    out.writeInt(p.getIv().length);
-    out.write(p.getIv());
-    out.writeInt(p.getData().length);
-    out.write(p.getData());
-    assertTrue(RemotePhone.closedByApp(s));
+    assertTrue(RemotePhone.closedByApp(peer.send(p)));
     stillReceives();
   }
 
