@@ -39,15 +39,13 @@ public class PacketReceiveThread extends LoggingThread
         // Queue of out-of-order frames keyed by sequence number; the TreeMap keeps keys sorted so
         // that a flush writes them in ascending order.
         Map<Long, byte[]> decoderDebug = new TreeMap<>();
-        // Highest sequence number written so far. The sender starts counting at 0, so packet 0 is
-        // never the next expected one and is only queued.
-        long boundary = 0;
+        // Highest sequence number written so far; the sender starts counting at 0.
+        long boundary = -1;
         while (!Thread.interrupted()) {
             try {
                 this.socket.receive(packet);
                 final long num = ByteBuffer.wrap(data, 0, 8).getLong(); // long being the first 8 bytes.
-                // A packet that is exactly next is written straight away. Queued packets are not
-                // drained here, so they go out only when a later jump flushes them.
+                // A packet that is exactly next is written straight away.
                 if (num == boundary + 1) {
                     output.write(Arrays.copyOfRange(data, 8, data.length));
                     boundary++;
@@ -56,16 +54,16 @@ public class PacketReceiveThread extends LoggingThread
                     decoderDebug.put(num, Arrays.copyOfRange(data, 8, data.length));
                 }
                 // Example: with boundary 10, packet 30 moves the boundary to 25, writes queued
-                // packets below 25, and then queues 30 because it lies within 26..40.
+                // packets up to 25, and then queues 30 because it lies within 26..40.
                 if (num > boundary + 15) {
                     // The boundary moves by only 15 per packet, so a much larger jump may leave
                     // the current packet outside the new window, and it is dropped.
                     boundary = boundary + 15;
-                    // Too far ahead: advance the boundary and flush the queued packets that fall below it.
+                    // Too far ahead: advance the boundary and flush the queued packets up to it.
                     Iterator<Map.Entry<Long, byte[]>> queueIterator = decoderDebug.entrySet().iterator();
                     while (queueIterator.hasNext()) {
                         Map.Entry<Long, byte[]> entry = queueIterator.next();
-                        if (entry.getKey() < boundary) {
+                        if (entry.getKey() <= boundary) {
                             output.write(entry.getValue());
                             queueIterator.remove();
                         }
@@ -77,6 +75,10 @@ public class PacketReceiveThread extends LoggingThread
                     } else if (num <= boundary + 15) {
                         decoderDebug.put(num, Arrays.copyOfRange(data, 8, data.length));
                     }
+                }
+                // Queued packets that are now next in sequence follow.
+                for (byte[] next; (next = decoderDebug.remove(boundary + 1)) != null; boundary++) {
+                    output.write(next);
                 }
             } catch (IOException e) {
                 // A receive error is logged and the loop keeps running; only an interrupt ends it.

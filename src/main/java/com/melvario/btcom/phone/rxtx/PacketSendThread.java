@@ -2,6 +2,7 @@ package com.melvario.btcom.phone.rxtx;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -49,6 +50,10 @@ public class PacketSendThread extends LoggingThread
                 // controller state.
                 input.readFully(data, 8, data.length - 8);
                 this.socket.send(packet);
+            } catch (InterruptedIOException ex) {
+                // The pipe answers the link's interrupt with this and clears the flag, so the loop
+                // ends here.
+                break;
             } catch (IOException ex) {
                 this.logError("Failed to read", ex);
                 phoneConfig.resetState();
