@@ -66,7 +66,7 @@ public final class RingtonePlayer extends Thread implements AudioTrack.OnPlaybac
         player = new MediaPlayer();
         try {
             AssetFileDescriptor afd = context.getAssets().openFd("ring.mp3");
-            player.setDataSource(afd.getFileDescriptor());
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // Plays on the voice-call stream and loops until cancel() quits the looper.
             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             player.setLooping(true);
