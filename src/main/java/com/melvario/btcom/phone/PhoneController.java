@@ -265,7 +265,7 @@ public class PhoneController {
             }
             currentState.set(runnable);
             currentState.get().execute();
-            messageHandler.sendObjectMessage(51, runnable.getClass());
+            messageHandler.sendObjectMessage(51, currentState.get().getClass());
         }
     }
 

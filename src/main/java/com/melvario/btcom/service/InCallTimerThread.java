@@ -5,8 +5,6 @@ import com.melvario.btcom.BlueFiPhoneApplication;
 import com.melvario.btcom.phone.MessageHandler;
 import com.melvario.btcom.phone.PhoneController;
 
-import java.sql.Time;
-
 /**
  * Sends the elapsed call time as "mm:ss" about every 300 ms until stopTimer is called, then
  * reports the total duration.
@@ -39,12 +37,11 @@ public class InCallTimerThread extends Thread {
 			else
 				currentTime = System.currentTimeMillis();
 
-			// Elapsed millis are read as a Time. Example: 65000 ms is 01:05 only when the default
-			// time zone has a whole-hour offset; minutes wrap after 59 and hours are dropped.
-			Time t = new Time(currentTime - startTime);
+			// Whole seconds since the start; minutes go on past 59 in a call over an hour.
+			long elapsed = (currentTime - startTime) / 1000;
 			StringBuilder ind = new StringBuilder();
-			int min = t.getMinutes();
-			int sec = t.getSeconds();
+			long min = elapsed / 60;
+			long sec = elapsed % 60;
 			ind.append(min < 10 ? "0" + min : min)
 			   .append(":");
 			ind.append(sec < 10 ? "0" + sec : sec);
@@ -58,10 +55,9 @@ public class InCallTimerThread extends Thread {
 
 		// Report the call duration to analytics
 		long time = currentTime - startTime;
-	    // Integer division drops partial seconds, e.g. 65900 ms reports 65.
 	    BlueFiPhoneApplication.sendEvent(new HitBuilders.TimingBuilder()
 	        .setCategory("Call Time")
-	        .setValue(time / 1000) // Elapsed seconds
+	        .setValue(time) // Elapsed milliseconds, the unit of a timing hit
 	        .setVariable("seconds")
 	        .build());
 	}
