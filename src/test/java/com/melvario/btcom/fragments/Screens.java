@@ -181,6 +181,17 @@ public final class Screens {
     return ((GradientDrawable) Host.app().getDrawable(drawable)).getColor().getDefaultColor();
   }
 
+  /** Picks an entry of the drawer (0 Bluetooth devices, 1 Wi-Fi devices). */
+  public static void drawer(BFActivity activity, int entry) {
+    ListView drawer = (ListView) activity.findViewById(com.melvario.btcom.R.id.drawer_list);
+    drawer.performItemClick(drawer.getChildAt(entry), entry, drawer.getItemIdAtPosition(entry));
+    Host.idle();
+  }
+
+  public static String text(android.app.Dialog dialog, int id) {
+    return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+  }
+
   public static void tap(ListView list, int position) {
     View row = list.getChildAt(position);
     list.performItemClick(row, position, list.getItemIdAtPosition(position));
