@@ -24,6 +24,7 @@ import com.melvario.btcom.BFActivity;
 import com.melvario.btcom.Host;
 import com.melvario.btcom.R;
 import com.melvario.btcom.callactivity.CallActivity;
+import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.contactstuff.ContactListView;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.storage.ChatMessage;
@@ -64,11 +65,14 @@ public class ContactListFragmentTest {
     Screens.bond(ALICE_BT, "Alice phone");
     Screens.contact("Alice", ALICE_BT, null, 7);
     Screens.contact("Bob", null, BOB_WIFI);
+    ContactItem carl = new ContactItem("Carl");
+    carl.setNickname("aa:bb:cc:dd:ee:01");
+    new ContactDatabase(Host.app()).insertContact(carl);
     Screens.setting("pref_show_add_button_row", true);
     BFActivity activity = Screens.start(false);
 
     ContactListView list = list(activity);
-    assertEquals(3, list.getChildCount());
+    assertEquals(4, list.getChildCount());
     assertEquals("Alice", ((TextView) in(list, 0, R.id.tv_ContactName)).getText().toString());
     assertEquals(View.VISIBLE, in(list, 0, R.id.iv_bt_indicator).getVisibility());
     assertEquals(View.GONE, in(list, 0, R.id.iv_wf_indicator).getVisibility());
@@ -81,13 +85,16 @@ public class ContactListFragmentTest {
     assertEquals(View.GONE, in(list, 1, R.id.iv_bt_indicator).getVisibility());
     assertEquals(color(R.drawable.circle), color(in(list, 1, R.id.iv_wf_indicator)));
     assertEquals(null, ((ImageView) in(list, 1, R.id.iv_picture)).getDrawable());
+    assertEquals(View.GONE, in(list, 1, R.id.contactListItem_wifiDirect).getVisibility());
+    assertEquals(color(R.drawable.circle), color(in(list, 2, R.id.contactListItem_wifiDirect)));
+    assertEquals(View.VISIBLE, in(list, 2, R.id.contactListItem_wifiDirect).getVisibility());
 
-    in(list, 2, R.id.btAddBT).performClick();
+    in(list, 3, R.id.btAddBT).performClick();
     Host.idle();
     assertTrue(current(activity) instanceof BluetoothDevicesFragment);
     activity.onBackPressed();
     Host.idle();
-    in(list(activity), 2, R.id.btAddWF).performClick();
+    in(list(activity), 3, R.id.btAddWF).performClick();
     Host.idle();
     assertTrue(current(activity) instanceof WifiDevicesFragment);
   }
@@ -144,8 +151,7 @@ public class ContactListFragmentTest {
     long eve = Screens.contact("Eve", null, "ffffffff-ffff-fff");
     BFActivity activity = Screens.start(true);
     final PhoneController phone = activity.getPhone();
-    Screens.peerAnnounces("Carol's phone", BOB_WIFI);
-    Screens.await(() -> phone.getConnection().getIpForMac(BOB_WIFI) != null);
+    Screens.peerAnnounces("Carol's phone", BOB_WIFI, () -> phone.getConnection().getIpForMac(BOB_WIFI) != null);
     ContactListView list = list(activity);
 
     Screens.tap(list, 1);
@@ -246,8 +252,7 @@ public class ContactListFragmentTest {
     final ContactListView list = list(activity);
     final int accent = color(R.drawable.circle_accent);
 
-    Screens.peerAnnounces("Bob's phone", BOB_WIFI);
-    Screens.await(() -> color(in(list, 1, R.id.iv_wf_indicator)) == accent);
+    Screens.peerAnnounces("Bob's phone", BOB_WIFI, () -> color(in(list, 1, R.id.iv_wf_indicator)) == accent);
     assertEquals(accent, color(in(list, 1, R.id.iv_wf_indicator)));
 
     Screens.service.get().getContactLookup().sendObjectMessage(12, ALICE_BT);

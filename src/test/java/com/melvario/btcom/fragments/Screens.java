@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /** Test plumbing for the screen tests: the phone's radios, its stored contacts, the app's start. */
 public final class Screens {
@@ -155,20 +156,19 @@ public final class Screens {
     service = null;
   }
 
-  /** A peer on 127.0.0.2 sends its identity to the discovery port, as a multicast answer would come. */
-  public static void peerAnnounces(String name, String wifiId) throws Exception {
+  /**
+   * A peer on 127.0.0.2 sends its identity to the discovery port, as an answer to this phone's
+   * announcement comes, again until {@code seen} holds (the manager binds its socket after it starts).
+   */
+  public static void peerAnnounces(String name, String wifiId, Callable<Boolean> seen) throws Exception {
     int port = PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("pref_wifi_multicast_port", 0);
     byte[] packet = WifiConnectivityManager.serializeIdentity(new WFIdentityObject(name, "127.0.0.2", wifiId, true));
     try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
-      peer.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), port));
-    }
-  }
-
-  /** Runs the main looper until the condition holds (background threads are real), at most 5 s. */
-  public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 100 && !condition.call(); i++) {
-      Thread.sleep(50);
-      Host.idle();
+      for (int i = 0; i < 100 && !seen.call(); i++) {
+        if (i % 10 == 0) peer.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), port));
+        Thread.sleep(50);
+        Host.idle();
+      }
     }
   }
 

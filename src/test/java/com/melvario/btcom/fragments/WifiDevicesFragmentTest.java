@@ -58,8 +58,7 @@ public class WifiDevicesFragmentTest {
     final ListView peers = (ListView) activity.findViewById(R.id.wifi_devices);
     assertEquals(0, peers.getCount());
 
-    Screens.peerAnnounces("Dora", DORA_WIFI);
-    Screens.await(() -> peers.getChildCount() == 1);
+    Screens.peerAnnounces("Dora", DORA_WIFI, () -> peers.getChildCount() == 1);
     assertTrue(((TextView) peers.getChildAt(0)).getText().toString().startsWith("Dora\n127.0.0.2"));
     Screens.tap(peers, 0);
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

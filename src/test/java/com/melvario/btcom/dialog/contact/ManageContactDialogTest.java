@@ -72,8 +72,7 @@ public class ManageContactDialogTest {
     Screens.phoneBook();
     Screens.bond(BT, "Alice phone");
     BFActivity activity = Screens.start(true);
-    Screens.peerAnnounces("Dora", WIFI);
-    Screens.await(() -> activity.getPhone().getConnection().getIpForMac(WIFI) != null);
+    Screens.peerAnnounces("Dora", WIFI, () -> activity.getPhone().getConnection().getIpForMac(WIFI) != null);
     Screens.drawer(activity, 0);
     Screens.tap((ListView) activity.findViewById(R.id.paired_devices), 0);
     AlertDialog manage = (AlertDialog) ShadowDialog.getLatestDialog();
