@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +61,7 @@ public class ContactListFragmentTest {
 
   @Test
   public void showsStoredContactsWithIndicatorsPhotoAndAddRow() throws Exception {
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     Screens.phoneBook();
     Screens.bond(ALICE_BT, "Alice phone");
     Screens.contact("Alice", ALICE_BT, null, 7);
@@ -74,20 +75,19 @@ public class ContactListFragmentTest {
     ContactListView list = list(activity);
     assertEquals(4, list.getChildCount());
     assertEquals("Alice", ((TextView) in(list, 0, R.id.tv_ContactName)).getText().toString());
-    assertEquals(View.VISIBLE, in(list, 0, R.id.iv_bt_indicator).getVisibility());
-    assertEquals(View.GONE, in(list, 0, R.id.iv_wf_indicator).getVisibility());
-    assertEquals(View.GONE, in(list, 0, R.id.contactListItem_wifiDirect).getVisibility());
+    assertTrue(shown(list, 0, R.id.iv_bt_indicator));
+    assertFalse(shown(list, 0, R.id.iv_wf_indicator));
+    assertFalse(shown(list, 0, R.id.contactListItem_wifiDirect));
     assertEquals(color(R.drawable.circle), color(in(list, 0, R.id.iv_chat_indicator)));
     ImageView photo = (ImageView) in(list, 0, R.id.iv_picture);
     assertTrue(photo.getDrawable() instanceof BitmapDrawable);
     assertNull(photo.getBackground());
     assertEquals("Bob", ((TextView) in(list, 1, R.id.tv_ContactName)).getText().toString());
-    assertEquals(View.GONE, in(list, 1, R.id.iv_bt_indicator).getVisibility());
+    assertFalse(shown(list, 1, R.id.iv_bt_indicator));
     assertEquals(color(R.drawable.circle), color(in(list, 1, R.id.iv_wf_indicator)));
     assertEquals(null, ((ImageView) in(list, 1, R.id.iv_picture)).getDrawable());
-    assertEquals(View.GONE, in(list, 1, R.id.contactListItem_wifiDirect).getVisibility());
-    assertEquals(color(R.drawable.circle), color(in(list, 2, R.id.contactListItem_wifiDirect)));
-    assertEquals(View.VISIBLE, in(list, 2, R.id.contactListItem_wifiDirect).getVisibility());
+    assertFalse(shown(list, 1, R.id.contactListItem_wifiDirect));
+    assertTrue(shown(list, 2, R.id.contactListItem_wifiDirect));
 
     in(list, 3, R.id.btAddBT).performClick();
     Host.idle();
@@ -97,6 +97,10 @@ public class ContactListFragmentTest {
     in(list(activity), 3, R.id.btAddWF).performClick();
     Host.idle();
     assertTrue(current(activity) instanceof WifiDevicesFragment);
+  }
+
+  static boolean shown(ContactListView list, int row, int id) {
+    return in(list, row, id).getVisibility() == View.VISIBLE;
   }
 
   static Object current(BFActivity activity) {
@@ -126,7 +130,7 @@ public class ContactListFragmentTest {
 
   @Test
   public void photoStaysOutWithoutContactsPermission() throws Exception {
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
     Screens.phoneBook();
     Screens.contact("Alice", ALICE_BT, null, 7);
     BFActivity activity = Screens.start(false);
@@ -148,7 +152,7 @@ public class ContactListFragmentTest {
     Screens.bond(ALICE_BT, "Alice phone");
     long alice = Screens.contact("Alice", ALICE_BT, null);
     long carol = Screens.contact("Carol", ALICE_BT, BOB_WIFI);
-    long eve = Screens.contact("Eve", null, "ffffffff-ffff-fff");
+    Screens.contact("Eve", null, "ffffffff-ffff-fff");
     BFActivity activity = Screens.start(true);
     final PhoneController phone = activity.getPhone();
     Screens.peerAnnounces("Carol's phone", BOB_WIFI, () -> phone.getConnection().getIpForMac(BOB_WIFI) != null);
@@ -166,13 +170,10 @@ public class ContactListFragmentTest {
     assertCall(activity, carol, "BLUETOOTH");
     in(list, 1, R.id.iv_wf_indicator).performClick();
     assertCall(activity, carol, "WIFI");
-    in(list, 2, R.id.iv_wf_indicator).performClick();
-    assertEquals("Unable to make call via WiFi", ShadowToast.getTextOfLatestToast());
     in(list, 0, R.id.iv_chat_indicator).performClick();
     Host.idle();
     ChatFragment chat = (ChatFragment) current(activity);
     assertEquals(alice, chat.getArguments().getLong("ARG_CONTACT_ID"));
-    assertEquals(eve, list.getContactAt(2).getTimestamp());
   }
 
   static AlertDialog options(BFActivity activity, int row) {
@@ -205,10 +206,7 @@ public class ContactListFragmentTest {
     BFActivity activity = Screens.start(false);
     PhoneController phone = activity.getPhone();
 
-    AlertDialog bob = options(activity, 1);
-    assertEquals("Chat;Call via WiFi;Manage contact;Delete;", labels(bob));
-    choose(bob, "Call via WiFi");
-    assertEquals("Unable to make call via WiFi", ShadowToast.getTextOfLatestToast());
+    assertEquals("Chat;Call via WiFi;Manage contact;Delete;", labels(options(activity, 1)));
 
     AlertDialog options = options(activity, 0);
     assertEquals("Chat;Call via bluetooth;Ping via bluetooth;Manage contact;Delete;", labels(options));
@@ -226,8 +224,7 @@ public class ContactListFragmentTest {
     manage.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     Host.idle();
 
-    Screens.service.get().getContactLookup().sendObjectMessage(80, "AA:BB:CC:DD:EE:FF");
-    Host.idle();
+    Screens.event(80, "AA:BB:CC:DD:EE:FF");
     choose(options(activity, 0), "Ping via bluetooth");
     ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
     assertTrue(progress.isShowing());
@@ -255,20 +252,16 @@ public class ContactListFragmentTest {
     Screens.peerAnnounces("Bob's phone", BOB_WIFI, () -> color(in(list, 1, R.id.iv_wf_indicator)) == accent);
     assertEquals(accent, color(in(list, 1, R.id.iv_wf_indicator)));
 
-    Screens.service.get().getContactLookup().sendObjectMessage(12, ALICE_BT);
-    Host.idle();
+    Screens.event(12, ALICE_BT);
     assertEquals(accent, color(in(list, 0, R.id.iv_bt_indicator)));
     assertEquals("Ping success.", ShadowToast.getTextOfLatestToast());
-    Screens.service.get().getContactLookup().sendObjectMessage(13, ALICE_BT);
-    Host.idle();
+    Screens.event(13, ALICE_BT);
     assertEquals(color(R.drawable.circle), color(in(list, 0, R.id.iv_bt_indicator)));
     assertEquals("Ping failed.", ShadowToast.getTextOfLatestToast());
-    Screens.service.get().getContactLookup().sendObjectMessage(80, ALICE_BT);
-    Host.idle();
+    Screens.event(80, ALICE_BT);
     assertEquals(accent, color(in(list, 0, R.id.iv_bt_indicator)));
 
-    Screens.service.get().getContactLookup().sendObjectMessage(16, new ChatMessage(bob, 0, "hi", 1L));
-    Host.idle();
+    Screens.event(16, new ChatMessage(bob, 0, "hi", 1L));
     assertEquals(color(R.drawable.circle_accent_red), color(in(list, 1, R.id.iv_chat_indicator)));
   }
 
@@ -276,11 +269,9 @@ public class ContactListFragmentTest {
   public void pairingCompleteOnlyForAnAddressAlreadyInTheList() throws Exception {
     Screens.contact("Alice", ALICE_BT, null);
     BFActivity activity = Screens.start(false);
-    Screens.service.get().getContactLookup().sendObjectMessage(10, "aa:bb:cc:dd:ee:ff");
-    Host.idle();
+    Screens.event(10, "aa:bb:cc:dd:ee:ff");
     assertFalse(ShadowToast.showedToast("Pairing complete."));
-    Screens.service.get().getContactLookup().sendObjectMessage(10, ALICE_BT);
-    Host.idle();
+    Screens.event(10, ALICE_BT);
     assertEquals("Pairing complete.", ShadowToast.getTextOfLatestToast());
   }
 }

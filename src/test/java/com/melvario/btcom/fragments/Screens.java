@@ -151,6 +151,12 @@ public final class Screens {
     return activity;
   }
 
+  /** The service raises an event, as its own parts do. */
+  public static void event(int code, Object obj) {
+    service.get().getContactLookup().sendObjectMessage(code, obj);
+    Host.idle();
+  }
+
   public static void stop() {
     if (service != null) service.destroy();
     service = null;
