@@ -22,7 +22,8 @@ class RefreshTask implements Runnable {
     /**
      * If NetworkLink's active interfaces differ from the live radio state in any of Bluetooth,
      * Wi-Fi or hotspot, the link is rebuilt. XOR is true exactly on that mismatch, for example
-     * when Wi-Fi is on but not in the active set. The cast throws if serviceRunning is unset.
+     * when Wi-Fi is on but not in the active set. The hotspot is expected only without client
+     * Wi-Fi, as NetworkLink records it. The cast throws if serviceRunning is unset.
      */
     public void run() {
         synchronized (controller.getStateLock2()) {
@@ -34,7 +35,7 @@ class RefreshTask implements Runnable {
                 if ((Boolean) PrefStore.readValue(controller.context, PrefKeys.serviceRunning)) {
                     if (NetworkState.isBluetoothActive(controller.context) ^ active.contains(InterfaceType.BLUETOOTH) ||
                         NetworkState.isWifiActive(controller.context) ^ active.contains(InterfaceType.WIFI) ||
-                        NetworkState.isWifiApActive(controller.context) ^ active.contains(InterfaceType.WIFI_AP)) {
+                        (NetworkState.isWifiApActive(controller.context) && !NetworkState.isWifiActive(controller.context)) ^ active.contains(InterfaceType.WIFI_AP)) {
                         controller.initialize2();
                         if (PhoneController.DEBUG) {
                             controller.messageHandler.sendObjectMessage(1, "shouldInterface & enabledInterface mismatch, restarting phone");
