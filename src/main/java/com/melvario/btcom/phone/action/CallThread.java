@@ -20,7 +20,7 @@ public class CallThread extends BaseAction {
 	private final Thread thread;
 
 	public CallThread(PhoneController r, CommunicationChannel c, ConnectAction r2) {
-		super(r);
+		super(r, r2);
 		// The same runnable is kept so accept, reject and the current-state query reach the live
 		// session.
 		this.session = new HandShakeRunnable(r, c, r2).createAction();
