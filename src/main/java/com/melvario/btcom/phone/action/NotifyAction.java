@@ -62,9 +62,9 @@ public class NotifyAction extends BaseAction {
         if (request instanceof ConnectKindB) {
             // A terminal state sends event 10; anything else, including null, sends event 11.
             if (state == TerminalState.TERMINAL) {
-                service.getMessageHandler().sendObjectMessage(10, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(10, request.getContact().getBluetoothAddress());
             } else {
-                service.getMessageHandler().sendObjectMessage(11, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(11, request.getContact().getBluetoothAddress());
             }
             finish();
         } else if (request instanceof ConnectRing || request instanceof ConnectReceiveResponse) {
@@ -93,9 +93,9 @@ public class NotifyAction extends BaseAction {
         } else if (request instanceof ConnectKindC) {
             // A terminal state sends event 12, otherwise event 13.
             if (state == TerminalState.TERMINAL) {
-                service.getMessageHandler().sendObjectMessage(12, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(12, request.getContact().getBluetoothAddress());
             } else {
-                service.getMessageHandler().sendObjectMessage(13, request.getContact().getName());
+                service.getMessageHandler().sendObjectMessage(13, request.getContact().getBluetoothAddress());
             }
             finish();
         } else if (request instanceof ConnectWithSource) {
