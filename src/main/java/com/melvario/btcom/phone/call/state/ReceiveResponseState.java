@@ -21,13 +21,12 @@ public class ReceiveResponseState extends CallState {
         HandShakeRunnable.log(tag, String.format("Received response: %s", resp));
         CallState result = null;
 
-        // An unknown code leaves the result null and ends the handshake.
+        // BUSY, END_CALL (a ping) and an unknown code leave the result null and end the handshake.
         switch (resp) {
         case 184549376: // RING_RING
             result = new AcceptCallState(session);
             break;
         case 184549379: // other side is busy
-            result = TerminalState.TERMINAL;
             break;
         case 184549380: // other side ended the call
             PhoneController owner = session.getOwner();
@@ -37,7 +36,6 @@ public class ReceiveResponseState extends CallState {
                 // be ended.
                 owner.getMessageHandler().sendObjectMessage(80, contact.getBluetoothAddress());
             }
-            result = TerminalState.TERMINAL;
             break;
         case 184549381: // MESSAGE_SEND
             result = new ReceiveMessageState(session);
