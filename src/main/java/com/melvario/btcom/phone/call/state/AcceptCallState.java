@@ -1,6 +1,8 @@
 package com.melvario.btcom.phone.call.state;
 
+import com.melvario.btcom.phone.call.CancelableRunnable;
 import com.melvario.btcom.phone.call.HandShakeRunnable;
+import com.melvario.btcom.phone.call.TimeoutListener;
 import com.melvario.btcom.phone.call.TimeoutTask;
 import com.melvario.btcom.phone.call.VibrateTask;
 
@@ -17,9 +19,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AcceptCallState extends CallState {
 
     /**
-     * Times out the wait for a user response.
+     * Times out the wait for a user response: an unanswered call is rejected.
      */
-    private final TimeoutTask responseTimer = new TimeoutTask(30 * 1000L, connection);
+    private final TimeoutTask responseTimer = new TimeoutTask(30 * 1000L, new TimeoutListener() {
+        public void onTimeout(CancelableRunnable timedOutRunnable) {
+            setUserResponse(1);
+        }
+
+        public void onCancelled(CancelableRunnable cancelledRunable) {
+        }
+    });
 
     /**
      * Holds -1 until the user picks: 0 accepts, 1 rejects.
