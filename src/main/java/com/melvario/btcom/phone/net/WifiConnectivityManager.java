@@ -704,7 +704,8 @@ public final class WifiConnectivityManager extends Thread {
         }
 
         // loop() returns only after cancel() quits the looper; locks and socket are released
-        // afterwards on every path.
+        // afterwards on every path, the socket even when leaving the group fails (as it does
+        // after a join on the hotspot interface).
         if(shouldStart)
             Looper.loop();
         releaseLocks();
@@ -713,9 +714,9 @@ public final class WifiConnectivityManager extends Thread {
                     this.multicastTarget.get() != null)
                 this.multicastSocket.leaveGroup((InetAddress)
                         this.multicastTarget.get());
-            if (this.multicastSocket != null)
-                this.multicastSocket.close();
         } catch (IOException ioe) {
         }
+        if (this.multicastSocket != null)
+            this.multicastSocket.close();
     }
 }
