@@ -220,6 +220,20 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
             case android.R.id.home:
                 ((BFActivity) getActivity()).showHomeFragment();
                 return true;
+            // Refresh re-announces to the known and cached peers (and the group); clear and
+            // refresh first empties the peer lists.
+            case R.id.menu_wifi_refresh:
+                PhoneController phone = ((BFActivity) getActivity()).getPhone();
+                if (phone != null) {
+                    phone.disconnect();
+                }
+                return true;
+            case R.id.menu_wifi_clear_refresh:
+                PhoneController pc = ((BFActivity) getActivity()).getPhone();
+                if (pc != null) {
+                    pc.clearAll();
+                }
+                return true;
             default:
                 return super.onOptionsItemSelected(menuItem);
         }
