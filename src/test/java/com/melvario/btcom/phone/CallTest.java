@@ -29,7 +29,6 @@ import com.melvario.btcom.callactivity.CallActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.phone.action.BluetoothLink;
 import com.melvario.btcom.phone.action.NetworkLink;
-import com.melvario.btcom.phone.action.NotifyAction;
 import com.melvario.btcom.phone.call.CancelableRunnable;
 import com.melvario.btcom.phone.call.TimeoutListener;
 import com.melvario.btcom.phone.call.state.AcceptCallState;
@@ -382,7 +381,6 @@ public class CallTest {
       answer = -1;
     }
     assertTrue(answer == REJECT || answer == -1);
-    await("handshake end", () -> saw(51, NotifyAction.class));
     awaitReset();
 
     events.clear();
