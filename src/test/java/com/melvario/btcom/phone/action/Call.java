@@ -14,6 +14,7 @@ import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 import com.melvario.btcom.phone.rxtx.tcp.TcpConnectThread;
 import com.melvario.btcom.service.BlueFiPhoneService;
 import com.melvario.btcom.settings.PrefKeys;
+import com.melvario.btcom.settings.PrefStore;
 import com.melvario.btcom.state.InterfaceType;
 
 import org.robolectric.android.controller.ServiceController;
@@ -57,12 +58,23 @@ public final class Call implements Closeable {
     }
   }
 
+  /** A free TCP port for the call, set before the service reads it. */
+  private final int port = freeTcpPort();
   public final ServiceController<BlueFiPhoneService> service = Host.runService();
   public final PhoneController phone = service.get().getPhoneManager();
   public final ContactItem alice = new ContactItem("Alice", "00:11:22:33:44:55", "6f1c2a0e-93b4-4c1d");
   public DataInputStream in;
   public DataOutputStream out;
   private Socket peer;
+
+  private static int freeTcpPort() {
+    try (ServerSocket s = new ServerSocket(0)) {
+      PrefStore.writeValue(Host.app(), PrefKeys.wifiTcpPort, s.getLocalPort());
+      return s.getLocalPort();
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+  }
 
   /** A microphone that hears a steady tone of hz, delivered at the pace of real audio. */
   public Call(final double hz) {
@@ -89,7 +101,6 @@ public final class Call implements Closeable {
 
   /** The phone calls the peer over TCP as InterfaceCallOutState does; the peer hears the ring. */
   public Call dial(InterfaceType type) throws IOException {
-    int port = (Integer) phone.getSettings().read(PrefKeys.wifiTcpPort);
     try (ServerSocket server = new ServerSocket(port, 1, PEER)) {
       server.setSoTimeout(10000);
       new TcpConnectThread(phone, ME, PEER, new ConnectRing(type, alice), null).start();
