@@ -344,7 +344,7 @@ public class PhoneController {
                     break;
                 case WIFI_DIRECT:
                     String nick = contact.getNickname();
-                    accept = nick != null;
+                    accept = nick != null && getListener() != null;
                     break;
             }
         }

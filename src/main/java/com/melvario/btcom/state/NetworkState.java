@@ -2,10 +2,13 @@ package com.melvario.btcom.state;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -32,8 +35,9 @@ public final class NetworkState {
                 return wmanager.isWifiEnabled();
     
             case WIFI_DIRECT:
-                // Wifi Direct is always reported as disabled.
-                return false;
+                // The P2P state broadcast is sticky, so its last value is read without a receiver.
+                Intent p2p = context.registerReceiver(null, new IntentFilter(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION));
+                return p2p != null && p2p.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, 0) == WifiP2pManager.WIFI_P2P_STATE_ENABLED;
 
             case WIFI_AP:
                 WifiManager wam = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

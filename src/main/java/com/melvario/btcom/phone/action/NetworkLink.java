@@ -136,6 +136,17 @@ public class NetworkLink extends BaseAction {
                 service.setConnection(null);
             }
         }
+        // WiFi Direct (beta): a new manager, or the accept threads of the groups it still holds
+        if ((Boolean) settings.read(PrefKeys.wifiDirectBeta) && (Boolean) settings.read(PrefKeys.wifiDirectRunning)
+                && status.isEnabled(InterfaceType.WIFI_DIRECT)) {
+            if (service.getListener() == null) {
+                final WifiP2pConnectivityManager p2p = new WifiP2pConnectivityManager(service);
+                service.setListener(p2p);
+                p2p.start();
+            }
+            service.getListener().acceptCalls();
+            activeInterfaces.add(InterfaceType.WIFI_DIRECT);
+        }
         // Tells listeners the ongoing-service settings may have changed, whichever branch ran.
         service.getContext().sendBroadcast(new Intent("com.melvario.btcom.BTSERVICE_UPDATE_ONGOING_SETTING"));
         logDebug("activate() :: END");

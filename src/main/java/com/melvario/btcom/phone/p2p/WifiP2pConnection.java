@@ -1,13 +1,21 @@
 package com.melvario.btcom.phone.p2p;
 
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.util.Log;
 
 import com.melvario.btcom.phone.PhoneController;
+import com.melvario.btcom.phone.net.NetUtils;
 import com.melvario.btcom.phone.rxtx.tcp.TcpAcceptThread;
+import com.melvario.btcom.settings.PrefKeys;
+import com.melvario.btcom.state.InterfaceType;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,6 +39,26 @@ public class WifiP2pConnection {
 	/** The state of the connection. */
 	private AtomicInteger state;
 	
+	/**
+	 * Fills the connection of a formed group. The peer is the group owner, whose address is then
+	 * the peer's IP (state 2); for a group owner the peer is its first client, whose IP no broadcast
+	 * tells (state 1). This side listens on the owner's address or on its own interface's.
+	 */
+	public WifiP2pConnection(WifiP2pInfo info, WifiP2pGroup group) {
+		clientList = group.getClientList();
+		isGroupOwner = info.isGroupOwner;
+		groupOwnerAddress = info.groupOwnerAddress;
+		interfaceName = group.getInterface();
+		remoteDevice = isGroupOwner ? (WifiP2pDevice) clientList.iterator().next() : group.getOwner();
+		NetworkInterface intf = NetUtils.getInterfaceByName(interfaceName);
+		bindAddress = isGroupOwner ? groupOwnerAddress : intf != null ? NetUtils.getIpv4Address(intf) : null;
+		deviceVsIpAddress = new HashMap();
+		if (!isGroupOwner) {
+			deviceVsIpAddress.put(remoteDevice.deviceAddress, groupOwnerAddress);
+		}
+		state = new AtomicInteger(deviceVsIpAddress.isEmpty() ? 1 : 2);
+		tcpAcceptThread = new AtomicReference();
+	}
 
 	public int getState(){
 		return state.get();
@@ -55,6 +83,20 @@ public class WifiP2pConnection {
 	}
 
 	private AtomicReference tcpAcceptThread;
+
+	/**
+	 * Starts the group's accept thread on the TCP port setting, unless one is open already.
+	 */
+	public void startTcpAcceptThread(PhoneController controller) throws IOException {
+		synchronized (tcpAcceptThread) {
+			if (tcpAcceptThread.get() == null) {
+				TcpAcceptThread currentThread = new TcpAcceptThread(controller, InterfaceType.WIFI_DIRECT, bindAddress,
+					(Integer) controller.getSettings().read(PrefKeys.wifiTcpPort), remoteDevice);
+				tcpAcceptThread.set(currentThread);
+				currentThread.start();
+			}
+		}
+	}
 
 	/**
 	 * Interrupts and shuts down the accept thread under a lock on its holder, so two concurrent

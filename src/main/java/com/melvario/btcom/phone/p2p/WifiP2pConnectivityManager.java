@@ -1,23 +1,35 @@
 package com.melvario.btcom.phone.p2p;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.net.NetworkInfo;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.melvario.btcom.phone.PhoneController;
+import com.melvario.btcom.phone.action.Action;
+import com.melvario.btcom.phone.action.ConnectAction;
+import com.melvario.btcom.phone.action.NetworkLink;
+import com.melvario.btcom.phone.action.WifiDirectConnectAction;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
 import com.melvario.btcom.phone.rxtx.LoggingThread;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -38,7 +50,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 	private AtomicReference handlerRef;
 	private Map connections;
 	private Map availablePeers;
-	private AtomicReference selfDevice;
+	AtomicReference selfDevice;
 	private AtomicReference peerListener;
 
 	private ScheduledExecutorService executor;
@@ -207,8 +219,57 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 		}
 	}
 
+	/**
+	 * Called with the list of a peers broadcast; the waiting listener hears of its peer only.
+	 */
 	public void onPeersAvailable(WifiP2pDeviceList list) {
-		// Not used
+		PeerAvailableListener listener = (PeerAvailableListener) peerListener.get();
+		if (listener != null && list.get(listener.getPeerAddress()) != null) {
+			listener.onPeerAvailable(list.get(listener.getPeerAddress()));
+		}
+	}
+
+	/**
+	 * Rebuilds the connection of the group from a connection broadcast. Under the state lock, so
+	 * NetworkLink cannot come or go meanwhile: in NetworkLink the group's accept thread opens, and a
+	 * waiting WifiDirectConnectAction goes on through ConnectAction.
+	 */
+	void onConnectionChanged(NetworkInfo networkInfo, WifiP2pInfo info, WifiP2pGroup group) {
+		synchronized (phoneConfig.getStateLock2()) {
+			synchronized (connections) {
+				for (Iterator i = connections.values().iterator(); i.hasNext();) {
+					((WifiP2pConnection) i.next()).stopTcpAcceptThread();
+				}
+				connections.clear();
+				// A group owner has a peer only once a client joined.
+				if (networkInfo.isConnected() && (!info.isGroupOwner || !group.getClientList().isEmpty())) {
+					WifiP2pConnection c = new WifiP2pConnection(info, group);
+					log("Connected [%s]", c);
+					connections.put(c.getRemoteDevice().deviceAddress, c);
+				}
+			}
+			Action current = phoneConfig.getState();
+			if (current instanceof NetworkLink) {
+				acceptCalls();
+			} else if (current instanceof WifiDirectConnectAction && networkInfo.isConnected()) {
+				phoneConfig.setState(new ConnectAction(phoneConfig, ((WifiDirectConnectAction) current).getRequest()));
+			}
+		}
+	}
+
+	/**
+	 * Opens the accept thread of each connection that has none; NetworkLink.cancel() stops them.
+	 */
+	public void acceptCalls() {
+		synchronized (connections) {
+			for (Iterator i = connections.values().iterator(); i.hasNext();) {
+				try {
+					((WifiP2pConnection) i.next()).startTcpAcceptThread(phoneConfig);
+				} catch (IOException e) {
+					phoneConfig.getMessageHandler().sendObjectMessage(21, e.getMessage());
+				}
+			}
+		}
 	}
 
 	/**
@@ -246,8 +307,23 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 		executor.shutdownNow();
 	}
 
-    protected WifiP2pConnectivityManager() {
-        super(null);
+    public WifiP2pConnectivityManager(PhoneController controller) {
+        super(controller);
+        wifiP2pManager = (WifiP2pManager) controller.getContext().getSystemService(Context.WIFI_P2P_SERVICE);
+        channel = new AtomicReference();
+        looperRef = new AtomicReference();
+        handlerRef = new AtomicReference();
+        connections = Collections.synchronizedMap(new HashMap());
+        availablePeers = Collections.synchronizedMap(new HashMap());
+        selfDevice = new AtomicReference();
+        peerListener = new AtomicReference();
+        executor = Executors.newSingleThreadScheduledExecutor();
+        intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        peerReceiver = new PeerReceiver(this);
     }
 
 }
