@@ -46,12 +46,14 @@ public class PacketSendThread extends LoggingThread
                 final long packetNumber = counter++;
                 longBuffer.put(0, packetNumber);
                 // Blocks until a whole frame has arrived; a closed pipe throws, which resets the
-                // controller state.
+                // controller state and ends this thread (the interrupt that stops it may be spent
+                // inside the read).
                 input.readFully(data, 8, data.length - 8);
                 this.socket.send(packet);
             } catch (IOException ex) {
                 this.logError("Failed to read", ex);
                 phoneConfig.resetState();
+                break;
             }
         }
     }
