@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {Screens.HotspotWifi.class, Screens.NoArp.class}, instrumentedPackages = "org.apache.commons.io")
 public class BluetoothDevicesFragmentTest {
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     Screens.stop();
   }
 

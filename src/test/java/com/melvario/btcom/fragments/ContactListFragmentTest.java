@@ -47,7 +47,7 @@ public class ContactListFragmentTest {
   static final String BOB_WIFI = "1234abcd-1234-123";
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     Screens.stop();
   }
 

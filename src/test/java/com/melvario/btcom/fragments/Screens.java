@@ -20,6 +20,8 @@ import android.widget.ListView;
 import com.melvario.btcom.BFActivity;
 import com.melvario.btcom.Host;
 import com.melvario.btcom.contactstuff.ContactItem;
+import com.melvario.btcom.phone.PhoneController;
+import com.melvario.btcom.phone.action.NetworkLink;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
 import com.melvario.btcom.service.BlueFiPhoneService;
 import com.melvario.btcom.service.WFIdentityObject;
@@ -157,8 +159,20 @@ public final class Screens {
     Host.idle();
   }
 
-  public static void stop() {
-    if (service != null) service.destroy();
+  /** Stops the service once a call or ping in flight is hung up and its events are handled. */
+  public static void stop() throws InterruptedException {
+    if (service != null) {
+      PhoneController phone = service.get().getPhoneManager();
+      if (phone.getState().getClass() != NetworkLink.class) phone.hangUp();
+      for (int i = 0; i < 300 && phone.getState().getClass() != NetworkLink.class; i++) {
+        Thread.sleep(10);
+        Host.idle();
+      }
+      // The hung-up handshake's last events (a ping's result) come after the reset.
+      Thread.sleep(500);
+      Host.idle();
+      service.destroy();
+    }
     service = null;
   }
 

@@ -40,7 +40,7 @@ public class WifiDevicesFragmentTest {
   static final String DORA_WIFI = "1234abcd-1234-123";
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     Screens.stop();
   }
 

@@ -44,7 +44,7 @@ public class ManageContactDialogTest {
   static final String WIFI = "1234abcd-1234-123";
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     Screens.stop();
   }
 

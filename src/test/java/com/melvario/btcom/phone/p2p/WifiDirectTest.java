@@ -76,10 +76,11 @@ import java.util.concurrent.Callable;
 /**
  * WiFi Direct calls from the service's PhoneController: the radio is Robolectric's P2P shadow
  * (plus the discovery and DNS-SD calls it lacks) and the P2P broadcasts; the peer is this test, on
- * loopback. TimeoutTask is instrumented, so its clock is Robolectric's and timeouts are driven.
+ * loopback. In the timeouts test TimeoutTask is instrumented, so its clock is Robolectric's and
+ * timeouts are driven.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDirectTest.Radio.class, instrumentedPackages = "com.melvario.btcom.phone.call.TimeoutTask")
+@Config(shadows = WifiDirectTest.Radio.class)
 public class WifiDirectTest {
   static final String PEER = "02:00:00:00:00:02";
   static final int PORT = 30494, RING = 0x0B000000, ACCEPT = RING + 1;
@@ -343,6 +344,7 @@ public class WifiDirectTest {
   }
 
   @Test
+  @Config(instrumentedPackages = "com.melvario.btcom.phone.call.TimeoutTask")
   public void discoveryAndConnectionTimeOutIntoConnectionFailedAndReset() throws Exception {
     phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
     await(() -> phone.getState() instanceof WifiDirectDiscoverAction && timerRunning());
