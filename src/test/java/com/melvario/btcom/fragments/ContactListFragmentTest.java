@@ -27,6 +27,8 @@ import com.melvario.btcom.callactivity.CallActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.contactstuff.ContactListView;
 import com.melvario.btcom.phone.PhoneController;
+import com.melvario.btcom.phone.connect.ConnectRing;
+import com.melvario.btcom.state.InterfaceType;
 import com.melvario.btcom.storage.ChatMessage;
 import com.melvario.btcom.storage.ContactDatabase;
 
@@ -174,6 +176,15 @@ public class ContactListFragmentTest {
     Host.idle();
     ChatFragment chat = (ChatFragment) current(activity);
     assertEquals(alice, chat.getArguments().getLong("ARG_CONTACT_ID"));
+
+    // While a call rings out, a tap on any row returns to its screen.
+    phone.submitRequest(new ConnectRing(InterfaceType.BLUETOOTH, (ContactItem) activity.getContactManager().getContactById(alice)));
+    for (int i = 0; i < 500 && !(activity.getPhoneService().isInCallState() && phone.getActiveCall() != null); i++) Thread.sleep(10);
+    activity.getSupportFragmentManager().popBackStackImmediate();
+    Screens.tap(list(activity), 2);
+    Intent back = shadowOf(activity).getNextStartedActivity();
+    assertEquals(alice, back.getLongExtra(CallActivity.CONTACT_ID, 0));
+    assertEquals("RESUME", back.getStringExtra("EXTRA_STATE"));
   }
 
   static AlertDialog options(BFActivity activity, int row) {
