@@ -224,8 +224,9 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 	 */
 	public void onPeersAvailable(WifiP2pDeviceList list) {
 		PeerAvailableListener listener = (PeerAvailableListener) peerListener.get();
-		if (listener != null && list.get(listener.getPeerAddress()) != null) {
-			listener.onPeerAvailable(list.get(listener.getPeerAddress()));
+		WifiP2pDevice peer = listener == null ? null : list.get(listener.getPeerAddress());
+		if (peer != null) {
+			listener.onPeerAvailable(peer);
 		}
 	}
 
