@@ -97,7 +97,7 @@ public class CommunicationChannel implements TimeoutListener {
 
 	/**
 	 * Throws IllegalStateException if a previous write is still pending. After close() the
-	 * executor rejects new tasks, reported as IOException.
+	 * executor rejects new tasks, reported as IOException. The future yields TRUE once written.
 	 */
 	public Future writeIntAsync(int i) throws IOException{
 		synchronized (pendingWrite) {
@@ -105,7 +105,7 @@ public class CommunicationChannel implements TimeoutListener {
 				throw new IllegalStateException("Previous futureWrite exists");
 			}
 			try {
-				Future f = executor.submit(new IntWriteTask(this, i));
+				Future f = executor.submit(new IntWriteTask(this, i), Boolean.TRUE);
 				pendingWrite.set(f);
 				return f;
 
@@ -162,7 +162,7 @@ public class CommunicationChannel implements TimeoutListener {
 				result = f.get();
 			}
 		} catch(InterruptedException e){
-
+			Thread.currentThread().interrupt();
 		} catch(ExecutionException e){
 
 		} catch(TimeoutException e){
@@ -177,8 +177,10 @@ public class CommunicationChannel implements TimeoutListener {
 
 	public void writeInt(int value) throws IOException {
 
-		// Waits up to 5000 ms, and the result is ignored, so a write timeout passes unseen.
-		awaitFuture(writeIntAsync(value), new Long(5000));
+		// Waits up to 5000 ms; a failed, timed out or interrupted write is reported as IOException.
+		if (awaitFuture(writeIntAsync(value), new Long(5000)) == null){
+			throw new IOException("Was not able to write int.");
+		}
 	}
 
 	public Future readIntAsync() throws IOException{
@@ -246,9 +248,12 @@ public class CommunicationChannel implements TimeoutListener {
 	 * connection.
 	 */
 	public void close() {
-		// If outputStream.close() throws, inputStream is never closed.
 		try {
 			outputStream.close();
+		} catch(IOException e){
+			// Ignore
+		}
+		try {
 			inputStream.close();
 		} catch(IOException e){
 			// Ignore

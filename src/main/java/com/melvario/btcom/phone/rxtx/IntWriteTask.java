@@ -35,8 +35,10 @@ class IntWriteTask implements Runnable {
 			if (PhoneController.DEBUG){
 				Log.d(CommunicationChannel.class.getSimpleName(), "Exception caught dos.writeInt() : " + e.getClass().getSimpleName());
 			}
-			// A failed write closes the whole channel.
+			// A failed write closes the whole channel and rethrows, so awaitFuture sees
+			// ExecutionException and returns null.
 			channel.close();
+			throw new RuntimeException(e);
 		} finally {
 			// The slot is always cleared, even on failure, so a new write can start.
 			synchronized (channel.pendingWrite) {
