@@ -29,6 +29,7 @@ import com.melvario.btcom.callactivity.CallActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.phone.action.BluetoothLink;
 import com.melvario.btcom.phone.action.NetworkLink;
+import com.melvario.btcom.phone.action.NoOpLifecycle;
 import com.melvario.btcom.phone.call.CancelableRunnable;
 import com.melvario.btcom.phone.call.TimeoutListener;
 import com.melvario.btcom.phone.call.state.AcceptCallState;
@@ -278,12 +279,16 @@ public class CallTest {
     return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT).createRfcommSocketToServiceRecord(BluetoothAcceptThread.SPP_UUID);
   }
 
-  /** The peer calling this phone over Bluetooth. */
-  private Peer peerDialsBluetooth() throws Exception {
+  /** The peer calling this phone over Bluetooth: its end of the socket that listener accepts. */
+  private BluetoothSocket peerDialsBluetooth(BluetoothAcceptThread listener) throws Exception {
+    BluetoothServerSocket server = field(listener, "serverSocket");
+    return shadowOf(server).deviceConnected(peerDevice());
+  }
+
+  private BluetoothAcceptThread btListener() {
     for (Object t : phone.getPendingCalls().toArray()) {
       if (t instanceof BluetoothAcceptThread) {
-        BluetoothServerSocket server = field(t, "serverSocket");
-        return bt(shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BT)));
+        return (BluetoothAcceptThread) t;
       }
     }
     throw new AssertionError("no Bluetooth listener");
@@ -440,11 +445,27 @@ public class CallTest {
     awaitReset();
 
     events.clear();
-    peerDialsBluetooth().write(END_CALL);
+    bt(peerDialsBluetooth(btListener())).write(END_CALL);
     await("ping alert", () -> saw(80, BT));
     awaitReset();
     assertFalse(saw(51, BluetoothLink.class));
     assertEquals("Peer has pinged you!", notificationText(100));
+  }
+
+  @Test
+  public void bluetoothCallAcceptedAsThePhoneLeavesListeningIsClosed() throws Exception {
+    start(false);
+    BluetoothAcceptThread listener = btListener();
+    BluetoothSocket accepted;
+    // The peer's call is accepted while another step holds the state lock to change the state.
+    synchronized (phone.getStateLock2()) {
+      accepted = peerDialsBluetooth(listener);
+      await("accept", () -> listener.getState() == Thread.State.BLOCKED);
+      phone.setState(new NoOpLifecycle());
+    }
+    listener.join(5000);
+    phone.resetState();
+    assertFalse(accepted.isConnected());
   }
 
   @Test
@@ -484,6 +505,12 @@ public class CallTest {
   @Test
   public void pingAndPairAttemptFailWhenThePeerCannotBeReached() throws Exception {
     start(false);
+    // The peer has closed its end: the ping cannot be written.
+    bt(btOut()).in.close();
+    phone.submitContactCall(contact);
+    await("ping to a closed end failed", () -> saw(13, BT));
+    awaitReset();
+    events.clear();
     BluetoothSocket out = btOut();
     shadowOf(out).setConnectException(new IOException("refused"));
     out.close();

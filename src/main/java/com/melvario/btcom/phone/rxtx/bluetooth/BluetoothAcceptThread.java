@@ -70,12 +70,13 @@ public final class BluetoothAcceptThread extends FlaggedThread
     {
         this.setName("BTAcceptThread");
         
+        BluetoothSocket socket = null;
         try {
             if (Thread.interrupted()) {
                 return;
             }
             // This is a blocking call and will only return on a success or an exception
-            BluetoothSocket socket = serverSocket.accept();
+            socket = serverSocket.accept();
             // The state is checked and the call submitted under the controller lock, so the state
             // cannot change between the two steps.
             synchronized (phoneConfig.getStateLock2()) {
@@ -90,9 +91,9 @@ public final class BluetoothAcceptThread extends FlaggedThread
                     CallThread callThread = new CallThread(this.phoneConfig, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
                     this.phoneConfig.submitRequest(callThread);
                 } else {
-                    // When the phone is not idle, the listener is closed. The accepted socket is
-                    // not closed here.
+                    // When the phone is not idle, the listener and the accepted socket are closed.
                     shutdown();
+                    socket.close();
                 }
             }
         } catch (Throwable e) {
@@ -103,6 +104,11 @@ public final class BluetoothAcceptThread extends FlaggedThread
                 this.phoneConfig.getMessageHandler().sendObjectMessage(23, e.getMessage());
             }
             shutdown();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ce) { }
+            }
         }
     }
 }

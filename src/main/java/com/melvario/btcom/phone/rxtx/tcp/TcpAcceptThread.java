@@ -57,19 +57,21 @@ public class TcpAcceptThread extends FlaggedThread {
 
 	@Override
 	public void run() {
+		Socket socket = null;
 		try {
 			if (Thread.interrupted()) {
 				return;
 			}
 			// Only one connection is accepted per thread run; there is no loop.
-			final Socket socket = serverSocket.accept();
+			socket = serverSocket.accept();
 			// IP TOS: low delay + throughput
 			socket.setTrafficClass(24);
 			// The state is checked and replaced under the same lock, so a connection that arrives
-			// after the state has left NetworkLink is dropped.
+			// after the state has left NetworkLink is closed.
 			synchronized (phoneConfig.getStateLock2()) {
 				if (phoneConfig.getStateClass() != NetworkLink.class) {
 					shutdown();
+					socket.close();
 					return;
 				}
 				flag.set(true);
@@ -93,6 +95,12 @@ public class TcpAcceptThread extends FlaggedThread {
 			            .isWifiApActive(phoneConfig.getContext())))
 				phoneConfig.getMessageHandler().sendObjectMessage(21, e.getMessage());
 			shutdown();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ce) {
+				}
+			}
 		}
 	}
 }
