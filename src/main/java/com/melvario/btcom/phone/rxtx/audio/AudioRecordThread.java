@@ -73,8 +73,8 @@ public class AudioRecordThread extends PhoneThread
             while (!Thread.currentThread().isInterrupted()) {
                 sw.start();
                 int position = 0;
-                // Fills the buffer completely before any processing; a read of zero or less
-                // retries, and an interrupt leaves through the catch block.
+                // Fills the buffer completely before any processing; a read of zero retries, and
+                // an error code or an interrupt leaves through the catch block.
                 do {
                     if (position == buffer.length) {
                         break;
@@ -85,6 +85,8 @@ public class AudioRecordThread extends PhoneThread
                     int read = audio.read(buffer, position, buffer.length - position);
                     if (read > 0) {
                         position += read;
+                    } else if (read < 0) {
+                        throw new IllegalStateException("AudioRecord.read failed: " + read);
                     }
                 } while (true);
                 for (int i = 0; i < buffer.length; i++) {
