@@ -50,10 +50,10 @@ public class ContactItem
     }
 
     @Override
-    public ContactItem2 withName(String wfMac)
-    // -----------------------------------------
+    public ContactItem2 withName(String name)
+    // ----------------------------------------
     {
-        this.wfMac = wfMac;
+        this.name = name;
         return this;
     }
 
@@ -84,10 +84,10 @@ public class ContactItem
     }
 
     @Override
-    public ContactItem2 withWifiAddress(String btMac)
+    public ContactItem2 withWifiAddress(String wfMac)
     // ----------------------------------------------
     {
-        this.btMac = btMac;
+        this.wfMac = wfMac;
         return this;
     }
 
@@ -113,9 +113,9 @@ public class ContactItem
     }
 
     @Override
-    public void setBluetoothAddress(String name)
+    public void setBluetoothAddress(String btMac)
     {
-        this.name = name;
+        this.btMac = btMac;
     }
 
     public void setPinned(boolean value)

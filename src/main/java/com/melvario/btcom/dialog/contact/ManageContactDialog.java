@@ -90,7 +90,6 @@ public final class ManageContactDialog extends DialogFragment
             Uri linkedContact = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI,
                     contactItem.getContactId());
-            // The cursor from this query is not closed here.
             Cursor contactsCursor = activity.getContentResolver().query(linkedContact,
                     new String[]{
                             ContactsContract.Contacts._ID,
@@ -105,6 +104,7 @@ public final class ManageContactDialog extends DialogFragment
                 androidContactField.setText(contactsCursor.getString(displayName));
             else
                 androidContactField.setHint(R.string.manage_contact_tap_to_ass);
+            contactsCursor.close();
         } else
             androidContactField.setHint(R.string.manage_contact_tap_to_ass);
     }
@@ -179,6 +179,8 @@ public final class ManageContactDialog extends DialogFragment
                     Toast.makeText(activity,
                             String.format("Contact id %s not found.", contactId),
                             Toast.LENGTH_SHORT).show();
+                    // A contact with no stored row, so a save reports failure.
+                    action = new UpdateContactAction(new ContactItem(defName));
                     title = R.string.manage_contact;
                 }
             }
@@ -202,13 +204,11 @@ public final class ManageContactDialog extends DialogFragment
     public void onDeviceChosen(InterfaceType type, String selectedAddress) {
         switch (type) {
             case BLUETOOTH: //bt address chosen
-                // The Bluetooth choice is written with withWifiAddress, and the Wi-Fi choice below
-                // is written with withName.
-                action.getContact().withWifiAddress(selectedAddress);
+                action.getContact().setBluetoothAddress(selectedAddress);
                 bluetoothMacField.setText(selectedAddress);
                 break;
             case WIFI: //wifi address chosen
-                action.getContact().withName(selectedAddress);
+                action.getContact().withWifiAddress(selectedAddress);
                 wifiMacField.setText(selectedAddress);
                 break;
             case WIFI_DIRECT:
@@ -256,6 +256,7 @@ public final class ManageContactDialog extends DialogFragment
                     nameField.setText(displayName);
                     androidContactField.setText(displayName);
                 }
+                contactPickerCursor.close();
                 break;
         }
     }
@@ -264,9 +265,8 @@ public final class ManageContactDialog extends DialogFragment
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case Dialog.BUTTON_POSITIVE: //save the contact
-                // The name field's text is what gets written, through setBluetoothAddress, on
-                // every save.
-                action.getContact().setBluetoothAddress(nameField.getText().toString());
+                // The name field's text is written on every save.
+                action.getContact().withName(nameField.getText().toString());
                 if (!action.execute(activity.getContactManager()))
                     Toast.makeText(activity, "Failed.", Toast.LENGTH_SHORT).show();
                 else

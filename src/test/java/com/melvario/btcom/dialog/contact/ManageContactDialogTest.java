@@ -144,4 +144,17 @@ public class ManageContactDialogTest {
     assertEquals("Alicia", activity.getContactManager().getContactById(id).getName());
     assertEquals(1, stored(activity).size());
   }
+
+  @Test
+  public void savingAContactDeletedMeanwhileFails() throws Exception {
+    long id = Screens.contact("Alice", null, WIFI);
+    BFActivity activity = Screens.start(false);
+    activity.getContactManager().deleteContact(stored(activity).get(0));
+    AlertDialog edit = manage(activity);
+    assertEquals("Contact id " + id + " not found.", ShadowToast.getTextOfLatestToast());
+    edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.idle();
+    assertEquals("Failed.", ShadowToast.getTextOfLatestToast());
+    assertEquals(0, stored(activity).size());
+  }
 }
