@@ -318,11 +318,10 @@ public class PhoneController {
         boolean accept = false;
         ContactItem contact = (ContactItem) contactStore.getContactById(uid);
 
-        if (getStateClass() == NetworkLink.class) {
+        // A uid with no stored contact (e.g. deleted) can use no interface.
+        if (contact != null && getStateClass() == NetworkLink.class) {
             switch (type) {
                 case WIFI:
-                    // If the uid has no contact, this line and the Bluetooth and Wi-Fi Direct
-                    // branches below throw a NullPointerException.
                     String mac = contact.getWifiAddress();
                     WifiConnectivityManager connection = this.connection.get();
                     // Wi-Fi is usable when connected as a client or when the device is hosting an

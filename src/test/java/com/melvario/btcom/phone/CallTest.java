@@ -528,12 +528,15 @@ public class CallTest {
   }
 
   @Test
-  public void wifiDirectIsNotOfferedWhileItDoesNotRun() throws Exception {
+  public void wifiDirectIsNotOfferedWhileItDoesNotRunAndACallThroughItFails() throws Exception {
     start(false);
     contact.setNickname("02:00:00:00:00:01");
     service.get().getMessageStore().updateContact(contact);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
     assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
     assertEquals(InterfaceType.BLUETOOTH, phone.findAvailableInterface(contact.getTimestamp()));
+    phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
+    awaitReset();
+    assertEquals("Connection failed: WiFi Direct is not running", ShadowToast.getTextOfLatestToast());
   }
 }

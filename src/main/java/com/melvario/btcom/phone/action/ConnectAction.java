@@ -16,6 +16,10 @@ public class ConnectAction extends BaseAction {
 	public void execute() {
         logDebug("Initiating connection to [%s]", request.toString());
         WifiP2pConnectivityManager listener = service.getListener();
+        if (listener == null) {
+            service.setState(new NotifyAction(service, request, "WiFi Direct is not running"));
+            return;
+        }
         // P2P connection.
         WifiP2pConnection conn = listener.findConnection(request.getContact().getNickname());
 

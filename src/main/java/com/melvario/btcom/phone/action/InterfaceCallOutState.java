@@ -68,8 +68,9 @@ public class InterfaceCallOutState extends BaseAction {
 			final String ipForMac = connection.getIpForMac(wfMac);
 			Network network = connection.getNetwork();
 			try {
-				// A null address resolves to loopback rather than throwing, so only unresolvable
-				// names reach the catch.
+				// A null address would resolve to loopback, so a MAC with no known IP is reported
+				// as an unresolvable name is, through the catch.
+				if (ipForMac == null) throw new UnknownHostException("No IP address known for " + wfMac);
 				final InetAddress peerAddress = InetAddress.getByName(ipForMac);
 				final TcpConnectThread c = new TcpConnectThread(service, localAddress, peerAddress, request, network);
 				pendingCalls.add(c);

@@ -82,9 +82,8 @@ public class NotifyAction extends BaseAction {
                         }
                     } catch (IOException e) {
                         logDebug("Failed to change to connected state", e);
-                        // If the link cannot be built, the service is reset; the channel is not
-                        // closed on this path.
-                        service.resetState();
+                        // If the link cannot be built, the channel is closed and the service reset.
+                        finish();
                     }
                 }
             } else {

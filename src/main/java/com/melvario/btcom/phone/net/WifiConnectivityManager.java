@@ -176,16 +176,15 @@ public final class WifiConnectivityManager extends Thread {
     }
 
     /**
-     * Reads the header skip, the length and the body in that order; a length above 256 returns
-     * null, which matches the receive buffer size.
+     * Reads the header skip, the length and the body in that order; a length above 256 (the
+     * receive buffer size), a negative one or one past the bytes present returns null.
      */
     public static final WFIdentityObject deserializeIdentity(byte[] buf) throws IOException, ClassNotFoundException {
         WFIdentityObject someIdentity;
         ByteBuffer buffer = ByteBuffer.wrap(buf);
         buffer.get(new byte[4], 0, 4);
         int contentSize = buffer.getInt();
-        // A negative length is not rejected here and would fail at the array allocation below.
-        if (contentSize > 256) {
+        if (contentSize > 256 || contentSize < 0 || contentSize > buffer.remaining()) {
             return null;
         }
         byte[] contentArr = new byte[contentSize];
@@ -659,7 +658,7 @@ public final class WifiConnectivityManager extends Thread {
 
                     // Binding ties the socket to the given network so traffic does not go out over
                     // another interface such as mobile data.
-                    if (network != null && Build.VERSION.SDK_INT > 21) {
+                    if (network != null && Build.VERSION.SDK_INT > 22) {
                             this.network.bindSocket(multicastSocket);
                     }
 

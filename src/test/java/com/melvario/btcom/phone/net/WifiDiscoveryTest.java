@@ -35,6 +35,7 @@ import com.melvario.btcom.settings.PrefKeys;
 import com.melvario.btcom.settings.PrefStore;
 import com.melvario.btcom.state.InterfaceType;
 import com.melvario.btcom.state.NetworkState;
+import com.melvario.btcom.storage.ContactDatabase;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -392,32 +393,45 @@ public class WifiDiscoveryTest {
   }
 
   @Test
-  public void aWifiCallGoesToTheAddressStoredForTheContactsWifiId() throws Exception {
+  public void aWifiCallGoesToTheAddressStoredForTheContactsWifiIdAndFailsWithoutOne() throws Exception {
     start();
     announce(3, "Peer3", uuid(3), true);
     waitFor("known", () -> known().equals(Arrays.asList("Peer3")));
-    long bob = service.get().getMessageStore().insertContact(new ContactItem("Bob", null, uuid(3)));
-    long eve = service.get().getMessageStore().insertContact(new ContactItem("Eve", null, uuid(9)));
+    ContactDatabase store = service.get().getMessageStore();
+    long bob = store.insertContact(new ContactItem("Bob", null, uuid(3)));
+    long eve = store.insertContact(new ContactItem("Eve", null, uuid(9)));
     assertTrue(phone.canMakeCall2(InterfaceType.WIFI, bob));
     assertFalse(phone.canMakeCall2(InterfaceType.WIFI, eve));
 
     try (ServerSocket callee = new ServerSocket(TCP, 1, InetAddress.getByName("127.0.0.3"))) {
       callee.setSoTimeout(5000);
       phone.submitRequest(new ConnectRing(InterfaceType.WIFI,
-          (ContactItem) service.get().getMessageStore().getContactById(bob)));
+          (ContactItem) store.getContactById(bob)));
       try (Socket call = callee.accept()) {
         assertEquals("127.0.0.1", call.getInetAddress().getHostAddress());
       }
     }
     waitFor("the call ended", () -> phone.getStateClass() == NetworkLink.class);
+
+    ContactItem eveItem = (ContactItem) store.getContactById(eve);
+    phone.submitRequest(new ConnectRing(InterfaceType.WIFI, eveItem));
+    waitFor("no address known: reported, not called", () -> phone.getStateClass() == NetworkLink.class
+        && ShadowToast.showedToast("Connection failed: No IP address known for " + uuid(9)));
+    store.deleteContact(eveItem);
+    assertNull("a deleted contact", phone.findAvailableInterface(eve));
   }
 
   @Test
-  public void packetsWithoutHeaderFromItselfOrClaimingAnotherAddressAreDropped() throws Exception {
+  public void packetsWithoutHeaderWithABadLengthFromItselfOrClaimingAnotherAddressAreDropped() throws Exception {
     start();
     byte[] noHeader = identity("NoHeader", 3, uuid(4), false);
     noHeader[0] = 0;
     send(3, noHeader);
+    for (int length : new int[] {-1, 256}) { // negative, or more than the datagram holds
+      byte[] badLength = identity("BadLength", 3, uuid(5), false);
+      ByteBuffer.wrap(badLength).putInt(4, length);
+      send(3, badLength);
+    }
     try (DatagramSocket self = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
       byte[] own = identity("Own", 1, uuid(1), true);
       self.send(new DatagramPacket(own, own.length, InetAddress.getByName("127.0.0.1"), PORT));
