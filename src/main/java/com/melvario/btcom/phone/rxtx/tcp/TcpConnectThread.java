@@ -66,8 +66,9 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 					.getSettings().read(PrefKeys.wifiTcpPort)).intValue());
 			if (localAddress != null)
 				socket.bind(new InetSocketAddress(localAddress, 0));
-			// Network.bindSocket(Socket) needs API 23, so the check excludes API 21 and 22.
-			if (network != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
+			// Network.bindSocket(Socket) needs API 22, and the strict greater-than check excludes
+			// API 21.
+			if (network != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
 				network.bindSocket(socket);
 			log("Connecting... [%s]", isa);
 			// Gives up after 30 seconds and falls into the IOException path.
