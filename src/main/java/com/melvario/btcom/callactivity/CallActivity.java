@@ -169,7 +169,7 @@ public
                 }
                 else if (handShakeClass == RingState.class)
                 {
-                    showConnectedWithName (contact2);
+                    showCallingOut (contact2);
                 }
             }
             else if (callStateClass == BluetoothLink.class)
@@ -194,9 +194,11 @@ public
         statusView.setText ("Connecting...");
         iconView.setBackgroundResource (getCallingIconRes());
         // The background must be set before it is read back as an AnimationDrawable. It is started
-        // in onWindowFocusChanged, because starting it before the window has focus has no visible
-        // effect.
+        // here only when the window has focus, else in onWindowFocusChanged, because starting it
+        // before the window has focus has no visible effect.
         callingAnimation = (AnimationDrawable) iconView.getBackground();
+        if (hasWindowFocus())
+            callingAnimation.start();
     }
 
     private void showIncoming(ContactItem2 contact)
@@ -217,12 +219,12 @@ public
         return info.getName();
     }
 
-    private void showConnectedWithName(ContactItem2 contact2)
-    // ----------------------------------------------------
+    private void showCallingOut(ContactItem2 contact2)
+    // ---------------------------------------------
     {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        nameView.setText (getContactName (contact2));
-        statusView.setText ("Connected");
+        showConnecting (contact2);
+        statusView.setText ("Calling out...");
     }
 
     final void showConnectedState()

@@ -259,9 +259,9 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         bfActivity.registerReceiver(stateReceiver, stateChangeFilter);
         updateStatus();
         deviceNameView.setText((CharSequence) bfActivity.getSettingsStore().read(PrefKeys.wifiMyName));
-        // Adds the placeholder onto whatever the adapter holds; loadDevices is the path that
-        // clears it.
+        // Both paths clear the adapter first, so a resume leaves the placeholder as the only row.
         if (shouldShowWifiOffEntry()) {
+            adapter.clear();
             adapter.add(wifiOffEntry);
             adapter.notifyDataSetChanged();
         } else {

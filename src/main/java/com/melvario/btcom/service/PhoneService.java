@@ -280,6 +280,8 @@ public class PhoneService extends PhoneServiceAbstr {
      */
     private void updateCallNotification(int i) {
         NotificationManager notificationmanager = (NotificationManager) getSystemService("notification");
+        Notification current;
+        PendingIntent intent;
         synchronized (notificationLock) {
             if (notification == null || notificationIntent == null) {
                 Notification created = new Notification(R.drawable.service, BluetoothPhoneMain.getAppName(this), System.currentTimeMillis());
@@ -288,6 +290,8 @@ public class PhoneService extends PhoneServiceAbstr {
                 notificationIntent = PendingIntent.getActivity(this,
                     0, CallActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
             }
+            current = notification;
+            intent = notificationIntent;
         }
 
         // State 10 shows "Incomming Call", states 16 and 6 show "Dialing", and any other state
@@ -296,8 +300,8 @@ public class PhoneService extends PhoneServiceAbstr {
 
         // The notification is used outside the lock, so a reset running at the same time can clear
         // the field but not this object.
-        notification.setLatestEventInfo(this, "BlueFi Phone", txt, notificationIntent);
-        notificationmanager.notify(0, notification);
+        current.setLatestEventInfo(this, "BlueFi Phone", txt, intent);
+        notificationmanager.notify(0, current);
     }
 
     private void sendToAudioHandler(int nWhat) {
@@ -378,8 +382,8 @@ public class PhoneService extends PhoneServiceAbstr {
         } catch (IOException ioexception) {
             Log.d("BTPhoneService:Audio", "IOException: setting up mTx & mRx Threads: "
                     + ioexception.getMessage());
-            // A failed stream setup is not forced, so an idle service stays as it is.
-            resetConnection(false);
+            // Forced, since the links were stopped above even when the state is 1.
+            resetConnection(true);
         }
     }
 
@@ -469,7 +473,7 @@ public class PhoneService extends PhoneServiceAbstr {
         } catch (IOException ioexception) {
             Log.d("BTPhoneService:Audio", "IOException: setting up mTx & mRx Threads: "
                     + ioexception.getMessage());
-            // Unlike the Bluetooth path, this reset is forced so it runs even when the state is 1.
+            // Like the Bluetooth path, this reset is forced so it runs even when the state is 1.
             resetConnection(true);
         }
     }

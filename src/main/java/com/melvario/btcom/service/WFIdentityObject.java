@@ -79,6 +79,19 @@ public final class WFIdentityObject implements Named, Serializable {
         return result;
     }
 
+    /**
+     * From the three fields that equals compares, so equal identities hash alike.
+     */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((mWifiMacAddress == null) ? 0 : mWifiMacAddress.hashCode());
+        result = prime * result + ((mIpAddress == null) ? 0 : mIpAddress.hashCode());
+        result = prime * result + ((mName == null) ? 0 : mName.hashCode());
+        return result;
+    }
+
     @Override
     public String toString() {
         StringBuilder bld = new StringBuilder(40);

@@ -118,6 +118,8 @@ public class CallActivityTest {
     shadowOf(link).unblockConnect();
     peer(link);
     assertEquals(RING, appSays());
+    Screens.until("ringing out", () -> "Calling out...".equals(text(R.id.callActivity_status)));
+    assertEquals(View.GONE, call.findViewById(R.id.callActivity_acceptButton).getVisibility());
     toApp.writeInt(ACCEPT);
     assertEquals(ACCEPT, appSays());
     connected();

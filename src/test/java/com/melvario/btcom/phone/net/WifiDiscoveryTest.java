@@ -295,6 +295,7 @@ public class WifiDiscoveryTest {
     assertEquals(ME, answer.mWifiMacAddress);
     assertEquals("127.0.0.1", answer.mIpAddress);
     assertTrue(answer.mIsMulticastResponse);
+    assertEquals(answer.hashCode(), new WFIdentityObject(answer.mName, "127.0.0.1", ME, false).hashCode());
     waitFor("listed on the screen", () -> rows(activity).equals(Arrays.asList("Peer3")));
     List<WifiDevicesCache> cached = WifiDevicesCache.findAll(ssid());
     assertEquals(1, cached.size());
