@@ -18,6 +18,7 @@ public abstract class AbstrPhoneActivity extends Activity {
 	
 	public PhoneService phoneService = null;
 	private final ServiceConnection serviceConnection = new PhoneServiceConnection(this);
+	private boolean bound = false;
 	
 	/**
 	 * Scans every running service for one whose class name matches PhoneService.
@@ -46,6 +47,7 @@ public abstract class AbstrPhoneActivity extends Activity {
 	protected final boolean bindPhoneService() {
 		if (isServiceRunning(this) && phoneService == null) {
 			bindService(new Intent(AbstrPhoneActivity.this, PhoneService.class), serviceConnection, BIND_AUTO_CREATE);
+			bound = true;
 			return true;
 		}
 		return false;
@@ -59,7 +61,7 @@ public abstract class AbstrPhoneActivity extends Activity {
 	
 	/**
 	 * Safe to call without an active binding, because the override below skips unbinding when
-	 * phoneService is null.
+	 * no binding was issued.
 	 */
 	protected void onPause() {
 		unbindService(serviceConnection);
@@ -70,9 +72,11 @@ public abstract class AbstrPhoneActivity extends Activity {
 		// Our own connection is unbound only once, and the service handler is cleared so it stops
 		// posting to this activity.
 		if (connection == serviceConnection) {		
-			if (phoneService != null) {
+			if (bound) {
+				bound = false;
 				super.unbindService(connection);
-				phoneService.setHandler(null);
+				if (phoneService != null)
+					phoneService.setHandler(null);
 				phoneService = null;
 			}			
 		} else {

@@ -121,18 +121,17 @@ public class BFExpListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * The id is built by joining the decimal digits of both ids, so group id 1 and child id 23
-	 * give 123.
+	 * Packed as the base adapter packs it, so no two children, and no child and group, share an
+	 * id.
 	 */
 	@Override
 	public long getCombinedChildId(long groupId, long childId) {
-		// concatenates the decimal digits of both ids
-		return Long.valueOf(String.valueOf(groupId) + String.valueOf(childId));
+		return super.getCombinedChildId(groupId, childId);
 	}
 
 	@Override
 	public long getCombinedGroupId(long groupId) {
-		return groupId;
+		return super.getCombinedGroupId(groupId);
 	}
 
 	@Override

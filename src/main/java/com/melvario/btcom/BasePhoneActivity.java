@@ -18,6 +18,7 @@ public abstract class BasePhoneActivity extends AppCompatActivity
 	protected BlueFiPhoneService				phoneService;
 	private final ServiceConnection				connection = new PhoneServiceConnection(this);
 	public PhoneController						phone;
+	private boolean								bound;
 	
 	public BasePhoneActivity ()
 	{
@@ -62,6 +63,7 @@ public abstract class BasePhoneActivity extends AppCompatActivity
 		{
 			bindService(new Intent(this, BlueFiPhoneService.class),
 					this.connection, Context.BIND_AUTO_CREATE);
+			bound = true;
 			return true;
 		}
 		
@@ -128,10 +130,12 @@ public abstract class BasePhoneActivity extends AppCompatActivity
 	{
 		if(conn == connection)
 		{
-			if (this.phoneService != null)
+			if (this.bound)
 			{
+				this.bound = false;
 				super.unbindService(conn);
-				this.phoneService.setHandler(null);
+				if (this.phoneService != null)
+					this.phoneService.setHandler(null);
 				this.phoneService = null;
 				this.phone = null;
 			}

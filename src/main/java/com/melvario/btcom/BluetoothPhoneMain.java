@@ -39,6 +39,7 @@ import com.melvario.btcom.settings.PhoneSettings;
 import com.melvario.btcom.settings.SettingsActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -331,8 +332,10 @@ public class BluetoothPhoneMain extends AbstrPhoneActivity implements LicenseCal
 			case 4: 
 				if (resultCode == RESULT_OK) {
 					Uri data = intent.getData();
-					// Reads id and display name of the picked contact; a null name adds nothing.
+					// Reads id and display name of the picked contact; a null cursor or name adds nothing.
 					Cursor cursor = getContentResolver().query(data, new String[] {"_id", "display_name"}, null, null, null);
+					if (cursor == null)
+						break;
 					int columnIndexId = cursor.getColumnIndex("_id");
 					int columnIndexName = cursor.getColumnIndex("display_name");
 					if (cursor.moveToFirst()) {
@@ -344,6 +347,7 @@ public class BluetoothPhoneMain extends AbstrPhoneActivity implements LicenseCal
 							contactListView.addContact(contact);
 						}
 					}
+					cursor.close();
 				} else {
 					String message = "Adding cancelled, you may find device in paired devices list";
 					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -455,7 +459,7 @@ public class BluetoothPhoneMain extends AbstrPhoneActivity implements LicenseCal
 		// stays false except for settings.
 		if (item.getTitle().equals("View Threads")) {
 			Thread[] activeThreads = new Thread[Thread.activeCount()];
-			Thread.enumerate(activeThreads);
+			activeThreads = Arrays.copyOf(activeThreads, Thread.enumerate(activeThreads));
 			StringBuilder threadNames = new StringBuilder();
 			Thread threadArray[] = activeThreads;
 			int threadCount = threadArray.length;

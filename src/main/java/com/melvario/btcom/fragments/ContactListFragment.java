@@ -31,6 +31,7 @@ import com.melvario.btcom.service.BlueFiPhoneService;
 import com.melvario.btcom.state.InterfaceType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -140,10 +141,10 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         }
 
         if ("View Threads".equals(item.getTitle())) {
-            // activeCount is an estimate; if threads end before enumerate, the array keeps null
-            // slots and getName would throw.
+            // activeCount is an estimate; the array is cut to the threads enumerate filled, so no
+            // null slot reaches getName.
             Thread[] threads = new Thread[Thread.activeCount()];
-            Thread.enumerate(threads);
+            threads = Arrays.copyOf(threads, Thread.enumerate(threads));
             StringBuilder sb = new StringBuilder();
             List<String> sortedNames = new ArrayList<String>();
             for (Thread t : threads)
@@ -331,7 +332,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                             if(showError) Toast.makeText(activity, "Unable to make call via " + i.getDescription(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(activity, SERVICE_NOT_RUNNING_MESSAGE, Toast.LENGTH_SHORT).show();
+                        if(showError) Toast.makeText(activity, SERVICE_NOT_RUNNING_MESSAGE, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -89,7 +89,7 @@ public final class NetworkState {
             if (Build.VERSION.SDK_INT > 21) {
                 for (Network network : cm.getAllNetworks()) {
                     NetworkInfo netInfo = cm.getNetworkInfo(network);
-                    if (netInfo.getType() == ConnectivityManager.TYPE_WIFI && netInfo.getState() == NetworkInfo.State.CONNECTED) {
+                    if (netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                         connectedOrConnecting = true;
                         if (PhoneController.DEBUG) Log.d(NetworkState.class.getSimpleName(), String.format("isInterfaceConnected() TYPE_WIFI: [%s]", netInfo));
                     }
