@@ -2,7 +2,7 @@ package com.melvario.btcom.phone;
 
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.contactstuff.ContactItem2;
-import com.melvario.btcom.phone.connect.ConnectKindC;
+import com.melvario.btcom.phone.connect.ConnectPing;
 import com.melvario.btcom.phone.action.InterfaceCallOutState;
 import com.melvario.btcom.state.InterfaceType;
 
@@ -21,7 +21,7 @@ class BluetoothCallTask implements Runnable {
      * a ContactItem.
      */
     public void run() {
-        controller.setState(new InterfaceCallOutState(controller, new ConnectKindC(InterfaceType.BLUETOOTH, (ContactItem) contact)));
+        controller.setState(new InterfaceCallOutState(controller, new ConnectPing(InterfaceType.BLUETOOTH, (ContactItem) contact)));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.melvario.btcom.phone;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.phone.connect.ConnectKindB;
+import com.melvario.btcom.phone.connect.ConnectPair;
 import com.melvario.btcom.phone.action.InterfaceCallOutState;
 import com.melvario.btcom.state.InterfaceType;
 
@@ -21,7 +21,7 @@ class ContactCallTask implements Runnable {
      */
     public void run() {
         synchronized (controller.getStateLock2()) {
-            controller.setState(new InterfaceCallOutState(controller, new ConnectKindB(InterfaceType.BLUETOOTH, contact)));
+            controller.setState(new InterfaceCallOutState(controller, new ConnectPair(InterfaceType.BLUETOOTH, contact)));
         }
     }
 

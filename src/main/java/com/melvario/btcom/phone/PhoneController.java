@@ -11,7 +11,7 @@ import android.util.Log;
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.contactstuff.ContactItem2;
 import com.melvario.btcom.phone.connect.ConnectAction;
-import com.melvario.btcom.phone.connect.ConnectKindC;
+import com.melvario.btcom.phone.connect.ConnectPing;
 import com.melvario.btcom.phone.connect.ConnectWithSource;
 import com.melvario.btcom.phone.action.ActionRunner;
 import com.melvario.btcom.phone.action.Action;
@@ -225,14 +225,14 @@ public class PhoneController {
     }
 
     /**
-     * The names are crossed: this one queues a ContactCallTask, which dials with ConnectKindB.
+     * The names are crossed: this one queues a ContactCallTask, which dials with ConnectPair.
      */
     public void submitBluetoothCall(ContactItem contact) {
         executor.submit(new ContactCallTask(this, contact));
     }
 
     /**
-     * The names are crossed: this one queues a BluetoothCallTask, which dials with ConnectKindC.
+     * The names are crossed: this one queues a BluetoothCallTask, which dials with ConnectPing.
      */
     public void submitContactCall(ContactItem2 contact) {
         executor.submit(new BluetoothCallTask(this, contact));
@@ -362,12 +362,12 @@ public class PhoneController {
 
     /**
      * A call counts as active during the SendEndCallState handshake session, or while dialling out
-     * with a ConnectKindC request.
+     * with a ConnectPing request.
      */
     public boolean isCallActive() {
         Class cls = getHandShakeClass();
         Action action = getState();
-        boolean active = cls == SendEndCallState.class || action.getClass() == InterfaceCallOutState.class && ((InterfaceCallOutState) action).getRequest().getClass() == ConnectKindC.class;
+        boolean active = cls == SendEndCallState.class || action.getClass() == InterfaceCallOutState.class && ((InterfaceCallOutState) action).getRequest().getClass() == ConnectPing.class;
         return active;
     }
 

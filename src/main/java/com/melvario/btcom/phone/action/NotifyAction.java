@@ -6,8 +6,8 @@ import com.melvario.btcom.phone.call.state.TerminalState;
 import com.melvario.btcom.phone.connect.ConnectRing;
 import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.connect.ConnectWithSource;
-import com.melvario.btcom.phone.connect.ConnectKindC;
-import com.melvario.btcom.phone.connect.ConnectKindB;
+import com.melvario.btcom.phone.connect.ConnectPing;
+import com.melvario.btcom.phone.connect.ConnectPair;
 import com.melvario.btcom.phone.connect.ConnectReceiveResponse;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
 import com.melvario.btcom.state.InterfaceType;
@@ -59,7 +59,7 @@ public class NotifyAction extends BaseAction {
             // event.
             service.getMessageHandler().sendObjectMessage(70, message);
         }
-        if (request instanceof ConnectKindB) {
+        if (request instanceof ConnectPair) {
             // A terminal state sends event 10; anything else, including null, sends event 11.
             if (state == TerminalState.TERMINAL) {
                 service.getMessageHandler().sendObjectMessage(10, request.getContact().getBluetoothAddress());
@@ -89,7 +89,7 @@ public class NotifyAction extends BaseAction {
             } else {
                 finish();
             }
-        } else if (request instanceof ConnectKindC) {
+        } else if (request instanceof ConnectPing) {
             // A terminal state sends event 12, otherwise event 13.
             if (state == TerminalState.TERMINAL) {
                 service.getMessageHandler().sendObjectMessage(12, request.getContact().getBluetoothAddress());

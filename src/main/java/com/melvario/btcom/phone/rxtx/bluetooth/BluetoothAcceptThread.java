@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.phone.PhoneController;
-import com.melvario.btcom.phone.connect.ConnectKindE;
+import com.melvario.btcom.phone.connect.IncomingBluetoothConnectAction;
 import com.melvario.btcom.phone.action.CallThread;
 import com.melvario.btcom.phone.action.NetworkLink;
 import com.melvario.btcom.phone.rxtx.CommunicationChannel;
@@ -88,7 +88,7 @@ public final class BluetoothAcceptThread extends FlaggedThread
                     CommunicationChannel channel = new CommunicationChannel(os, is);
                     BluetoothDevice remoteDevice = socket.getRemoteDevice();
                     ContactItem cItem = this.phoneConfig.getContact(InterfaceType.BLUETOOTH, remoteDevice.getAddress());
-                    CallThread callThread = new CallThread(this.phoneConfig, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
+                    CallThread callThread = new CallThread(this.phoneConfig, channel, new IncomingBluetoothConnectAction(InterfaceType.BLUETOOTH, cItem));
                     this.phoneConfig.submitRequest(callThread);
                 } else {
                     // When the phone is not idle, the listener and the accepted socket are closed.

@@ -6,9 +6,9 @@ import com.melvario.btcom.state.InterfaceType;
 /**
  * Incoming Bluetooth connection: the handshake waits for the caller's first code.
  */
-public class ConnectKindE extends ConnectReceiveResponse {
+public class IncomingBluetoothConnectAction extends ConnectReceiveResponse {
 
-	public ConnectKindE(InterfaceType interfaceType, ContactItem contact) {
+	public IncomingBluetoothConnectAction(InterfaceType interfaceType, ContactItem contact) {
 		super(interfaceType, contact);
 	}
 }

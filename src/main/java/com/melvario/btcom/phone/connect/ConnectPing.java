@@ -6,9 +6,9 @@ import com.melvario.btcom.state.InterfaceType;
 /**
  * Ping: the handshake sends END_CALL, which the peer shows as a ping.
  */
-public class ConnectKindC extends ConnectEndCall {
+public class ConnectPing extends ConnectEndCall {
 
-	public ConnectKindC(InterfaceType interfaceType, ContactItem contact) {
+	public ConnectPing(InterfaceType interfaceType, ContactItem contact) {
 		super(interfaceType, contact);
 	}
 }

@@ -7,9 +7,9 @@ import com.melvario.btcom.state.InterfaceType;
  * Pair attempt with a device that is not bonded yet: connecting triggers the pairing, and the
  * handshake only sends BUSY so the peer ends quietly.
  */
-public class ConnectKindB extends ConnectBusy {
+public class ConnectPair extends ConnectBusy {
 
-	public ConnectKindB(InterfaceType interfaceType, ContactItem contact) {
+	public ConnectPair(InterfaceType interfaceType, ContactItem contact) {
 		super(interfaceType, contact);
 	}
 }
