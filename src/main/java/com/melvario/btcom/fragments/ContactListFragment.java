@@ -360,7 +360,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
             });
             progressDialog.show();
 
-            phone.submitContactCall(contact);
+            phone.submitPing(contact);
         }
     }
 

@@ -225,17 +225,17 @@ public class PhoneController {
     }
 
     /**
-     * The names are crossed: this one queues a ContactCallTask, which dials with ConnectPair.
+     * Queues a PairRequestTask, which dials with ConnectPair.
      */
-    public void submitBluetoothCall(ContactItem contact) {
-        executor.submit(new ContactCallTask(this, contact));
+    public void submitPairRequest(ContactItem contact) {
+        executor.submit(new PairRequestTask(this, contact));
     }
 
     /**
-     * The names are crossed: this one queues a BluetoothCallTask, which dials with ConnectPing.
+     * Queues a PingTask, which dials with ConnectPing.
      */
-    public void submitContactCall(ContactItem2 contact) {
-        executor.submit(new BluetoothCallTask(this, contact));
+    public void submitPing(ContactItem2 contact) {
+        executor.submit(new PingTask(this, contact));
     }
 
     public void submitRequest(ConnectAction request) {
@@ -311,7 +311,7 @@ public class PhoneController {
 
     /**
      * Returns true only while the controller sits idle in NetworkLink. For Bluetooth, an unpaired
-     * device gets false here, and a pairing call is queued through submitBluetoothCall as a side
+     * device gets false here, and a pairing call is queued through submitPairRequest as a side
      * effect.
      */
     public boolean canMakeCall2(InterfaceType type, long uid) {
@@ -337,7 +337,7 @@ public class PhoneController {
                         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                         if (!(accept = device.getBondState() == BluetoothDevice.BOND_BONDED)) {
                             messageHandler.sendObjectMessage(1, "Device not paired, attempting a pair connection...");
-                            submitBluetoothCall(contact);
+                            submitPairRequest(contact);
                         }
                     }
                     break;

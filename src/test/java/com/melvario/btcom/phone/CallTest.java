@@ -437,7 +437,7 @@ public class CallTest {
   public void pingReachesThePeerAndAPingedPhoneNotifies() throws Exception {
     start(false);
     Peer peer = bt(btOut());
-    phone.submitContactCall(contact);
+    phone.submitPing(contact);
     assertEquals(END_CALL, peer.read());
     await("ping success", () -> saw(12, BT));
     assertEquals("Ping success.", ShadowToast.getTextOfLatestToast());
@@ -507,19 +507,19 @@ public class CallTest {
     start(false);
     // The peer has closed its end: the ping cannot be written.
     bt(btOut()).in.close();
-    phone.submitContactCall(contact);
+    phone.submitPing(contact);
     await("ping to a closed end failed", () -> saw(13, BT));
     awaitReset();
     events.clear();
     BluetoothSocket out = btOut();
     shadowOf(out).setConnectException(new IOException("refused"));
     out.close();
-    phone.submitContactCall(contact);
+    phone.submitPing(contact);
     await("ping failed", () -> saw(13, BT));
     assertEquals("Connection failed: refused", ShadowToast.getTextOfLatestToast());
     awaitReset();
     events.clear();
-    phone.submitBluetoothCall(contact);
+    phone.submitPairRequest(contact);
     await("pair failed", () -> saw(11, BT));
     awaitReset();
   }

@@ -5,12 +5,12 @@ import com.melvario.btcom.phone.connect.ConnectPair;
 import com.melvario.btcom.phone.action.InterfaceCallOutState;
 import com.melvario.btcom.state.InterfaceType;
 
-class ContactCallTask implements Runnable {
+class PairRequestTask implements Runnable {
 
     final PhoneController controller;
     final ContactItem contact;
 
-    ContactCallTask(PhoneController controller, ContactItem contact) {
+    PairRequestTask(PhoneController controller, ContactItem contact) {
         this.controller = controller;
         this.contact = contact;
     }

@@ -6,12 +6,12 @@ import com.melvario.btcom.phone.connect.ConnectPing;
 import com.melvario.btcom.phone.action.InterfaceCallOutState;
 import com.melvario.btcom.state.InterfaceType;
 
-class BluetoothCallTask implements Runnable {
+class PingTask implements Runnable {
 
     final PhoneController controller;
     final ContactItem2 contact;
 
-    BluetoothCallTask(PhoneController controller, ContactItem2 contact) {
+    PingTask(PhoneController controller, ContactItem2 contact) {
         this.controller = controller;
         this.contact = contact;
     }
