@@ -323,7 +323,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                 } else {
                     if(activity.isPhoneServiceRunning()) {
                         // The interface's own error is shown only when the caller asked for it.
-                        boolean success = activity.getPhone().canMakeCall2(i, contact.getTimestamp());
+                        boolean success = activity.getPhone().canMakeCall(i, contact.getTimestamp());
                         if(success) {
                             Intent intent = CallActivity.createStateIntent(activity, contact.getTimestamp(), i, "CALL_OUT");
                             startActivity(intent);

@@ -6,7 +6,7 @@ import com.melvario.btcom.phone.PhoneController;
 
 /**
  * Runs when the dialog is dismissed by back or outside touch, and resets the phone connection
- * through reset2.
+ * through reset().
  */
 class PhoneCancelListener implements DialogInterface.OnCancelListener {
     final ContactListFragment fragment;
@@ -19,6 +19,6 @@ class PhoneCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        connection.reset2();
+        connection.reset();
     }
 }

@@ -20,7 +20,7 @@ class PairRequestTask implements Runnable {
      * because the lock is reentrant.
      */
     public void run() {
-        synchronized (controller.getStateLock2()) {
+        synchronized (controller.getStateLock()) {
             controller.setState(new InterfaceCallOutState(controller, new ConnectPair(InterfaceType.BLUETOOTH, contact)));
         }
     }

@@ -216,7 +216,7 @@ public class PhoneController {
      */
     public InterfaceType findAvailableInterface(long uid) {
         for (InterfaceType type : new InterfaceType[] {InterfaceType.WIFI, InterfaceType.WIFI_DIRECT, InterfaceType.BLUETOOTH}) {
-            if (canMakeCall2(type, uid)) {
+            if (canMakeCall(type, uid)) {
                 return type;
             }
         }
@@ -252,7 +252,7 @@ public class PhoneController {
      * @param runnable New runnable.
      */
     public void setState(Action runnable) {
-        synchronized(getStateLock2()) {
+        synchronized(getStateLock()) {
             Action old = currentState.get();
             if (old != null) {
                 if (DEBUG) {
@@ -314,7 +314,7 @@ public class PhoneController {
      * device gets false here, and a pairing call is queued through submitPairRequest as a side
      * effect.
      */
-    public boolean canMakeCall2(InterfaceType type, long uid) {
+    public boolean canMakeCall(InterfaceType type, long uid) {
         boolean accept = false;
         ContactItem contact = (ContactItem) contactStore.getContactById(uid);
 
@@ -371,7 +371,7 @@ public class PhoneController {
         return active;
     }
 
-    public void reset2() {
+    public void reset() {
         resetState();
     }
 
@@ -390,7 +390,7 @@ public class PhoneController {
     /**
      * Callers that already hold this lock can take it again, because Java monitors are reentrant.
      */
-    public Object getStateLock2() {
+    public Object getStateLock() {
         logDebug("getStateLock() [%s]", Thread.currentThread().getName());
         return stateLock;
     }
@@ -487,7 +487,7 @@ public class PhoneController {
     /**
      * Sets up the phone call manager.
      */
-    public void initialize2() {
+    public void initialize() {
         // Runs on the calling thread: a disconnect built with true, followed by a fresh
         // NetworkLink.
         logDebug("initialize()");
@@ -501,7 +501,7 @@ public class PhoneController {
      */
     public void resetState() {
         // Code 60 goes out before the runner executes, and only when the state actually changes.
-        synchronized (getStateLock2()) {
+        synchronized (getStateLock()) {
             if (getStateClass() != NetworkLink.class) {
                 logDebug("reset() thread : %s", Thread.currentThread().getName());
                 messageHandler.sendMessage(60);

@@ -26,7 +26,7 @@ class RefreshTask implements Runnable {
      * Wi-Fi, as NetworkLink records it. The cast throws if serviceRunning is unset.
      */
     public void run() {
-        synchronized (controller.getStateLock2()) {
+        synchronized (controller.getStateLock()) {
             Action current = controller.getState();
 
             if (current.getClass() == NetworkLink.class) {
@@ -36,7 +36,7 @@ class RefreshTask implements Runnable {
                     if (NetworkState.isBluetoothActive(controller.context) ^ active.contains(InterfaceType.BLUETOOTH) ||
                         NetworkState.isWifiActive(controller.context) ^ active.contains(InterfaceType.WIFI) ||
                         (NetworkState.isWifiApActive(controller.context) && !NetworkState.isWifiActive(controller.context)) ^ active.contains(InterfaceType.WIFI_AP)) {
-                        controller.initialize2();
+                        controller.initialize();
                         if (PhoneController.DEBUG) {
                             controller.messageHandler.sendObjectMessage(1, "shouldInterface & enabledInterface mismatch, restarting phone");
                         }

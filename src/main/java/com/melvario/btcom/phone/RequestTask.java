@@ -18,7 +18,7 @@ class RequestTask implements Runnable {
      * mid-call.
      */
     public void run() {
-        synchronized (controller.getStateLock2()) {
+        synchronized (controller.getStateLock()) {
             controller.setState(new InterfaceCallOutState(controller, request));
         }
     }

@@ -360,7 +360,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Starts the controller before the ongoing notification is drawn, so the state name shown
         // in it comes from the started controller.
-        phoneManager.initialize2();
+        phoneManager.initialize();
         updateOngoingNotification();
     }
 
@@ -439,7 +439,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
     }
 
     public void restartPhone() {
-        phoneManager.initialize2();
+        phoneManager.initialize();
     }
 
     // ---[ Service message handler ]---------------------------------------

@@ -335,7 +335,7 @@ public class CallTest {
   @Test
   public void wifiCallRingsThePeerAndItsAcceptLinksTheCall() throws Exception {
     start(true);
-    assertTrue(phone.canMakeCall2(InterfaceType.WIFI, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall(InterfaceType.WIFI, contact.getTimestamp()));
     linkWifiCall();
     await("link event and call notification", () -> saw(51, BluetoothLink.class) && notificationText(0).startsWith("Peer ["));
   }
@@ -344,7 +344,7 @@ public class CallTest {
   public void bluetoothCallRingsThePeerAndItsAcceptLinksTheCall() throws Exception {
     start(false);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
-    assertTrue(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall(InterfaceType.BLUETOOTH, contact.getTimestamp()));
     Peer peer = bt(btOut());
     phone.submitRequest(new ConnectRing(InterfaceType.BLUETOOTH, contact));
     assertEquals(RING, peer.read());
@@ -458,7 +458,7 @@ public class CallTest {
     BluetoothAcceptThread listener = btListener();
     BluetoothSocket accepted;
     // The peer's call is accepted while another step holds the state lock to change the state.
-    synchronized (phone.getStateLock2()) {
+    synchronized (phone.getStateLock()) {
       accepted = peerDialsBluetooth(listener);
       await("accept", () -> listener.getState() == Thread.State.BLOCKED);
       phone.setState(new NoOpLifecycle());
@@ -472,7 +472,7 @@ public class CallTest {
   public void pairAttemptCallsAnUnpairedPeerAndReportsItsAddress() throws Exception {
     start(false);
     Peer peer = bt(btOut());
-    assertFalse(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getTimestamp()));
+    assertFalse(phone.canMakeCall(InterfaceType.BLUETOOTH, contact.getTimestamp()));
     assertEquals(BUSY, peer.read());
     await("pair event", () -> saw(10, BT));
     assertEquals("Device not paired, attempting a pair connection...", ShadowToast.getTextOfLatestToast());
@@ -560,7 +560,7 @@ public class CallTest {
     contact.setNickname("02:00:00:00:00:01");
     service.get().getMessageStore().updateContact(contact);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
-    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    assertFalse(phone.canMakeCall(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
     assertEquals(InterfaceType.BLUETOOTH, phone.findAvailableInterface(contact.getTimestamp()));
     phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
     awaitReset();

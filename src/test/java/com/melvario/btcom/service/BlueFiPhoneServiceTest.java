@@ -367,7 +367,7 @@ public class BlueFiPhoneServiceTest {
     }
     assertTrue(text(0), text(0).matches("Ann \\[00:0\\d\\]"));
 
-    phone.reset2();
+    phone.reset();
     Host.idle();
     assertEquals("Ready [Bluetooth]", text(0));
   }

@@ -30,7 +30,7 @@ public class ActionRunner implements Runnable {
     @Override
 	public void run() {
         // Make sure no one else is changing the state of the service now
-        synchronized (service.getStateLock2()) {
+        synchronized (service.getStateLock()) {
             // Holding the lock for the whole loop means the group of state changes cannot be
             // interleaved with other state changes.
             for (Action t : (Collection<Action>)actions) {

@@ -186,7 +186,7 @@ public class NetworkLink extends BaseAction {
     public Collection getActiveInterfaces() {
         // The lock covers only fetching the reference, so callers must sync on the list themselves
         // while iterating it.
-        synchronized (service.getStateLock2()) {
+        synchronized (service.getStateLock()) {
             return activeInterfaces;
         }
     }

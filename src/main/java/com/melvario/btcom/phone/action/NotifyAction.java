@@ -73,7 +73,7 @@ public class NotifyAction extends BaseAction {
             if (state == TerminalState.TERMINAL) {
                 // The lock is taken so the link state is installed without other state changes
                 // interleaving.
-                synchronized (service.getStateLock2()) {
+                synchronized (service.getStateLock()) {
                     try {
                         if (request.getInterfaceType() == InterfaceType.WIFI_DIRECT) {
                             service.setState(new WifiLink(service, connection, request));

@@ -236,7 +236,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 	 * waiting WifiDirectConnectAction goes on through ConnectAction.
 	 */
 	void onConnectionChanged(NetworkInfo networkInfo, WifiP2pInfo info, WifiP2pGroup group) {
-		synchronized (phoneConfig.getStateLock2()) {
+		synchronized (phoneConfig.getStateLock()) {
 			synchronized (connections) {
 				for (Iterator i = connections.values().iterator(); i.hasNext();) {
 					((WifiP2pConnection) i.next()).stopTcpAcceptThread();

@@ -378,7 +378,7 @@ public class WifiDiscoveryTest {
     assertOpensWifiSettings(2); // TCP port
 
     PrefStore.writeValue(Host.app(), PrefKeys.wifiApInterfaceName, "nosuch0");
-    phone.initialize2();
+    phone.initialize();
     Host.idle();
     assertEquals("WiFi Hotspot Interface Name not found [nosuch0]",
         assertOpensWifiSettings(4).extras.getString(Notification.EXTRA_TEXT));
@@ -401,8 +401,8 @@ public class WifiDiscoveryTest {
     ContactDatabase store = service.get().getMessageStore();
     long bob = store.insertContact(new ContactItem("Bob", null, uuid(3)));
     long eve = store.insertContact(new ContactItem("Eve", null, uuid(9)));
-    assertTrue(phone.canMakeCall2(InterfaceType.WIFI, bob));
-    assertFalse(phone.canMakeCall2(InterfaceType.WIFI, eve));
+    assertTrue(phone.canMakeCall(InterfaceType.WIFI, bob));
+    assertFalse(phone.canMakeCall(InterfaceType.WIFI, eve));
 
     try (ServerSocket callee = new ServerSocket(TCP, 1, InetAddress.getByName("127.0.0.3"))) {
       callee.setSoTimeout(5000);

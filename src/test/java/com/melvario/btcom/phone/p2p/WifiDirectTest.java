@@ -240,7 +240,7 @@ public class WifiDirectTest {
   @Test
   public void callsContactThroughDiscoveryGroupTcpHandshakeAndUdpLink() throws Exception {
     try (ServerSocket callee = new ServerSocket(PORT, 1, PEER_IP); DatagramSocket media = new DatagramSocket(9999, PEER_IP)) {
-      assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+      assertTrue(phone.canMakeCall(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
       phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
       await(() -> Radio.calls.contains("discoverPeers"));
       Host.app().sendBroadcast(peers());
@@ -318,22 +318,22 @@ public class WifiDirectTest {
 
   @Test
   public void runsWhileBetaSettingAndP2pStateSayAndStopsOnRestart() throws Exception {
-    assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
     PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_wifi_direct_beta", false).commit();
-    phone.initialize2();
+    phone.initialize();
     p2p.join(5000);
     assertFalse(p2p.isAlive());
     assertNull(phone.getListener());
-    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    assertFalse(phone.canMakeCall(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
 
     PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_wifi_direct_beta", true).commit();
     Host.app().sendStickyBroadcast(p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED));
-    phone.initialize2();
+    phone.initialize();
     assertNull(phone.getListener());
 
     Radio.calls.clear();
     Host.app().sendStickyBroadcast(p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-    phone.initialize2();
+    phone.initialize();
     p2p = phone.getListener();
     assertTrue(p2p.isAlive());
     // Its start and the sticky P2P state each register the local service; P2P back on does again.

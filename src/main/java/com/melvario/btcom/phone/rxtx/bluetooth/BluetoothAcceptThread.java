@@ -79,7 +79,7 @@ public final class BluetoothAcceptThread extends FlaggedThread
             socket = serverSocket.accept();
             // The state is checked and the call submitted under the controller lock, so the state
             // cannot change between the two steps.
-            synchronized (phoneConfig.getStateLock2()) {
+            synchronized (phoneConfig.getStateLock()) {
                 if (this.phoneConfig.getStateClass() == NetworkLink.class) {
                     // The flag is set only when an accepted connection becomes a call.
                     flag.set(true);

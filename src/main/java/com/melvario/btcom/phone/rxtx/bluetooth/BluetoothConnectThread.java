@@ -64,7 +64,7 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
             this.socket1.connect();
             // Submitting under the controller lock keeps this in order with the accept thread,
             // which also submits under the same lock.
-            synchronized (this.phoneConfig.getStateLock2()) {
+            synchronized (this.phoneConfig.getStateLock()) {
                 CommunicationChannel channel = new CommunicationChannel(this.socket1.getOutputStream(), this.socket1.getInputStream());
                 this.phoneConfig.submitRequest(new CallThread(this.phoneConfig, channel, this.target));
             }

@@ -68,7 +68,7 @@ public class TcpAcceptThread extends FlaggedThread {
 			socket.setTrafficClass(24);
 			// The state is checked and replaced under the same lock, so a connection that arrives
 			// after the state has left NetworkLink is closed.
-			synchronized (phoneConfig.getStateLock2()) {
+			synchronized (phoneConfig.getStateLock()) {
 				if (phoneConfig.getStateClass() != NetworkLink.class) {
 					shutdown();
 					socket.close();

@@ -73,7 +73,7 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 			log("Connecting... [%s]", isa);
 			// Gives up after 30 seconds and falls into the IOException path.
 			socket.connect(isa, 30000);
-			synchronized (phoneConfig.getStateLock2()) {
+			synchronized (phoneConfig.getStateLock()) {
 				final CommunicationChannel channel = new CommunicationChannel(
 						socket.getOutputStream(), socket.getInputStream(),
 						socket.getLocalAddress(), socket.getInetAddress());
