@@ -23,7 +23,7 @@ class CallActivityClickListener implements View.OnClickListener
         if (clickView.getId() == R.id.callActivity_acceptButton)
         {
             // Accepting is done by ending the handshake. No other call action is sent.
-            activity.phone.cancelHandShake();
+            activity.phone.acceptCall();
             activity.showConnectedState();
         }
         else if (clickView.getId() == R.id.callActivity_rejectButton)

@@ -420,16 +420,16 @@ public class PhoneController {
      * Replaces the current state with a DisconnectAction built with true, without going through
      * ActionRunner.
      */
-    public void startHandShake() {
+    public void shutdown() {
         DisconnectAction callable = new DisconnectAction(this, true);
         setState(callable);
     }
 
     /**
-     * Despite the name, this accepts the pending call on the CallThread; it does nothing when no
+     * Accepts the pending call on the CallThread; it does nothing when no
      * handshake is running.
      */
-    public void cancelHandShake() {
+    public void acceptCall() {
         final CallThread thread = getHandShakeState();
         if (thread != null) {
             thread.acceptCall();

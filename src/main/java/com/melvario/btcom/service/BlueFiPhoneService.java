@@ -375,7 +375,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
         wakeLockManager.releaseLocks();
 
         if (phoneManager != null) {
-            phoneManager.startHandShake();
+            phoneManager.shutdown();
         }
         // Cleared so later state checks, such as getPhoneStateClass, see no controller.
         phoneManager = null;

@@ -366,7 +366,7 @@ public class CallTest {
     Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
     await("vibration", () -> shadowOf(vibrator).isVibrating());
 
-    phone.cancelHandShake();
+    phone.acceptCall();
     assertEquals(ACCEPT, peer.read());
     peer.write(ACCEPT);
     awaitState(BluetoothLink.class);

@@ -45,7 +45,7 @@ public class CallThread extends BaseAction {
 	}
 
 	public void acceptCall() {
-		this.session.abort();
+		this.session.acceptCall();
 	}
 
 	public void rejectCall() {

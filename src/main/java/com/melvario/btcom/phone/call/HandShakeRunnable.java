@@ -79,7 +79,7 @@ public class HandShakeRunnable implements Runnable {
 	 * Only acts while waiting for the user to accept; response 0 is passed here where cancel()
 	 * passes 1.
 	 */
-	public void abort() {
+	public void acceptCall() {
 		final CallState fromState = state.get();
 		if(fromState instanceof AcceptCallState) {
 			((AcceptCallState)fromState).setUserResponse(0);

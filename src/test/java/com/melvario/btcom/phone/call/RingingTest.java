@@ -80,7 +80,7 @@ public class RingingTest {
 
       call.ringIn();
       Call.await("vibration", vibrator::isVibrating);
-      call.phone.cancelHandShake(); // the accept button
+      call.phone.acceptCall(); // the accept button
       assertEquals(Call.ACCEPT, call.in.readInt());
       call.out.writeInt(Call.ACCEPT);
       Call.await("link", () -> call.phone.getState() instanceof BluetoothLink);

@@ -272,7 +272,7 @@ public class WifiDirectTest {
       DataInputStream in = new DataInputStream(caller.getInputStream());
       new DataOutputStream(caller.getOutputStream()).writeInt(RING);
       await(() -> phone.getHandShakeClass() == AcceptCallState.class);
-      phone.cancelHandShake();
+      phone.acceptCall();
       assertEquals(ACCEPT, in.readInt());
       new DataOutputStream(caller.getOutputStream()).writeInt(ACCEPT);
       await(() -> phone.getState() instanceof WifiLink);
