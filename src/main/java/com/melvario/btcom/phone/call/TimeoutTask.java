@@ -11,7 +11,7 @@ public class TimeoutTask implements CancelableRunnable {
 	/**
 	 * True means still running; cancel() sets it false.
 	 */
-	private final AtomicBoolean cancelled = new AtomicBoolean(true);
+	private final AtomicBoolean running = new AtomicBoolean(true);
 	private final TimeoutListener listener;
 	
 	public TimeoutTask(final long timeoutMillis,TimeoutListener listener) {
@@ -23,7 +23,7 @@ public class TimeoutTask implements CancelableRunnable {
 
 	@Override
 	public synchronized void cancel() {
-		cancelled.set(false);
+		running.set(false);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class TimeoutTask implements CancelableRunnable {
 		
 		// Polls every 100 ms, so a cancel takes up to about 100 ms to be noticed; for example, a
 		// 5000 ms timeout gives about 50 checks.
-		while(cancelled.get() && ((System.currentTimeMillis() - currentTime) < timeoutMillis)) {
+		while(running.get() && ((System.currentTimeMillis() - currentTime) < timeoutMillis)) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ie) {
@@ -40,7 +40,7 @@ public class TimeoutTask implements CancelableRunnable {
 		}
 		
 		synchronized (this) {
-			if(cancelled.get()) {
+			if(running.get()) {
 				if(PhoneController.DEBUG) Log.d(getClass().getSimpleName(),String.format("%s TimedOut",Thread.currentThread().getName()));
 				// Exactly one listener callback fires per run, whichever way the wait ended.
 				listener.onTimeout(this);
