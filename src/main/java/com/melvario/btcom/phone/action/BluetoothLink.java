@@ -34,7 +34,7 @@ public class BluetoothLink extends BaseAction {
 	/**
 	 * Used on a timer to broadcast to anything that happens to be listening in on the current timer values.
 	 */
-	private final InCallTimerThread service2;
+	private final InCallTimerThread callTimer;
 	
 	private final CommunicationChannel connection;
 
@@ -59,7 +59,7 @@ public class BluetoothLink extends BaseAction {
 		final PipedOutputStream monitorOut = new PipedOutputStream();
 		final PipedInputStream monitorIn = new PipedInputStream(monitorOut);
 		monitor = new AudioRecordThread(r, c.getOutputStream(), recordingAmp);
-		service2 = new InCallTimerThread(r);
+		callTimer = new InCallTimerThread(r);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class BluetoothLink extends BaseAction {
 		this.receiver.start();
 		this.sender.start();
 		this.monitor.start();
-		this.service2.start();
+		this.callTimer.start();
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class BluetoothLink extends BaseAction {
 		this.sender.shutdown();
 		this.receiver.interrupt();
 		this.monitor.interrupt();
-		this.service2.stopTimer();
+		this.callTimer.stopTimer();
 	}
 }

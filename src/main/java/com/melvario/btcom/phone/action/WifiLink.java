@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class WifiLink extends BaseAction {
 
-    private final PacketReceiveThread sender;
+    private final PacketReceiveThread udpReceiver;
 
     private final AudioPlayThread receiver;
 
@@ -32,7 +32,7 @@ public class WifiLink extends BaseAction {
     private final AudioRecordThread monitor;
 
     // Sends our bytes through an unconnected datagram socket
-    private final PacketSendThread udpReceiver;
+    private final PacketSendThread udpSender;
 
     private final DatagramSocket socket;
 
@@ -42,7 +42,7 @@ public class WifiLink extends BaseAction {
      * Used on a timer to broadcast to anything that happens to be listening in on the current timer
      * values.
      */
-    private final InCallTimerThread service3;
+    private final InCallTimerThread callTimer;
 
     /** Constructs the streams for this call. */
     public WifiLink(PhoneController r, CommunicationChannel c, ConnectAction r2) throws IOException {
@@ -59,7 +59,7 @@ public class WifiLink extends BaseAction {
         final PipedOutputStream speakerOut = new PipedOutputStream();
         final PipedInputStream speakerIn = new PipedInputStream(speakerOut);
         // Received packets are written into the speaker pipe read by the player.
-        sender = new PacketReceiveThread(r, socket, speakerOut);
+        udpReceiver = new PacketReceiveThread(r, socket, speakerOut);
         receiver = new AudioPlayThread(r, speakerIn, sendingAmp);
 
         // Microphone recording, sent to the other client
@@ -68,31 +68,31 @@ public class WifiLink extends BaseAction {
         final PipedInputStream monitorIn = new PipedInputStream(monitorOut);
         // The recorder fills this pipe and PacketSendThread drains it into datagrams to the peer.
         monitor = new AudioRecordThread(r, monitorOut, recordingAmp);
-        udpReceiver = new PacketSendThread(r, socket, otherAddress, monitorIn);
-        service3 = new InCallTimerThread(r);
+        udpSender = new PacketSendThread(r, socket, otherAddress, monitorIn);
+        callTimer = new InCallTimerThread(r);
     }
 
     @Override
     public void execute() {
         // Consumers start before producers so neither pipe fills with no reader.
         this.receiver.start();
-        this.sender.start();
         this.udpReceiver.start();
+        this.udpSender.start();
         this.monitor.start();
-        this.service3.start();
+        this.callTimer.start();
     }
 
     @Override
     public void cancel() {
         connection.close();
-        this.sender.interrupt();
         this.udpReceiver.interrupt();
+        this.udpSender.interrupt();
 
         // Graceful death to our DatagramSocket...
         socket.close();
 
         this.receiver.interrupt();
         this.monitor.interrupt();
-        this.service3.stopTimer();
+        this.callTimer.stopTimer();
     }
 }
