@@ -39,10 +39,10 @@ public class BluetoothLink extends BaseAction {
 	private final CommunicationChannel connection;
 
 	/** Constructs the streams for this call. */
-	public BluetoothLink(PhoneController r, CommunicationChannel c, ConnectAction r2)
+	public BluetoothLink(PhoneController service, CommunicationChannel channel, ConnectAction request)
 			throws IOException {
-		super(r, r2);
-		this.connection = c;
+		super(service, request);
+		this.connection = channel;
 		
 		// Session sender/receiver
 		final AtomicInteger sendingAmp = new AtomicInteger();
@@ -50,16 +50,16 @@ public class BluetoothLink extends BaseAction {
 		// sendingAmp.
 		final PipedOutputStream speakerOut = new PipedOutputStream();
 		final PipedInputStream  speakerIn = new PipedInputStream(speakerOut);
-		sender = new BitrateThread(r, c, speakerOut, sendingAmp);
-		receiver = new AudioPlayThread(r, speakerIn, sendingAmp);
+		sender = new BitrateThread(service, channel, speakerOut, sendingAmp);
+		receiver = new AudioPlayThread(service, speakerIn, sendingAmp);
 		
 		// Microphone recording
 		final AtomicInteger recordingAmp = new AtomicInteger();
 		// These pipes are not used; the recorder writes straight to the channel's output stream.
 		final PipedOutputStream monitorOut = new PipedOutputStream();
 		final PipedInputStream monitorIn = new PipedInputStream(monitorOut);
-		monitor = new AudioRecordThread(r, c.getOutputStream(), recordingAmp);
-		callTimer = new InCallTimerThread(r);
+		monitor = new AudioRecordThread(service, channel.getOutputStream(), recordingAmp);
+		callTimer = new InCallTimerThread(service);
 	}
 
 	@Override

@@ -19,11 +19,11 @@ public class CallThread extends BaseAction {
 	// WE create this, so we can cancel it on demand
 	private final Thread thread;
 
-	public CallThread(PhoneController r, CommunicationChannel c, ConnectAction r2) {
-		super(r, r2);
+	public CallThread(PhoneController service, CommunicationChannel channel, ConnectAction request) {
+		super(service, request);
 		// The same runnable is kept so accept, reject and the current-state query reach the live
 		// session.
-		this.session = new HandShakeRunnable(r, c, r2).createAction();
+		this.session = new HandShakeRunnable(service, channel, request).createAction();
 		thread = new Thread(this.session);
 	}
 

@@ -22,8 +22,8 @@ import java.util.Collection;
  */
 public class InterfaceCallOutState extends BaseAction {
 
-	public InterfaceCallOutState(PhoneController r, com.melvario.btcom.phone.connect.ConnectAction r2) {
-		super(r, r2);
+	public InterfaceCallOutState(PhoneController service, com.melvario.btcom.phone.connect.ConnectAction request) {
+		super(service, request);
 	}
 	
 	/**

@@ -45,31 +45,31 @@ public class WifiLink extends BaseAction {
     private final InCallTimerThread callTimer;
 
     /** Constructs the streams for this call. */
-    public WifiLink(PhoneController r, CommunicationChannel c, ConnectAction r2) throws IOException {
-        super(r, r2);
-        connection = c;
+    public WifiLink(PhoneController service, CommunicationChannel channel, ConnectAction request) throws IOException {
+        super(service, request);
+        connection = channel;
         // Both peers bind and send to 9999, so a second call or another app on that port makes the
         // constructor throw.
         final int port = 9999;
-        socket = new DatagramSocket(port, c.getLocalAddress());
-        final InetSocketAddress otherAddress = new InetSocketAddress(c.getRemoteAddress(), port);
+        socket = new DatagramSocket(port, channel.getLocalAddress());
+        final InetSocketAddress otherAddress = new InetSocketAddress(channel.getRemoteAddress(), port);
 
         // Session sender/receiver
         final AtomicInteger sendingAmp = new AtomicInteger();
         final PipedOutputStream speakerOut = new PipedOutputStream();
         final PipedInputStream speakerIn = new PipedInputStream(speakerOut);
         // Received packets are written into the speaker pipe read by the player.
-        udpReceiver = new PacketReceiveThread(r, socket, speakerOut);
-        receiver = new AudioPlayThread(r, speakerIn, sendingAmp);
+        udpReceiver = new PacketReceiveThread(service, socket, speakerOut);
+        receiver = new AudioPlayThread(service, speakerIn, sendingAmp);
 
         // Microphone recording, sent to the other client
         final AtomicInteger recordingAmp = new AtomicInteger();
         final PipedOutputStream monitorOut = new PipedOutputStream();
         final PipedInputStream monitorIn = new PipedInputStream(monitorOut);
         // The recorder fills this pipe and PacketSendThread drains it into datagrams to the peer.
-        monitor = new AudioRecordThread(r, monitorOut, recordingAmp);
-        udpSender = new PacketSendThread(r, socket, otherAddress, monitorIn);
-        callTimer = new InCallTimerThread(r);
+        monitor = new AudioRecordThread(service, monitorOut, recordingAmp);
+        udpSender = new PacketSendThread(service, socket, otherAddress, monitorIn);
+        callTimer = new InCallTimerThread(service);
     }
 
     @Override
