@@ -23,7 +23,6 @@ import com.melvario.btcom.phone.action.NetworkLink;
 import com.melvario.btcom.phone.action.NoOpLifecycle;
 import com.melvario.btcom.phone.call.state.SendEndCallState;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
-import com.melvario.btcom.phone.p2p.PeerAvailableListener;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
 import com.melvario.btcom.phone.rxtx.Stoppable;
 import com.melvario.btcom.service.BlueFiPhoneService;
@@ -412,7 +411,7 @@ public class PhoneController {
         WifiP2pConnectivityManager listener = getListener();
 
         if (listener != null) {
-            listener.registerLocalService((PeerAvailableListener) null);
+            listener.registerLocalService(null);
         }
     }
 

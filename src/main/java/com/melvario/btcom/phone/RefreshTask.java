@@ -2,7 +2,6 @@ package com.melvario.btcom.phone;
 
 import com.melvario.btcom.phone.action.Action;
 import com.melvario.btcom.phone.action.NetworkLink;
-import com.melvario.btcom.phone.p2p.PeerAvailableListener;
 import com.melvario.btcom.phone.p2p.WifiP2pConnectivityManager;
 import com.melvario.btcom.settings.PrefKeys;
 import com.melvario.btcom.settings.PrefStore;
@@ -49,7 +48,7 @@ class RefreshTask implements Runnable {
             // service.
             WifiP2pConnectivityManager manager = controller.getListener();
             if (manager != null) {
-                manager.registerLocalService((PeerAvailableListener) null);
+                manager.registerLocalService(null);
             }
         }
     }
