@@ -161,7 +161,7 @@ public class ExistingChooserDialog extends DialogFragment
                 if (pc2 != null) {
                     // Unlike the Wi-Fi branch, this one does not check the connectivity manager or
                     // its peer map for null.
-                    WifiP2pConnectivityManager wm = pc2.getListener();
+                    WifiP2pConnectivityManager wm = pc2.getP2pManager();
                     Collection<WifiP2pDevice> peers = wm.getAvailablePeers().values();
 
                     for (WifiP2pDevice device : peers) {

@@ -51,7 +51,7 @@ public class InfoDialog extends DialogFragment implements HandlerHost {
         String wifiName = null;
         PhoneController pc = bfa.getPhone();
         if (pc != null) {
-            WifiP2pConnectivityManager wm = pc.getListener();
+            WifiP2pConnectivityManager wm = pc.getP2pManager();
             if (wm != null) {
                 WifiP2pDevice wd = wm.getSelfDevice();
                 if (wd != null) {

@@ -171,7 +171,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         PhoneController phone = activity.getPhone();
 
         if(phone != null) {
-            WifiP2pConnectivityManager listener = phone.getListener();
+            WifiP2pConnectivityManager listener = phone.getP2pManager();
             if (listener != null) listener.registerLocalService(null);
         }
     }
@@ -181,7 +181,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         PhoneController phone = activity.getPhone();
 
         if(phone != null) {
-            WifiP2pConnectivityManager listener = phone.getListener();
+            WifiP2pConnectivityManager listener = phone.getP2pManager();
 
             if (listener != null) {
                 Map<String,WifiP2pConnection> connections = listener.getConnections();
@@ -200,7 +200,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         PhoneController phone = activity.getPhone();
 
         if(phone != null) {
-            WifiP2pConnectivityManager listener = phone.getListener();
+            WifiP2pConnectivityManager listener = phone.getP2pManager();
 
             if (listener != null && contactList != null) {
                 // Available peers get priority 1, but never lower a contact already at 2; so

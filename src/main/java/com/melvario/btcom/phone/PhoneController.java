@@ -68,7 +68,7 @@ public class PhoneController {
      */
     private final AtomicReference<Action> currentState = new AtomicReference<Action>(new NoOpLifecycle());
     private final AtomicReference<WifiConnectivityManager> connection = new AtomicReference<WifiConnectivityManager>();
-    private final AtomicReference<WifiP2pConnectivityManager> listener = new AtomicReference<WifiP2pConnectivityManager>();
+    private final AtomicReference<WifiP2pConnectivityManager> p2pManager = new AtomicReference<WifiP2pConnectivityManager>();
     private final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     /**
      * Every call on this list is synchronized, but a caller iterating over the list from
@@ -273,8 +273,8 @@ public class PhoneController {
      *
      * @param manager Wi-Fi P2P connectivity manager.
      */
-    public void setListener(WifiP2pConnectivityManager manager) {
-        listener.set(manager);
+    public void setP2pManager(WifiP2pConnectivityManager manager) {
+        p2pManager.set(manager);
     }
 
     /**
@@ -342,7 +342,7 @@ public class PhoneController {
                     break;
                 case WIFI_DIRECT:
                     String nick = contact.getNickname();
-                    accept = nick != null && listener.get() != null && stateManager.isEnabled(type);
+                    accept = nick != null && p2pManager.get() != null && stateManager.isEnabled(type);
                     break;
             }
         }
@@ -408,7 +408,7 @@ public class PhoneController {
             }
         }
 
-        WifiP2pConnectivityManager listener = getListener();
+        WifiP2pConnectivityManager listener = getP2pManager();
 
         if (listener != null) {
             listener.registerLocalService(null);
@@ -523,8 +523,8 @@ public class PhoneController {
         return connection.get();
     }
 
-    public WifiP2pConnectivityManager getListener() {
-        return listener.get();
+    public WifiP2pConnectivityManager getP2pManager() {
+        return p2pManager.get();
     }
 
     public void refreshAsync() {

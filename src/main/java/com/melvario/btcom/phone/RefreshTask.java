@@ -46,7 +46,7 @@ class RefreshTask implements Runnable {
 
             // This runs on every refresh, whatever the state, and re-registers the P2P local
             // service.
-            WifiP2pConnectivityManager manager = controller.getListener();
+            WifiP2pConnectivityManager manager = controller.getP2pManager();
             if (manager != null) {
                 manager.registerLocalService(null);
             }

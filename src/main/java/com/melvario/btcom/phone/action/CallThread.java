@@ -29,7 +29,7 @@ public class CallThread extends BaseAction {
 
 	@Override
 	public void execute() {
-		final WifiP2pConnectivityManager listener = service.getListener();
+		final WifiP2pConnectivityManager listener = service.getP2pManager();
 		if (listener != null) {
 			// Peer discovery is stopped before the handshake starts, so it does not run during the
 			// call.

@@ -15,7 +15,7 @@ public class ConnectAction extends BaseAction {
     @Override
 	public void execute() {
         logDebug("Initiating connection to [%s]", request.toString());
-        WifiP2pConnectivityManager listener = service.getListener();
+        WifiP2pConnectivityManager listener = service.getP2pManager();
         if (listener == null) {
             service.setState(new NotifyAction(service, request, "WiFi Direct is not running"));
             return;

@@ -35,10 +35,10 @@ public class DisconnectAction extends BaseAction {
     	        // instead of a stopped manager.
     	        service.setConnection(null);
     	    }
-    	    WifiP2pConnectivityManager p2pConn = service.getListener();
+    	    WifiP2pConnectivityManager p2pConn = service.getP2pManager();
     	    if (p2pConn != null) {
     	        p2pConn.stopLooper();
-    	        service.setListener(null);
+    	        service.setP2pManager(null);
     	    }
 	    }
 	    service.getMessageHandler().sendMessage(100);

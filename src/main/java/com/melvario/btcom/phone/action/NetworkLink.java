@@ -139,12 +139,12 @@ public class NetworkLink extends BaseAction {
         // WiFi Direct (beta): a new manager, or the accept threads of the groups it still holds
         if ((Boolean) settings.read(PrefKeys.wifiDirectBeta) && (Boolean) settings.read(PrefKeys.wifiDirectRunning)
                 && status.isEnabled(InterfaceType.WIFI_DIRECT)) {
-            if (service.getListener() == null) {
+            if (service.getP2pManager() == null) {
                 final WifiP2pConnectivityManager p2p = new WifiP2pConnectivityManager(service);
-                service.setListener(p2p);
+                service.setP2pManager(p2p);
                 p2p.start();
             }
-            service.getListener().acceptCalls();
+            service.getP2pManager().acceptCalls();
             activeInterfaces.add(InterfaceType.WIFI_DIRECT);
         }
         // Tells listeners the ongoing-service settings may have changed, whichever branch ran.
@@ -173,7 +173,7 @@ public class NetworkLink extends BaseAction {
         /**
          * Stop the p2p alternate interface.
          */
-        final WifiP2pConnectivityManager p2p = service.getListener();
+        final WifiP2pConnectivityManager p2p = service.getP2pManager();
         if (p2p != null) {
             // Each peer-to-peer connection runs its own accept thread, which is stopped here too.
             final Collection<WifiP2pConnection> connections = (Collection<WifiP2pConnection>) p2p.getConnections().values();

@@ -25,7 +25,7 @@ public class WifiDirectConnectAction extends BaseAction implements TimeoutListen
 	public void execute() {
         // The listener submits the timeout when the connect request succeeds and moves to
         // NotifyAction when it fails.
-        service.getListener().connect(device.deviceAddress, new WifiDirectConnectListener(this));
+        service.getP2pManager().connect(device.deviceAddress, new WifiDirectConnectListener(this));
     }
 
     @Override

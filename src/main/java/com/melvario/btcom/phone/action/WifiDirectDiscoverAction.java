@@ -20,13 +20,13 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
 
     @Override
 	public void execute() {
-        WifiP2pConnectivityManager listener = service.getListener();
+        WifiP2pConnectivityManager listener = service.getP2pManager();
         String mac = request.getContact().getNickname();
         // Filters discovered peers down to the contact's MAC address and moves on when that peer
         // appears.
         DiscoveredPeerListener peerListener = new DiscoveredPeerListener(this, mac);
         WifiDirectDiscoverListener discoverPeersListener = new WifiDirectDiscoverListener(this);
-        service.getListener().discoverPeers(peerListener, discoverPeersListener);
+        service.getP2pManager().discoverPeers(peerListener, discoverPeersListener);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
 	public void cancel() {
         // The peer listener is removed so a late discovery cannot replace a state that has already
         // been discarded.
-        service.getListener().setPeerListener(null);
+        service.getP2pManager().setPeerListener(null);
         timeout.cancel();
     }
 

@@ -143,7 +143,7 @@ public class WifiDirectTest {
     service = Host.runService();
     phone = service.get().getPhoneManager();
     await(() -> Radio.calls.contains("discoverServices"));
-    p2p = phone.getListener();
+    p2p = phone.getP2pManager();
     contact = new ContactItem("Peer");
     contact.setNickname(PEER);
     contact = (ContactItem) service.get().getMessageStore().getContactById(service.get().getMessageStore().insertContact(contact));
@@ -289,7 +289,7 @@ public class WifiDirectTest {
     await(() -> phone.getState() instanceof NetworkLink);
     Host.app().sendBroadcast(group(true).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.DISCONNECTED)));
-    await(() -> phone.getListener().getConnections().isEmpty() && !running("TCPAcceptThread : WIFI_DIRECT : " + LOCAL));
+    await(() -> phone.getP2pManager().getConnections().isEmpty() && !running("TCPAcceptThread : WIFI_DIRECT : " + LOCAL));
     try (Socket gone = new Socket()) {
       gone.connect(new InetSocketAddress(LOCAL, PORT), 5000);
       fail("still accepting");
@@ -308,7 +308,7 @@ public class WifiDirectTest {
       Radio.records.onDnsSdTxtRecordAvailable("blue_fi_phone._presence._tcp.local.", Collections.<String, String>emptyMap(), peer());
       Radio.services.onDnsSdServiceAvailable("blue_fi_phone", "_presence._tcp.local.", peer());
     });
-    await(() -> phone.getListener().getAvailablePeers().containsKey(PEER));
+    await(() -> phone.getP2pManager().getAvailablePeers().containsKey(PEER));
 
     activity.showDialog(ExistingChooserDialog.newInstance(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
     Host.idle();
@@ -323,18 +323,18 @@ public class WifiDirectTest {
     phone.initialize();
     p2p.join(5000);
     assertFalse(p2p.isAlive());
-    assertNull(phone.getListener());
+    assertNull(phone.getP2pManager());
     assertFalse(phone.canMakeCall(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
 
     PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_wifi_direct_beta", true).commit();
     Host.app().sendStickyBroadcast(p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED));
     phone.initialize();
-    assertNull(phone.getListener());
+    assertNull(phone.getP2pManager());
 
     Radio.calls.clear();
     Host.app().sendStickyBroadcast(p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED));
     phone.initialize();
-    p2p = phone.getListener();
+    p2p = phone.getP2pManager();
     assertTrue(p2p.isAlive());
     // Its start and the sticky P2P state each register the local service; P2P back on does again.
     await(() -> Collections.frequency(Radio.calls, "discoverServices") == 2);
@@ -355,7 +355,7 @@ public class WifiDirectTest {
     // A peer known from its DNS-SD record is connected to without discovery.
     Radio.looper.post(() -> Radio.records.onDnsSdTxtRecordAvailable("blue_fi_phone._presence._tcp.local.",
         Collections.<String, String>emptyMap(), peer()));
-    await(() -> phone.getListener().getAvailablePeers().containsKey(PEER));
+    await(() -> phone.getP2pManager().getAvailablePeers().containsKey(PEER));
     phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
     await(() -> phone.getState() instanceof WifiDirectConnectAction && timerRunning());
     ShadowSystemClock.advanceBy(Duration.ofSeconds(45));
