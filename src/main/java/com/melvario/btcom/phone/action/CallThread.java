@@ -23,7 +23,7 @@ public class CallThread extends BaseAction {
 		super(service, request);
 		// The same runnable is kept so accept, reject and the current-state query reach the live
 		// session.
-		this.session = new HandShakeRunnable(service, channel, request).createAction();
+		this.session = new HandShakeRunnable(service, channel, request).chooseStartState();
 		thread = new Thread(this.session);
 	}
 
@@ -57,7 +57,7 @@ public class CallThread extends BaseAction {
 	 *
 	 */
 	public Class getSessionClass() {
-		return this.session.getActionClass();
+		return this.session.getStateClass();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class HandShakeRunnable implements Runnable {
 	 * Must be called before run(); without it the state is null and run() ends at once with a null
 	 * result. Any ConnectAction subclass not listed here throws IllegalStateException.
 	 */
-	public HandShakeRunnable createAction() {
+	public HandShakeRunnable chooseStartState() {
 		final CallState startState;
 		
 		if(action instanceof ConnectReceiveResponse){
@@ -129,9 +129,9 @@ public class HandShakeRunnable implements Runnable {
 	} 
 	
 	/**
-	 * Returns null until createAction() has set a start state.
+	 * Returns null until chooseStartState() has set a start state.
 	 */
-	public Class<?> getActionClass() {
+	public Class<?> getStateClass() {
 		final CallState rtn = state.get();
 		return rtn != null ? rtn.getClass() : null;
 	}

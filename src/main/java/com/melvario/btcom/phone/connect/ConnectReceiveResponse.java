@@ -4,7 +4,7 @@ import com.melvario.btcom.contactstuff.ContactItem;
 import com.melvario.btcom.state.InterfaceType;
 
 /**
- * Starts the handshake in ReceiveResponseState when passed to HandShakeRunnable.createAction().
+ * Starts the handshake in ReceiveResponseState when passed to HandShakeRunnable.chooseStartState().
  */
 public class ConnectReceiveResponse extends ConnectAction {
 
