@@ -226,7 +226,7 @@ public class CallTest {
   private void awaitReset() throws Exception {
     await("reset", () -> saw(60, null) && listening());
     for (Object link : links) {
-      for (String thread : new String[] {"sender", "receiver", "monitor", "service2"}) {
+      for (String thread : new String[] {"sender", "receiver", "monitor", "callTimer"}) {
         ((Thread) field(link, thread)).join(5000);
       }
     }
