@@ -9,7 +9,7 @@ import com.melvario.btcom.audio.codec.SampleDecoder;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.PhoneThread;
 import com.melvario.btcom.phone.audio.AudioSourceFactory;
-import com.melvario.btcom.phone.audio.ToneGeneratorFactory;
+import com.melvario.btcom.phone.audio.LowPassFilterFactory;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class AudioPlayThread extends PhoneThread
 {
     private final DataInputStream input;
     private final AtomicInteger pendingCount;
-    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = ToneGeneratorFactory.createToneGenerator();
+    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = LowPassFilterFactory.createLowPassFilter();
 
     private final SampleDecoder decoder = new SampleDecoder();
 

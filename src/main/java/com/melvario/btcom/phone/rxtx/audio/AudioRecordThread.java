@@ -9,7 +9,7 @@ import com.melvario.btcom.audio.codec.SampleEncoder;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.PhoneThread;
 import com.melvario.btcom.phone.audio.AudioSourceFactory;
-import com.melvario.btcom.phone.audio.ToneGeneratorFactory;
+import com.melvario.btcom.phone.audio.LowPassFilterFactory;
 import com.melvario.btcom.util.Stopwatch;
 
 import java.io.OutputStream;
@@ -26,7 +26,7 @@ public class AudioRecordThread extends PhoneThread
 {
     private final OutputStream output;
     private final AtomicInteger pendingCount;
-    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = ToneGeneratorFactory.createToneGenerator();
+    private final be.tarsos.dsp.filters.IIRFilter effectProcessor = LowPassFilterFactory.createLowPassFilter();
     private SampleEncoder encoder = new SampleEncoder();
 
     public AudioRecordThread(PhoneController phoneController, OutputStream outputStream, AtomicInteger count)
