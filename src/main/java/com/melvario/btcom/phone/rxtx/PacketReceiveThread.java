@@ -24,9 +24,9 @@ public class PacketReceiveThread extends LoggingThread
     private final PipedOutputStream output;
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    public PacketReceiveThread(PhoneController phoneByTDisconnectedEffect, DatagramSocket datagramSocket, PipedOutputStream pipedOutputStream)
+    public PacketReceiveThread(PhoneController phoneController, DatagramSocket datagramSocket, PipedOutputStream pipedOutputStream)
     {
-        super(phoneByTDisconnectedEffect);
+        super(phoneController);
         this.socket = datagramSocket;
         this.output = pipedOutputStream;
     }

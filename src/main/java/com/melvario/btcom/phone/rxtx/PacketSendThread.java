@@ -22,9 +22,9 @@ public class PacketSendThread extends LoggingThread
     private final InetSocketAddress remoteAddress;
     private final DataInputStream input;
 
-    public PacketSendThread(PhoneController phoneByTDisconnectedEffect, DatagramSocket udpSocket, InetSocketAddress inetSocketAddress, PipedInputStream pipedInputStream)
+    public PacketSendThread(PhoneController phoneController, DatagramSocket udpSocket, InetSocketAddress inetSocketAddress, PipedInputStream pipedInputStream)
     {
-        super(phoneByTDisconnectedEffect);
+        super(phoneController);
         this.socket = udpSocket;
         this.remoteAddress = inetSocketAddress;
         this.input = new DataInputStream(pipedInputStream);
