@@ -38,7 +38,7 @@ public class PacketReceiveThread extends LoggingThread
         DatagramPacket packet = new DatagramPacket(data, data.length);
         // Queue of out-of-order frames keyed by sequence number; the TreeMap keeps keys sorted so
         // that a flush writes them in ascending order.
-        Map<Long, byte[]> decoderDebug = new TreeMap<>();
+        Map<Long, byte[]> queue = new TreeMap<>();
         // Highest sequence number written so far; the sender starts counting at 0.
         long boundary = -1;
         while (!Thread.interrupted()) {
@@ -51,7 +51,7 @@ public class PacketReceiveThread extends LoggingThread
                     boundary++;
                 } else if (num >= boundary && num <= boundary + 15) {
                     // Putting out of order packets to map: let them wait.
-                    decoderDebug.put(num, Arrays.copyOfRange(data, 8, data.length));
+                    queue.put(num, Arrays.copyOfRange(data, 8, data.length));
                 }
                 // Example: with boundary 10, packet 30 moves the boundary to 25, writes queued
                 // packets up to 25, and then queues 30 because it lies within 26..40.
@@ -60,7 +60,7 @@ public class PacketReceiveThread extends LoggingThread
                     // the current packet outside the new window, and it is dropped.
                     boundary = boundary + 15;
                     // Too far ahead: advance the boundary and flush the queued packets up to it.
-                    Iterator<Map.Entry<Long, byte[]>> queueIterator = decoderDebug.entrySet().iterator();
+                    Iterator<Map.Entry<Long, byte[]>> queueIterator = queue.entrySet().iterator();
                     while (queueIterator.hasNext()) {
                         Map.Entry<Long, byte[]> entry = queueIterator.next();
                         if (entry.getKey() <= boundary) {
@@ -73,11 +73,11 @@ public class PacketReceiveThread extends LoggingThread
                         output.write(Arrays.copyOfRange(data, 8, data.length));
                         boundary++;
                     } else if (num <= boundary + 15) {
-                        decoderDebug.put(num, Arrays.copyOfRange(data, 8, data.length));
+                        queue.put(num, Arrays.copyOfRange(data, 8, data.length));
                     }
                 }
                 // Queued packets that are now next in sequence follow.
-                for (byte[] next; (next = decoderDebug.remove(boundary + 1)) != null; boundary++) {
+                for (byte[] next; (next = queue.remove(boundary + 1)) != null; boundary++) {
                     output.write(next);
                 }
             } catch (IOException e) {
