@@ -13,11 +13,11 @@ class ClearLocalServicesListener extends NamedActionListener {
 	final WifiP2pDnsSdServiceInfo serviceInfo;
 	
 	 ClearLocalServicesListener( WifiP2pConnectivityManager owner,
-		 String name, WifiP2pManager.Channel channelObject, WifiP2pDnsSdServiceInfo serviceInfo2 ){
+		 String name, WifiP2pManager.Channel channelObject, WifiP2pDnsSdServiceInfo serviceInfo ){
 		super(name);
 		this.owner = owner;
 		this.channel = channelObject;
-		this.serviceInfo = serviceInfo2;
+		this.serviceInfo = serviceInfo;
 	}
 
 	public void onSuccess() {

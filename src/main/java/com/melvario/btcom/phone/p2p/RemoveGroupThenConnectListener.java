@@ -13,10 +13,10 @@ class RemoveGroupThenConnectListener  implements WifiP2pManager.ActionListener {
 	final String deviceAddress;
 	final WifiP2pManager.ActionListener listener;
 
-	RemoveGroupThenConnectListener( WifiP2pConnectivityManager owner, String address, WifiP2pManager.ActionListener listen){
+	RemoveGroupThenConnectListener( WifiP2pConnectivityManager owner, String address, WifiP2pManager.ActionListener listener){
 		this.owner = owner;
 		this.deviceAddress = address;
-		this.listener = listen;
+		this.listener = listener;
 	}
 
 	public void onFailure(int reason) {
