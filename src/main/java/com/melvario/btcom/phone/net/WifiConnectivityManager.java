@@ -94,7 +94,7 @@ public final class WifiConnectivityManager extends Thread {
 
     private final AtomicBoolean cancelled;
 
-    private final String localName;
+    private final String localUuid;
     private final String localLabel;
 
     private final Network network;
@@ -151,16 +151,16 @@ public final class WifiConnectivityManager extends Thread {
 
         // If resolution fails the target stays null; run() then skips leaveGroup, but joinGroup
         // would still receive null.
-        InetAddress mcForMc = null;
+        InetAddress groupAddress = null;
 
         try {
-            mcForMc = InetAddress.getByName(multicastAddress);
+            groupAddress = InetAddress.getByName(multicastAddress);
         } catch (UnknownHostException uhe) {
         }
 
-        multicastTarget.set(mcForMc);
+        multicastTarget.set(groupAddress);
 
-        this.localName = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiUuid);
+        this.localUuid = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiUuid);
         this.localLabel = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiMyName);
     }
 
@@ -232,7 +232,7 @@ public final class WifiConnectivityManager extends Thread {
 
         deviceName = this.localLabel;
 
-        macAddress = this.localName;
+        macAddress = this.localUuid;
 
         ipAddress = this.localAddress.getHostAddress();
 
