@@ -658,7 +658,7 @@ public final class WifiConnectivityManager extends Thread {
 
                     // Binding ties the socket to the given network so traffic does not go out over
                     // another interface such as mobile data.
-                    if (network != null && Build.VERSION.SDK_INT > 22) {
+                    if (network != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             this.network.bindSocket(multicastSocket);
                     }
 
