@@ -19,7 +19,7 @@ public class NetUtils {
 		InetAddress ipv4Address = null;
 		Enumeration<InetAddress> addresses = ni.getInetAddresses();
 		while (addresses.hasMoreElements()) {
-			InetAddress inetAddress = (InetAddress) addresses.nextElement();
+			InetAddress inetAddress = addresses.nextElement();
 			// The exact class is compared, so only an Inet4Address instance matches and an IPv6
 			// address is skipped.
 			if (inetAddress.getClass() == Inet4Address.class) {

@@ -269,7 +269,7 @@ public final class WifiConnectivityManager extends Thread {
      */
     void storeDiscoveredDevice(WFIdentityObject someIdentity) {
         boolean shouldAddDevice = !devicesByMac.containsKey(someIdentity.mWifiMacAddress)
-                ? true : !((Named)devicesByMac.get(someIdentity.mWifiMacAddress)).equals(someIdentity) ? true : false;
+                ? true : !devicesByMac.get(someIdentity.mWifiMacAddress).equals(someIdentity) ? true : false;
 
         if (shouldAddDevice) {
             // size() <= 49 allows a 50th new entry; known MACs are always refreshed regardless of
