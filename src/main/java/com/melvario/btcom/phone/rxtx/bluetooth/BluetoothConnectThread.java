@@ -21,7 +21,7 @@ import java.io.IOException;
 public class BluetoothConnectThread extends LoggingThread implements Stoppable
 {
     private final BluetoothAdapter adapter;
-    private final BluetoothSocket socket1;
+    private final BluetoothSocket socket;
     private final BluetoothDevice device;
     private final ConnectAction target;
     
@@ -35,21 +35,21 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
         }
         this.device = this.adapter.getRemoteDevice(deviceAddress);
         this.target = target;
-        BluetoothSocket tmp1 = null;
+        BluetoothSocket tmp = null;
         try {
             // We use a "Serial Port Profile" for connection (RFCOMM)
-            tmp1 = this.device.createRfcommSocketToServiceRecord(BluetoothAcceptThread.SPP_UUID);
+            tmp = this.device.createRfcommSocketToServiceRecord(BluetoothAcceptThread.SPP_UUID);
         } catch (Throwable e) {
             throw new IOException("Severe throwable caught", e);
         }
-        this.socket1 = tmp1;
+        this.socket = tmp;
     }
 
     @Override
     public synchronized void shutdown()
     {
         try {
-            this.socket1.close();
+            this.socket.close();
         } catch (IOException e) { }
     }
 
@@ -61,11 +61,11 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
         
         try {
             // This is a blocking call and will only return on a successful connection or an exception
-            this.socket1.connect();
+            this.socket.connect();
             // Submitting under the controller lock keeps this in order with the accept thread,
             // which also submits under the same lock.
             synchronized (this.phoneConfig.getStateLock2()) {
-                CommunicationChannel channel = new CommunicationChannel(this.socket1.getOutputStream(), this.socket1.getInputStream());
+                CommunicationChannel channel = new CommunicationChannel(this.socket.getOutputStream(), this.socket.getInputStream());
                 this.phoneConfig.submitRequest(new CallThread(this.phoneConfig, channel, this.target));
             }
         } catch (Exception e) {
