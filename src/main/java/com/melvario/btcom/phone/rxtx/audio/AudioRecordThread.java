@@ -56,7 +56,7 @@ public class AudioRecordThread extends PhoneThread
             // 4000 samples divided by 5 gives 800 samples, which is five frames of 160 samples, so
             // exactly 5 × 33 = 165 encoded bytes.
             short[] buffer = new short[4000];
-            float[] buffer2 = new float[4000];
+            float[] floatBuffer = new float[4000];
             short[] encodedSource = new short[800];
             ShortBuffer packetn = ShortBuffer.wrap(encodedSource);
 
@@ -66,8 +66,8 @@ public class AudioRecordThread extends PhoneThread
 
             short fullMonoData[] = new short[160];
             final be.tarsos.dsp.AudioEvent audioSource = AudioSourceFactory.createAudioSource();
-            // The effect source works on buffer2 in place.
-            audioSource.setFloatBuffer(buffer2);
+            // The effect source works on floatBuffer in place.
+            audioSource.setFloatBuffer(floatBuffer);
             audio.startRecording();
             Stopwatch sw = new Stopwatch();
             while (!Thread.currentThread().isInterrupted()) {
@@ -90,14 +90,14 @@ public class AudioRecordThread extends PhoneThread
                     }
                 } while (true);
                 for (int i = 0; i < buffer.length; i++) {
-                    buffer2[i] = (buffer[i]) / 32768f;
+                    floatBuffer[i] = (buffer[i]) / 32768f;
                 }
                 this.effectProcessor.process(audioSource);
                 // Keep every fifth sample
-                int readten = 0;
-                // The loop runs only after position reaches 4000, so readten always ends at 800.
+                int kept = 0;
+                // The loop runs only after position reaches 4000, so kept always ends at 800.
                 for (int i = 0; i < position; i += 5) {
-                    encodedSource[readten++] = (short) (buffer2[i] * 32767);
+                    encodedSource[kept++] = (short) (floatBuffer[i] * 32767);
                 }
                 ((Buffer) fdata).position(0);
                 ((Buffer) packetn).position(0);
