@@ -76,7 +76,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 	 */
 	private void initializeChannel() {
 		log("initialize");
-		WifiP2pManager.Channel channelObject = wifiP2pManager.initialize(phoneConfig.getContext(), Looper.myLooper(), this);
+		WifiP2pManager.Channel channelObject = wifiP2pManager.initialize(controller.getContext(), Looper.myLooper(), this);
 		log("channel created [%s]", channelObject);
 
 		log("setDnsSdResponseListeners");
@@ -113,7 +113,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
         availablePeers.clear();
 
 		final WifiP2pManager.Channel channelObject = (WifiP2pManager.Channel) channel.get();
-		WifiConnectivityManager conn = phoneConfig.getConnection();
+		WifiConnectivityManager conn = controller.getConnection();
 		final WifiP2pDnsSdServiceInfo serviceInfo = WifiP2pDnsSdServiceInfo.newInstance("blue_fi_phone", "_presence._tcp",
 			conn != null ? conn.buildLocalInfo() : Collections.emptyMap());
 
@@ -212,7 +212,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 		// registered in registerLocalService.
 		if (fullDomainName.startsWith("blue_fi_phone._presence._tcp")){
 			availablePeers.put(device.deviceAddress, device);
-			WifiConnectivityManager conn = phoneConfig.getConnection();
+			WifiConnectivityManager conn = controller.getConnection();
 			if (conn != null) {
 				conn.onServiceDiscovered(txtRecordMap);
 			}
@@ -236,7 +236,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 	 * waiting WifiDirectConnectAction goes on through ConnectAction.
 	 */
 	void onConnectionChanged(NetworkInfo networkInfo, WifiP2pInfo info, WifiP2pGroup group) {
-		synchronized (phoneConfig.getStateLock2()) {
+		synchronized (controller.getStateLock2()) {
 			synchronized (connections) {
 				for (Iterator i = connections.values().iterator(); i.hasNext();) {
 					((WifiP2pConnection) i.next()).stopTcpAcceptThread();
@@ -249,11 +249,11 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 					connections.put(c.getRemoteDevice().deviceAddress, c);
 				}
 			}
-			Action current = phoneConfig.getState();
+			Action current = controller.getState();
 			if (current instanceof NetworkLink) {
 				acceptCalls();
 			} else if (current instanceof WifiDirectConnectAction && networkInfo.isConnected()) {
-				phoneConfig.setState(new ConnectAction(phoneConfig, ((WifiDirectConnectAction) current).getRequest()));
+				controller.setState(new ConnectAction(controller, ((WifiDirectConnectAction) current).getRequest()));
 			}
 		}
 	}
@@ -265,9 +265,9 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 		synchronized (connections) {
 			for (Iterator i = connections.values().iterator(); i.hasNext();) {
 				try {
-					((WifiP2pConnection) i.next()).startTcpAcceptThread(phoneConfig);
+					((WifiP2pConnection) i.next()).startTcpAcceptThread(controller);
 				} catch (IOException e) {
-					phoneConfig.getMessageHandler().sendObjectMessage(21, e.getMessage());
+					controller.getMessageHandler().sendObjectMessage(21, e.getMessage());
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 
 			initializeChannel();
 		}
-		phoneConfig.getContext().registerReceiver(peerReceiver, intentFilter);
+		controller.getContext().registerReceiver(peerReceiver, intentFilter);
 
 		setListening(true);
 		registerLocalService(null);
@@ -303,7 +303,7 @@ public class WifiP2pConnectivityManager extends LoggingThread implements WifiP2p
 		wifiP2pManager.clearServiceRequests((WifiP2pManager.Channel) channel.get(),
 				new NamedActionListener("clearServiceRequests"));
 
-		phoneConfig.getContext().unregisterReceiver(peerReceiver);
+		controller.getContext().unregisterReceiver(peerReceiver);
 
 		executor.shutdownNow();
 	}

@@ -94,7 +94,7 @@ public class BitrateThread extends LoggingThread  implements Stoppable {
 		} catch(IOException e) {
 			logError("IOException", e);
 			// Any read or pipe error ends the thread and resets the controller state.
-			phoneConfig.resetState();
+			controller.resetState();
 		} finally {
 			shutdown();
 		}

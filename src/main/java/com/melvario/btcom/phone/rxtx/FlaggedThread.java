@@ -11,8 +11,8 @@ public abstract class FlaggedThread extends LoggingThread implements Stoppable {
 	
 	protected final AtomicBoolean flag = new AtomicBoolean();
 
-	public FlaggedThread(PhoneController phoneConfig) {
-		super(phoneConfig);
+	public FlaggedThread(PhoneController controller) {
+		super(controller);
 	}
 
 	/**

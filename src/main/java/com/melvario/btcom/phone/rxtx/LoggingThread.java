@@ -9,10 +9,10 @@ import com.melvario.btcom.phone.PhoneController;
  */
 public abstract class LoggingThread extends Thread {
 
-	protected final PhoneController phoneConfig;
+	protected final PhoneController controller;
 	
-	public LoggingThread(PhoneController config) {
-		this.phoneConfig = config;
+	public LoggingThread(PhoneController controller) {
+		this.controller = controller;
 	}
 	
 	/**

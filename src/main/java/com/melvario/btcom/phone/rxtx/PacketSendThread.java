@@ -57,7 +57,7 @@ public class PacketSendThread extends LoggingThread
                 break;
             } catch (IOException ex) {
                 this.logError("Failed to read", ex);
-                phoneConfig.resetState();
+                controller.resetState();
                 break;
             }
         }

@@ -79,17 +79,17 @@ public final class BluetoothAcceptThread extends FlaggedThread
             socket = serverSocket.accept();
             // The state is checked and the call submitted under the controller lock, so the state
             // cannot change between the two steps.
-            synchronized (phoneConfig.getStateLock2()) {
-                if (this.phoneConfig.getStateClass() == NetworkLink.class) {
+            synchronized (controller.getStateLock2()) {
+                if (this.controller.getStateClass() == NetworkLink.class) {
                     // The flag is set only when an accepted connection becomes a call.
                     flag.set(true);
                     InputStream is = socket.getInputStream();
                     OutputStream os = socket.getOutputStream();
                     CommunicationChannel channel = new CommunicationChannel(os, is);
                     BluetoothDevice remoteDevice = socket.getRemoteDevice();
-                    ContactItem cItem = this.phoneConfig.getContact(InterfaceType.BLUETOOTH, remoteDevice.getAddress());
-                    CallThread callThread = new CallThread(this.phoneConfig, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
-                    this.phoneConfig.submitRequest(callThread);
+                    ContactItem cItem = this.controller.getContact(InterfaceType.BLUETOOTH, remoteDevice.getAddress());
+                    CallThread callThread = new CallThread(this.controller, channel, new ConnectKindE(InterfaceType.BLUETOOTH, cItem));
+                    this.controller.submitRequest(callThread);
                 } else {
                     // When the phone is not idle, the listener and the accepted socket are closed.
                     shutdown();
@@ -100,8 +100,8 @@ public final class BluetoothAcceptThread extends FlaggedThread
             this.logError("Exception", e);
             // Errors are reported to the user only when the thread was not interrupted and
             // Bluetooth is still on, which excludes a cancel during shutdown.
-            if (!Thread.interrupted() && NetworkState.isBluetoothActive(this.phoneConfig.getContext())) {
-                this.phoneConfig.getMessageHandler().sendObjectMessage(23, e.getMessage());
+            if (!Thread.interrupted() && NetworkState.isBluetoothActive(this.controller.getContext())) {
+                this.controller.getMessageHandler().sendObjectMessage(23, e.getMessage());
             }
             shutdown();
             if (socket != null) {

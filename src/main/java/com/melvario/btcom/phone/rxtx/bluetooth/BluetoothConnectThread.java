@@ -64,14 +64,14 @@ public class BluetoothConnectThread extends LoggingThread implements Stoppable
             this.socket.connect();
             // Submitting under the controller lock keeps this in order with the accept thread,
             // which also submits under the same lock.
-            synchronized (this.phoneConfig.getStateLock2()) {
+            synchronized (this.controller.getStateLock2()) {
                 CommunicationChannel channel = new CommunicationChannel(this.socket.getOutputStream(), this.socket.getInputStream());
-                this.phoneConfig.submitRequest(new CallThread(this.phoneConfig, channel, this.target));
+                this.controller.submitRequest(new CallThread(this.controller, channel, this.target));
             }
         } catch (Exception e) {
             //connect error
             //break connection 
-            this.phoneConfig.submitRequest(new NotifyAction(this.phoneConfig, this.target, e.getMessage()));
+            this.controller.submitRequest(new NotifyAction(this.controller, this.target, e.getMessage()));
             // The socket is closed after the failure notice has been submitted.
             shutdown();
         }

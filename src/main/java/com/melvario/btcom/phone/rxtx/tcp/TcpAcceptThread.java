@@ -27,10 +27,10 @@ public class TcpAcceptThread extends FlaggedThread {
 	private final InterfaceType interfaceType;
 	private final WifiP2pDevice device;
 
-	public TcpAcceptThread(PhoneController phoneConfig,
+	public TcpAcceptThread(PhoneController controller,
 	      InterfaceType interfaceType, InetAddress address, int port,
 	      final WifiP2pDevice device) throws IOException {
-		super(phoneConfig);
+		super(controller);
 		this.address = address;
 		this.interfaceType = interfaceType;
 		this.device = device;
@@ -68,8 +68,8 @@ public class TcpAcceptThread extends FlaggedThread {
 			socket.setTrafficClass(24);
 			// The state is checked and replaced under the same lock, so a connection that arrives
 			// after the state has left NetworkLink is closed.
-			synchronized (phoneConfig.getStateLock2()) {
-				if (phoneConfig.getStateClass() != NetworkLink.class) {
+			synchronized (controller.getStateLock2()) {
+				if (controller.getStateClass() != NetworkLink.class) {
 					shutdown();
 					socket.close();
 					return;
@@ -81,9 +81,9 @@ public class TcpAcceptThread extends FlaggedThread {
 				// On WIFI the contact is looked up by the peer's IP; on other interfaces it is
 				// looked up by the P2P device address, so device must be non-null there.
 				ContactItem itemC = interfaceType == InterfaceType.WIFI ?
-					phoneConfig.getContact(interfaceType, socket.getInetAddress().getHostAddress()) :
-					phoneConfig.getContact(interfaceType,device.deviceAddress);
-				phoneConfig.setState(new CallThread(phoneConfig, channel,
+					controller.getContact(interfaceType, socket.getInetAddress().getHostAddress()) :
+					controller.getContact(interfaceType,device.deviceAddress);
+				controller.setState(new CallThread(controller, channel,
 				      new IncomingConnectAction(interfaceType, itemC)));
 			}
 		} catch (Exception e) {
@@ -91,9 +91,9 @@ public class TcpAcceptThread extends FlaggedThread {
 			// The error is reported only when the thread was not interrupted and Wi-Fi or a
 			// hotspot is up, so closing during a shutdown stays silent.
 			if (!Thread.interrupted()
-			      && (NetworkState.isWifiActive(phoneConfig.getContext()) || NetworkState
-			            .isWifiApActive(phoneConfig.getContext())))
-				phoneConfig.getMessageHandler().sendObjectMessage(21, e.getMessage());
+			      && (NetworkState.isWifiActive(controller.getContext()) || NetworkState
+			            .isWifiApActive(controller.getContext())))
+				controller.getMessageHandler().sendObjectMessage(21, e.getMessage());
 			shutdown();
 			if (socket != null) {
 				try {

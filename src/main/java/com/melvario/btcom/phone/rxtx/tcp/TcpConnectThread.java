@@ -27,9 +27,9 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 	private final ConnectAction connectAction;
 	private final Network network;
 
-	public TcpConnectThread(PhoneController phoneConfig,
+	public TcpConnectThread(PhoneController controller,
 	      InetAddress remoteAddress, ConnectAction connectAction) {
-		super(phoneConfig);
+		super(controller);
 		this.address = remoteAddress;
 		this.connectAction = connectAction;
 		// No local address or Network is set here, so the OS picks the route.
@@ -38,10 +38,10 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 		log("Constructed : [%s]", remoteAddress.getHostAddress());
 	}
 
-	public TcpConnectThread(PhoneController phoneConfig,
+	public TcpConnectThread(PhoneController controller,
 	      InetAddress localAddress, InetAddress remoteAddress,
 	      ConnectAction connectAction, Network network) {
-		super(phoneConfig);
+		super(controller);
 		this.localAddress = localAddress;
 		this.address = remoteAddress;
 		this.connectAction = connectAction;
@@ -62,7 +62,7 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 	public void run() {
 		Thread.currentThread().setName("TcpConnectThread");
 		try {
-			final InetSocketAddress isa = new InetSocketAddress(address, ((Integer) phoneConfig
+			final InetSocketAddress isa = new InetSocketAddress(address, ((Integer) controller
 					.getSettings().read(PrefKeys.wifiTcpPort)).intValue());
 			if (localAddress != null)
 				socket.bind(new InetSocketAddress(localAddress, 0));
@@ -73,18 +73,18 @@ public class TcpConnectThread extends LoggingThread implements Stoppable {
 			log("Connecting... [%s]", isa);
 			// Gives up after 30 seconds and falls into the IOException path.
 			socket.connect(isa, 30000);
-			synchronized (phoneConfig.getStateLock2()) {
+			synchronized (controller.getStateLock2()) {
 				final CommunicationChannel channel = new CommunicationChannel(
 						socket.getOutputStream(), socket.getInputStream(),
 						socket.getLocalAddress(), socket.getInetAddress());
-				phoneConfig.setState(new CallThread(phoneConfig, channel, connectAction));
+				controller.setState(new CallThread(controller, channel, connectAction));
 			}
 		} catch (IOException e) {
 			if (PhoneController.DEBUG) logError("TcpConnectThread", e);
 			shutdown();
 			// Failure still ends in a state change, so the controller always leaves the connecting
 			// state.
-			phoneConfig.setState(new NotifyAction(phoneConfig, connectAction, e.getMessage()));
+			controller.setState(new NotifyAction(controller, connectAction, e.getMessage()));
 		}
 	}
 }
