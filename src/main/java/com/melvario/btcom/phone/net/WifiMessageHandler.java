@@ -45,10 +45,10 @@ class WifiMessageHandler extends Handler {
 						this.manager.sendIdentityMulticast(this.manager.multicastSocket,
 								InetAddress.getByName(this.manager.multicastAddress));
 					}
-				} catch (IOException ioe5) {
+				} catch (IOException ioe) {
 					if (PhoneController.DEBUG)
 						Log.e("WifiConnectivityManager", "WifiConnectivityManager:HANDLER_SEND_MY_MULTICAST_IDENTITY: IOException sending response");
-					ioe5.printStackTrace();
+					ioe.printStackTrace();
 				}
 				break;
 			case 0:
@@ -67,7 +67,7 @@ class WifiMessageHandler extends Handler {
 							Log.d("WifiConnectivityManager", "HANDLER_MULTICAST_RECEIVED: replying to multicast directly");
 						try {
 							this.manager.replyIdentity(this.manager.multicastSocket, InetAddress.getByName(theirIdentity.mIpAddress));
-						} catch (IOException ioe4) {
+						} catch (IOException ioe) {
 							if (PhoneController.DEBUG)
 								Log.e("WifiConnectivityManager", "WifiConnectivityManager" +
 										":HANDLER_MULTICAST_RECEIVED: IOException sending response");
