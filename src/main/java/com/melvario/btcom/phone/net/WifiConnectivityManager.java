@@ -94,7 +94,7 @@ public final class WifiConnectivityManager extends Thread {
 
     private final AtomicBoolean cancelled;
 
-    private final String localName;
+    private final String localUuid;
     private final String localLabel;
 
     private final Network network;
@@ -151,16 +151,16 @@ public final class WifiConnectivityManager extends Thread {
 
         // If resolution fails the target stays null; run() then skips leaveGroup, but joinGroup
         // would still receive null.
-        InetAddress mcForMc = null;
+        InetAddress groupAddress = null;
 
         try {
-            mcForMc = InetAddress.getByName(multicastAddress);
+            groupAddress = InetAddress.getByName(multicastAddress);
         } catch (UnknownHostException uhe) {
         }
 
-        multicastTarget.set(mcForMc);
+        multicastTarget.set(groupAddress);
 
-        this.localName = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiUuid);
+        this.localUuid = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiUuid);
         this.localLabel = (String)PrefStore.readValue(phoneService.getContext(), PrefKeys.wifiMyName);
     }
 
@@ -232,7 +232,7 @@ public final class WifiConnectivityManager extends Thread {
 
         deviceName = this.localLabel;
 
-        macAddress = this.localName;
+        macAddress = this.localUuid;
 
         ipAddress = this.localAddress.getHostAddress();
 
@@ -269,7 +269,7 @@ public final class WifiConnectivityManager extends Thread {
      */
     void storeDiscoveredDevice(WFIdentityObject someIdentity) {
         boolean shouldAddDevice = !devicesByMac.containsKey(someIdentity.mWifiMacAddress)
-                ? true : !((Named)devicesByMac.get(someIdentity.mWifiMacAddress)).equals(someIdentity) ? true : false;
+                ? true : !devicesByMac.get(someIdentity.mWifiMacAddress).equals(someIdentity) ? true : false;
 
         if (shouldAddDevice) {
             // size() <= 49 allows a 50th new entry; known MACs are always refreshed regardless of
@@ -658,7 +658,7 @@ public final class WifiConnectivityManager extends Thread {
 
                     // Binding ties the socket to the given network so traffic does not go out over
                     // another interface such as mobile data.
-                    if (network != null && Build.VERSION.SDK_INT > 22) {
+                    if (network != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             this.network.bindSocket(multicastSocket);
                     }
 
