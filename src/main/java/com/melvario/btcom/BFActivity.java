@@ -284,7 +284,7 @@ public class BFActivity extends BasePhoneActivity implements LicenseListener,
 	public void showContactDetail(final ContactItem2 contact)
 	{
 		final Bundle args = new Bundle();
-		args.putLong("ARG_CONTACT_ID", contact.getTimestamp());
+		args.putLong("ARG_CONTACT_ID", contact.getId());
 		args.putString("ARG_CONTACT_NAME", contact.getName());
 		args.putLong("ARG_CONTACT_ANDROID_ID", contact.getContactId());
 		final ChatFragment chat = new ChatFragment();

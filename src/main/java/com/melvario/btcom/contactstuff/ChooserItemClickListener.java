@@ -22,8 +22,8 @@ class ChooserItemClickListener implements AdapterView.OnItemClickListener
     {
         ChooserItem chooserItem = activity.adapter.getItem(position);
         Intent data = new Intent();
-        // The value sent is getTimestamp(), which the receiver must look up in the same way.
-        data.putExtra ("EXTRA_CONTACT_ID", chooserItem.getContact().getTimestamp());
+        // The value sent is getId(), which the receiver must look up in the same way.
+        data.putExtra ("EXTRA_CONTACT_ID", chooserItem.getContact().getId());
         activity.setResult (Activity.RESULT_OK, data);
         activity.finish();
     }

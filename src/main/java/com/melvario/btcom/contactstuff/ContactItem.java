@@ -15,7 +15,7 @@ public class ContactItem
     public static final Comparator comparator = new ContactComparator();
     private int priority;
     private String name;
-    private long lastSeen;
+    private long contactId;
     private String nickname;
     private String btMac;
     private String wfMac;
@@ -39,14 +39,14 @@ public class ContactItem
         this (name, btMac, wfMac, -1, Long.MIN_VALUE);
     }
 
-    public ContactItem(String name, String btMac, String wfMac, long id, long lastSeen)
+    public ContactItem(String name, String btMac, String wfMac, long id, long contactId)
     // ---------------------------------------------------------------------------------
     {
         this.name = name;
         this.btMac = btMac;
         this.wfMac = wfMac;
         this.id = id;
-        this.lastSeen = lastSeen;
+        this.contactId = contactId;
     }
 
     @Override
@@ -64,10 +64,10 @@ public class ContactItem
     }
 
     @Override
-    public void setTimestamp(long lastSeen)
+    public void setContactId(long contactId)
     // -------------------------------------
     {
-        this.lastSeen = lastSeen;
+        this.contactId = contactId;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ContactItem
     }
 
     @Override
-    public long getTimestamp()
+    public long getId()
     // ------------------------
     {
         return id;
@@ -183,7 +183,7 @@ public class ContactItem
     public long getContactId()
     // ------------------------
     {
-        return lastSeen;
+        return contactId;
     }
 
     @Override

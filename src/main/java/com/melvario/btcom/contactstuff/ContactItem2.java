@@ -14,9 +14,9 @@ public interface ContactItem2 {
 
     boolean isBluetoothConnected();
 
-    void setTimestamp(long timestamp);
+    void setContactId(long contactId);
 
-    long getTimestamp();
+    long getId();
 
     long getContactId();
 

@@ -61,7 +61,7 @@ public class ContactListView
          if (contact2.getClass() == ContactItem.class)
          {
             ContactItem contact = (ContactItem) contact2;
-            if (contact.getTimestamp() == id)
+            if (contact.getId() == id)
                return contact;
          }
       }

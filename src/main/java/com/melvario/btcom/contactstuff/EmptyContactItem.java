@@ -36,12 +36,12 @@ public final class EmptyContactItem implements ContactItem2 {
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setContactId(long contactId) {
 
     }
 
     @Override
-    public long getTimestamp() {
+    public long getId() {
         return 0;
     }
 

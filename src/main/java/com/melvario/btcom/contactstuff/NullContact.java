@@ -36,7 +36,7 @@ public final class NullContact
    }
 
    @Override
-   public void setTimestamp(long lastSeen)
+   public void setContactId(long contactId)
    // ---------------------------------------
    {
    }
@@ -88,7 +88,7 @@ public final class NullContact
    }
 
    @Override
-   public long getTimestamp()
+   public long getId()
    // ------------------------
    {
       return 0;

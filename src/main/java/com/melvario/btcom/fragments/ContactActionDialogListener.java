@@ -38,7 +38,7 @@ class ContactActionDialogListener implements DialogInterface.OnClickListener {
             } else if("Ping via bluetooth".equals(action)) {
                 fragment.pingDevice(contact);
             } else if("Manage contact".equals(action)) {
-                activity.showDialog(ManageContactDialog.newInstanceForContact(contact.getTimestamp()));
+                activity.showDialog(ManageContactDialog.newInstanceForContact(contact.getId()));
             } else if("Delete".equals(action)) {
                 fragment.openDeleteConfirmation(contact);
             }

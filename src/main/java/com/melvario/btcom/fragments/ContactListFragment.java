@@ -307,7 +307,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
             ConnectAction currentCall = service.getPhoneManager().getActiveCall();
             if(service.isInCallState() && currentCall != null) {
                 //return back to call activity:
-                Intent intent = CallActivity.createIntent(activity, currentCall.getContact().getTimestamp(), currentCall.getInterfaceType());
+                Intent intent = CallActivity.createIntent(activity, currentCall.getContact().getId(), currentCall.getInterfaceType());
                 startActivity(intent);
             } else {
                 if(i == null) {
@@ -323,9 +323,9 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                 } else {
                     if(activity.isPhoneServiceRunning()) {
                         // The interface's own error is shown only when the caller asked for it.
-                        boolean success = activity.getPhone().canMakeCall2(i, contact.getTimestamp());
+                        boolean success = activity.getPhone().canMakeCall2(i, contact.getId());
                         if(success) {
-                            Intent intent = CallActivity.createStateIntent(activity, contact.getTimestamp(), i, "CALL_OUT");
+                            Intent intent = CallActivity.createStateIntent(activity, contact.getId(), i, "CALL_OUT");
                             startActivity(intent);
                             ret = true;
                         } else {

@@ -89,7 +89,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
     private PendingIntent createCallIntent(ConnectAction action) {
         return PendingIntent.getActivity(this, 0,
                 CallActivity.createIntent(this,
-                        action.getContact().getTimestamp(),
+                        action.getContact().getId(),
                         action.getInterfaceType()), 
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -467,7 +467,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
         case 0: {
             ConnectAction incoming = (ConnectAction) msg.obj;
             startActivity(CallActivity.createNewTaskIntent(this,
-                    incoming.getContact().getTimestamp(),
+                    incoming.getContact().getId(),
                     incoming.getInterfaceType(), "CALL_IN"));
             break;
         }

@@ -198,14 +198,14 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean deleteContact(ContactItem m) {
-		// The row id is taken from getTimestamp(). -1 means the contact has never been stored, so
+		// The row id is taken from getId(). -1 means the contact has never been stored, so
 		// there is nothing to delete.
-		if (m.getTimestamp() == -1L) {
+		if (m.getId() == -1L) {
 			return false;
 		}
 		
 		SQLiteDatabase writeDB = getWritableDatabase();
-		int rowCount = writeDB.delete("com_melvario_bt_contacts", "_id=" + m.getTimestamp(), null);
+		int rowCount = writeDB.delete("com_melvario_bt_contacts", "_id=" + m.getId(), null);
 		writeDB.close();
 		return (rowCount == 1 ? true : false);
 	}
@@ -250,9 +250,9 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean updateContact(ContactItem m) {
-		// As in deleteContact, getTimestamp() holds the row id, and -1 means the contact has no
+		// As in deleteContact, getId() holds the row id, and -1 means the contact has no
 		// stored row.
-		if (m.getTimestamp() == -1L) {
+		if (m.getId() == -1L) {
 			return false;
 		}
 		
@@ -264,7 +264,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		values.put("contact_uid", m.getWifiAddress());
 		values.put("wifi_p2p_mac", m.getNickname());
 		final int rowCount = writeDB.update("com_melvario_bt_contacts", values, 
-				"_id=" + m.getTimestamp(), null);
+				"_id=" + m.getId(), null);
 		return (rowCount == 1 ? true : false);
 	}
 	

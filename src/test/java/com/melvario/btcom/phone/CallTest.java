@@ -306,7 +306,7 @@ public class CallTest {
     Peer peer = tcp(server.accept());
     assertEquals(RING, peer.read());
     awaitHandShake(RingState.class);
-    assertEquals(contact.getTimestamp(), phone.getActiveCall().getContact().getTimestamp());
+    assertEquals(contact.getId(), phone.getActiveCall().getContact().getId());
     peer.write(ACCEPT);
     assertEquals(ACCEPT, peer.read());
     awaitState(BluetoothLink.class);
@@ -335,7 +335,7 @@ public class CallTest {
   @Test
   public void wifiCallRingsThePeerAndItsAcceptLinksTheCall() throws Exception {
     start(true);
-    assertTrue(phone.canMakeCall2(InterfaceType.WIFI, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall2(InterfaceType.WIFI, contact.getId()));
     linkWifiCall();
     await("link event and call notification", () -> saw(51, BluetoothLink.class) && notificationText(0).startsWith("Peer ["));
   }
@@ -344,7 +344,7 @@ public class CallTest {
   public void bluetoothCallRingsThePeerAndItsAcceptLinksTheCall() throws Exception {
     start(false);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
-    assertTrue(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getId()));
     Peer peer = bt(btOut());
     phone.submitRequest(new ConnectRing(InterfaceType.BLUETOOTH, contact));
     assertEquals(RING, peer.read());
@@ -472,7 +472,7 @@ public class CallTest {
   public void pairAttemptCallsAnUnpairedPeerAndReportsItsAddress() throws Exception {
     start(false);
     Peer peer = bt(btOut());
-    assertFalse(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getTimestamp()));
+    assertFalse(phone.canMakeCall2(InterfaceType.BLUETOOTH, contact.getId()));
     assertEquals(BUSY, peer.read());
     await("pair event", () -> saw(10, BT));
     assertEquals("Device not paired, attempting a pair connection...", ShadowToast.getTextOfLatestToast());
@@ -560,8 +560,8 @@ public class CallTest {
     contact.setNickname("02:00:00:00:00:01");
     service.get().getMessageStore().updateContact(contact);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
-    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
-    assertEquals(InterfaceType.BLUETOOTH, phone.findAvailableInterface(contact.getTimestamp()));
+    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getId()));
+    assertEquals(InterfaceType.BLUETOOTH, phone.findAvailableInterface(contact.getId()));
     phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
     awaitReset();
     assertEquals("Connection failed: WiFi Direct is not running", ShadowToast.getTextOfLatestToast());

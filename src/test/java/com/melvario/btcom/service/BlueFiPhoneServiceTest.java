@@ -414,10 +414,10 @@ public class BlueFiPhoneServiceTest {
     assertEquals(2, shadowOf(nm).size());
     assertTrue(phone.getAddresses().contains("00:11:22:33:44:77"));
 
-    send(16, new ChatMessage(ann.getTimestamp(), 1, "hi", 5));
+    send(16, new ChatMessage(ann.getId(), 1, "hi", 5));
     assertEquals("Ann: hi", text(6));
-    assertEquals(ann.getTimestamp(), tap(6).getLongExtra("EXTRA_BMS_CONTACT_ID", -1));
-    assertEquals("hi", ((ChatMessage) service.getMessageStore().getMessages(ann.getTimestamp()).get(0)).getText());
+    assertEquals(ann.getId(), tap(6).getLongExtra("EXTRA_BMS_CONTACT_ID", -1));
+    assertEquals("hi", ((ChatMessage) service.getMessageStore().getMessages(ann.getId()).get(0)).getText());
 
     send(1, "Note");
     assertEquals("Note", ShadowToast.getTextOfLatestToast());
@@ -435,14 +435,14 @@ public class BlueFiPhoneServiceTest {
     ContactItem ann = contact("Ann", "00:11:22:33:44:55");
     send(13, "00:11:22:33:44:55");
     assertEquals("Ping failed.", ShadowToast.getTextOfLatestToast());
-    send(16, new ChatMessage(ann.getTimestamp(), 1, "hi", 5));
+    send(16, new ChatMessage(ann.getId(), 1, "hi", 5));
     assertNull(text(6));
 
     screen.pause();
     int toasts = ShadowToast.shownToastCount();
     send(13, "00:11:22:33:44:55");
     assertEquals(toasts, ShadowToast.shownToastCount());
-    send(16, new ChatMessage(ann.getTimestamp(), 1, "hi", 5));
+    send(16, new ChatMessage(ann.getId(), 1, "hi", 5));
     assertEquals("Ann: hi", text(6));
     screen.stop().destroy();
   }

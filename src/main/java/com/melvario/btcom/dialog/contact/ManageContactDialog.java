@@ -249,8 +249,8 @@ public final class ManageContactDialog extends DialogFragment
                         contactPickerCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 if (contactPickerCursor.moveToFirst()) {
                     String displayName = contactPickerCursor.getString(displayNameColumn);
-                    // The picked contact's _ID is stored with setTimestamp.
-                    action.getContact().setTimestamp(contactPickerCursor.getLong(idCol));
+                    // The picked contact's _ID is stored with setContactId.
+                    action.getContact().setContactId(contactPickerCursor.getLong(idCol));
 
 
                     nameField.setText(displayName);

@@ -240,7 +240,7 @@ public class WifiDirectTest {
   @Test
   public void callsContactThroughDiscoveryGroupTcpHandshakeAndUdpLink() throws Exception {
     try (ServerSocket callee = new ServerSocket(PORT, 1, PEER_IP); DatagramSocket media = new DatagramSocket(9999, PEER_IP)) {
-      assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+      assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getId()));
       phone.submitRequest(new ConnectRing(InterfaceType.WIFI_DIRECT, contact));
       await(() -> Radio.calls.contains("discoverPeers"));
       Host.app().sendBroadcast(peers());
@@ -276,7 +276,7 @@ public class WifiDirectTest {
       assertEquals(ACCEPT, in.readInt());
       new DataOutputStream(caller.getOutputStream()).writeInt(ACCEPT);
       await(() -> phone.getState() instanceof WifiLink);
-      assertEquals(contact.getTimestamp(), phone.getActiveCall().getContact().getTimestamp());
+      assertEquals(contact.getId(), phone.getActiveCall().getContact().getId());
       receiveMedia(media);
       hangUp();
     }
@@ -310,7 +310,7 @@ public class WifiDirectTest {
     });
     await(() -> phone.getListener().getAvailablePeers().containsKey(PEER));
 
-    activity.showDialog(ExistingChooserDialog.newInstance(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    activity.showDialog(ExistingChooserDialog.newInstance(InterfaceType.WIFI_DIRECT, contact.getId()));
     Host.idle();
     ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.existingChooser_deviceList);
     assertEquals("Peer phone\n" + PEER, list.getAdapter().getItem(0).toString());
@@ -318,13 +318,13 @@ public class WifiDirectTest {
 
   @Test
   public void runsWhileBetaSettingAndP2pStateSayAndStopsOnRestart() throws Exception {
-    assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    assertTrue(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getId()));
     PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_wifi_direct_beta", false).commit();
     phone.initialize2();
     p2p.join(5000);
     assertFalse(p2p.isAlive());
     assertNull(phone.getListener());
-    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getTimestamp()));
+    assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getId()));
 
     PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("pref_wifi_direct_beta", true).commit();
     Host.app().sendStickyBroadcast(p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED));

@@ -75,7 +75,7 @@ public class ReceiveMessageState extends CallState {
 
                 if (inputBytes != null) {
                     String msgText = new String(inputBytes, "UTF-8");
-                    ChatMessage msg = new ChatMessage(session.getAction().getContact().getTimestamp(),
+                    ChatMessage msg = new ChatMessage(session.getAction().getContact().getId(),
                             0, msgText, System.currentTimeMillis());
                     log("Sending BMS received handler message");
                     // The message id 16 is what the owner's handler expects for a received
