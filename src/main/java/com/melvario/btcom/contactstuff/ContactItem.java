@@ -19,8 +19,8 @@ public class ContactItem
     private String nickname;
     private String btMac;
     private String wfMac;
-    private boolean checked = false;
-    private boolean blocked = false;
+    private boolean bluetoothConnected = false;
+    private boolean wifiConnected = false;
     private long id;
     private boolean favorite;
     private boolean pinned;
@@ -71,10 +71,10 @@ public class ContactItem
     }
 
     @Override
-    public void setBluetoothConnected(boolean checked)
+    public void setBluetoothConnected(boolean bluetoothConnected)
     // ------------------------------------------------
     {
-        this.checked = checked;
+        this.bluetoothConnected = bluetoothConnected;
     }
 
     public boolean isFavorite()
@@ -99,10 +99,10 @@ public class ContactItem
     }
 
     @Override
-    public void setWifiConnected(boolean blocked)
+    public void setWifiConnected(boolean wifiConnected)
     // -------------------------------------------
     {
-        this.blocked = blocked;
+        this.wifiConnected = wifiConnected;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class ContactItem
     public boolean isBluetoothConnected()
     // -----------------------------------
     {
-        return checked;
+        return bluetoothConnected;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ContactItem
     public boolean isWifiConnected()
     // ------------------------------
     {
-        return blocked;
+        return wifiConnected;
     }
 
     public boolean isSynced()
