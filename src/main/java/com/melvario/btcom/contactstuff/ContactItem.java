@@ -16,7 +16,7 @@ public class ContactItem
     private int priority;
     private String name;
     private long contactId;
-    private String nickname;
+    private String wifiDirectAddress;
     private String btMac;
     private String wfMac;
     private boolean bluetoothConnected = false;
@@ -130,10 +130,10 @@ public class ContactItem
         return pinned;
     }
 
-    public void setNickname(String nickname)
+    public void setWifiDirectAddress(String wifiDirectAddress)
     // --------------------------------------
     {
-        this.nickname = nickname;
+        this.wifiDirectAddress = wifiDirectAddress;
     }
 
     public void setFavorite(boolean value)
@@ -212,10 +212,10 @@ public class ContactItem
         return priority;
     }
 
-    public String getNickname()
+    public String getWifiDirectAddress()
     // -------------------------
     {
-        return nickname;
+        return wifiDirectAddress;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ContactItem
                 "mName='" + name + '\'' +
                 ", mBtMAC='" + btMac + '\'' +
                 ", mWfMac='" + wfMac + '\'' +
-                ", wifiP2pMac='" + nickname + '\'' +
+                ", wifiP2pMac='" + wifiDirectAddress + '\'' +
                 ", mID=" + id +
                 '}';
     }

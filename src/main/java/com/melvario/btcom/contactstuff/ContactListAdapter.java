@@ -123,7 +123,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.put(item.getBluetoothAddress(), item);
             itemsByKey.put(item.getWifiAddress(), item);
-            itemsByKey.put(item.getNickname(), item);
+            itemsByKey.put(item.getWifiDirectAddress(), item);
         }
     }
 
@@ -145,7 +145,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.remove(item.getBluetoothAddress());
             itemsByKey.remove(item.getWifiAddress());
-            itemsByKey.remove(item.getNickname());
+            itemsByKey.remove(item.getWifiDirectAddress());
         }
     }
 
@@ -248,7 +248,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             switch (contactItem.getPriority()) {
 
                 case 0:
-                    if (contactItem.getNickname() != null) {
+                    if (contactItem.getWifiDirectAddress() != null) {
                         visibility = View.VISIBLE;
                         ivWifiDirect.setBackgroundResource(R.drawable.circle);
                         ivWifiDirect.setImageResource(R.drawable.wifi_direct);

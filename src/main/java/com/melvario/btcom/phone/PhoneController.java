@@ -342,7 +342,7 @@ public class PhoneController {
                     }
                     break;
                 case WIFI_DIRECT:
-                    String nick = contact.getNickname();
+                    String nick = contact.getWifiDirectAddress();
                     accept = nick != null && listener.get() != null && stateManager.isEnabled(type);
                     break;
             }

@@ -65,9 +65,9 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 			final String uid = c.getString(wifiAddress);
 			final String p2pMac = c.getString(wifiP2pMac);
 			ret = new ContactItem(contactName, mac, uid, _id, contactId);
-			// The wifi_p2p_mac column is stored in the nickname field. insertContact and
-			// updateContact write it back from the nickname.
-			ret.setNickname(p2pMac);
+			// The wifi_p2p_mac column is stored in the wifiDirectAddress field. insertContact and
+			// updateContact write it back from that field.
+			ret.setWifiDirectAddress(p2pMac);
 		}
 		c.close();
 		
@@ -90,7 +90,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		values.put("mac", contact.getBluetoothAddress());
 		values.put("name", contact.getName());
 		values.put("contact_uid", contact.getWifiAddress());
-		values.put("wifi_p2p_mac", ((ContactItem)contact).getNickname());
+		values.put("wifi_p2p_mac", ((ContactItem)contact).getWifiDirectAddress());
 		
 		final long id = writeDB.insert("com_melvario_bt_contacts", null, values);
 		
@@ -166,7 +166,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 				
 				ContactItem co = new ContactItem(contactName, mac, uid, _id, contactId);
 				p2pMac = cur.getString(wifiP2pMac);
-				co.setNickname(p2pMac);
+				co.setWifiDirectAddress(p2pMac);
 				
 				// Pinned means the contact has messages, synced means it has failed messages, and
 				// favorite means it has unread messages. The sort below depends on these flags.
@@ -262,7 +262,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		values.put("mac", m.getBluetoothAddress());
 		values.put("name", m.getName());
 		values.put("contact_uid", m.getWifiAddress());
-		values.put("wifi_p2p_mac", m.getNickname());
+		values.put("wifi_p2p_mac", m.getWifiDirectAddress());
 		final int rowCount = writeDB.update("com_melvario_bt_contacts", values, 
 				"_id=" + m.getId(), null);
 		return (rowCount == 1 ? true : false);

@@ -69,7 +69,7 @@ public class ContactListFragmentTest {
     Screens.contact("Alice", ALICE_BT, null, 7);
     Screens.contact("Bob", null, BOB_WIFI);
     ContactItem carl = new ContactItem("Carl");
-    carl.setNickname("aa:bb:cc:dd:ee:01");
+    carl.setWifiDirectAddress("aa:bb:cc:dd:ee:01");
     new ContactDatabase(Host.app()).insertContact(carl);
     Screens.setting("pref_show_add_button_row", true);
     BFActivity activity = Screens.start(false);

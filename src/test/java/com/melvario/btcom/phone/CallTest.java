@@ -557,7 +557,7 @@ public class CallTest {
   @Test
   public void wifiDirectIsNotOfferedWhileItDoesNotRunAndACallThroughItFails() throws Exception {
     start(false);
-    contact.setNickname("02:00:00:00:00:01");
+    contact.setWifiDirectAddress("02:00:00:00:00:01");
     service.get().getMessageStore().updateContact(contact);
     shadowOf(peerDevice()).setBondState(BluetoothDevice.BOND_BONDED);
     assertFalse(phone.canMakeCall2(InterfaceType.WIFI_DIRECT, contact.getId()));

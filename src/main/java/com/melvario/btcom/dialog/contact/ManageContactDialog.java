@@ -164,7 +164,7 @@ public final class ManageContactDialog extends DialogFragment
             title = R.string.manage_contact_add_wf_p2p;
             nameField.setText(defName);
             ContactItem contactItem = new ContactItem(defName);
-            contactItem.setNickname(p2pDevice);
+            contactItem.setWifiDirectAddress(p2pDevice);
             action = new AddContactAction(contactItem);
         } else {
             if (contactId != 0) {
@@ -212,7 +212,7 @@ public final class ManageContactDialog extends DialogFragment
                 wifiMacField.setText(selectedAddress);
                 break;
             case WIFI_DIRECT:
-                ((ContactItem) action.getContact()).setNickname(selectedAddress);
+                ((ContactItem) action.getContact()).setWifiDirectAddress(selectedAddress);
                 break;
         }
     }

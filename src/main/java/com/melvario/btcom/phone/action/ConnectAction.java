@@ -21,7 +21,7 @@ public class ConnectAction extends BaseAction {
             return;
         }
         // P2P connection.
-        WifiP2pConnection conn = listener.findConnection(request.getContact().getNickname());
+        WifiP2pConnection conn = listener.findConnection(request.getContact().getWifiDirectAddress());
 
         if (conn != null) {
             logDebug("Found existing P2P connection [%s]", conn);

@@ -21,7 +21,7 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
     @Override
 	public void execute() {
         WifiP2pConnectivityManager listener = service.getListener();
-        String mac = request.getContact().getNickname();
+        String mac = request.getContact().getWifiDirectAddress();
         // Filters discovered peers down to the contact's MAC address and moves on when that peer
         // appears.
         DiscoveredPeerListener peerListener = new DiscoveredPeerListener(this, mac);
@@ -31,7 +31,7 @@ public class WifiDirectDiscoverAction extends BaseAction implements TimeoutListe
 
     @Override
 	public void onTimeout(CancelableRunnable task) {
-        service.setState(new NotifyAction(service, request, String.format("WiFi Direct Peer discovery timed out  [%s]", request.getContact().getNickname())));
+        service.setState(new NotifyAction(service, request, String.format("WiFi Direct Peer discovery timed out  [%s]", request.getContact().getWifiDirectAddress())));
     }
 
     @Override

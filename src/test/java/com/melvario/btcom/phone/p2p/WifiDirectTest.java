@@ -145,7 +145,7 @@ public class WifiDirectTest {
     await(() -> Radio.calls.contains("discoverServices"));
     p2p = phone.getListener();
     contact = new ContactItem("Peer");
-    contact.setNickname(PEER);
+    contact.setWifiDirectAddress(PEER);
     contact = (ContactItem) service.get().getMessageStore().getContactById(service.get().getMessageStore().insertContact(contact));
   }
 
