@@ -22,9 +22,9 @@ public class ContactItem
     private boolean bluetoothConnected = false;
     private boolean wifiConnected = false;
     private long id;
-    private boolean favorite;
-    private boolean pinned;
-    private boolean synced;
+    private boolean hasUnreadMessages;
+    private boolean hasMessages;
+    private boolean hasFailedMessages;
 
     public ContactItem(String name)
     // -------------------------------
@@ -77,10 +77,10 @@ public class ContactItem
         this.bluetoothConnected = bluetoothConnected;
     }
 
-    public boolean isFavorite()
+    public boolean hasUnreadMessages()
     // -------------------------
     {
-        return favorite;
+        return hasUnreadMessages;
     }
 
     @Override
@@ -118,16 +118,16 @@ public class ContactItem
         this.btMac = btMac;
     }
 
-    public void setPinned(boolean value)
+    public void setHasMessages(boolean value)
     // ----------------------------------
     {
-        this.pinned = value;
+        this.hasMessages = value;
     }
 
-    public boolean isChatActive()
+    public boolean hasMessages()
     // --------------------------
     {
-        return pinned;
+        return hasMessages;
     }
 
     public void setWifiDirectAddress(String wifiDirectAddress)
@@ -136,10 +136,10 @@ public class ContactItem
         this.wifiDirectAddress = wifiDirectAddress;
     }
 
-    public void setFavorite(boolean value)
+    public void setHasUnreadMessages(boolean value)
     // ------------------------------------
     {
-        this.favorite = value;
+        this.hasUnreadMessages = value;
     }
 
     @Override
@@ -156,10 +156,10 @@ public class ContactItem
         return id;
     }
 
-    public void setSynced(boolean synced)
+    public void setHasFailedMessages(boolean hasFailedMessages)
     // -----------------------------------
     {
-        this.synced = synced;
+        this.hasFailedMessages = hasFailedMessages;
     }
 
     @Override
@@ -200,10 +200,10 @@ public class ContactItem
         return wifiConnected;
     }
 
-    public boolean isSynced()
+    public boolean hasFailedMessages()
     // -----------------------
     {
-        return synced;
+        return hasFailedMessages;
     }
 
     public int getPriority()

@@ -233,9 +233,9 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ivContactWiFi.setVisibility(visibility);
 
             // Unread messages take priority over an active chat for the indicator colour.
-            if (contactItem.isFavorite()) {
+            if (contactItem.hasUnreadMessages()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent_red);
-            } else if (contactItem.isChatActive()) {
+            } else if (contactItem.hasMessages()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent);
             } else {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle);

@@ -70,7 +70,7 @@ class PairingHandler extends Handler {
                         message.obj).getContactId());
                 // A message for an unknown contact id is dropped without notice.
                 if (favoriteContact != null) {
-                    favoriteContact.setFavorite(true);
+                    favoriteContact.setHasUnreadMessages(true);
                     fragment.contactList.adapter.notifyDataSetChanged();
                     return;
                 }

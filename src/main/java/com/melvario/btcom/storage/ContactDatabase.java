@@ -168,11 +168,10 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 				p2pMac = cur.getString(wifiP2pMac);
 				co.setWifiDirectAddress(p2pMac);
 				
-				// Pinned means the contact has messages, synced means it has failed messages, and
-				// favorite means it has unread messages. The sort below depends on these flags.
-				co.setPinned(hasMessages);
-				co.setSynced(hasFailedMessages);
-				co.setFavorite(hasUnreadMessages);
+				// The sort below depends on these flags.
+				co.setHasMessages(hasMessages);
+				co.setHasFailedMessages(hasFailedMessages);
+				co.setHasUnreadMessages(hasUnreadMessages);
 				
 				contacts.add(co);
 			} while (cur.moveToNext());
