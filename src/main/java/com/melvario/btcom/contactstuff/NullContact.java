@@ -29,7 +29,7 @@ public final class NullContact
     * The builder methods return null, not this, so callers cannot chain them on the placeholder.
     */
    @Override
-   public ContactItem2 withName(String wfMac)
+   public ContactItem2 withName(String name)
    // -------------------------------------------
    {
       return null;
@@ -48,7 +48,7 @@ public final class NullContact
    }
 
    @Override
-   public ContactItem2 withWifiAddress(String btMac)
+   public ContactItem2 withWifiAddress(String wifiAddress)
    // --------------------------------------------------
    {
       return null;
