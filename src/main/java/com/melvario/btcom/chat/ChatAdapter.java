@@ -28,7 +28,7 @@ public class ChatAdapter extends BaseAdapter {
 	private final List items;
 	private final Context context;
 	private final Bitmap placeholderBitmap;
-	private final ChatFragment contact;
+	private final ChatFragment fragment;
 	/**
 	 * Keyed by the boxed Android contact id. A null value records that the photo load returned
 	 * null, so the load is not repeated.
@@ -38,10 +38,10 @@ public class ChatAdapter extends BaseAdapter {
 	private final int failedColor;
 	private final int sentColor;
 
-	public ChatAdapter(Context context, ChatFragment contact) {
+	public ChatAdapter(Context context, ChatFragment fragment) {
 		this.context = context;
 		this.items = new ArrayList();
-		this.contact = contact;
+		this.fragment = fragment;
 		this.placeholderBitmap = null;
 		
 		sendingColor = this.context.getResources().getColor(R.color.chatStatusSending);
@@ -95,9 +95,9 @@ public class ChatAdapter extends BaseAdapter {
 	 * returns null unless something was stored under that key.
 	 */
 	private Bitmap getAvatar() {
-		final long contactId = contact.getAndroidContactId();
+		final long contactId = fragment.getAndroidContactId();
 		if (contactId != Long.MIN_VALUE && !imageCache.containsKey(contactId)) {
-			Bitmap b = ContactListAdapter.loadContactPhoto(contact.getActivity(), contactId);
+			Bitmap b = ContactListAdapter.loadContactPhoto(fragment.getActivity(), contactId);
 			imageCache.put(contactId, b);
 		}
 		return (Bitmap)imageCache.get(contactId);
