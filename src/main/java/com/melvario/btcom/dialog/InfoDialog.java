@@ -60,10 +60,10 @@ public class InfoDialog extends DialogFragment implements HandlerHost {
             }
         }
 
-        TextView notFound = (TextView) v.findViewById(R.id.infoFragment_bluetoothName);
+        TextView bluetoothNameView = (TextView) v.findViewById(R.id.infoFragment_bluetoothName);
         TextView wifiNameView = (TextView) v.findViewById(R.id.infoFragment_wifiName);
 
-        notFound.setText(bluetoothName);
+        bluetoothNameView.setText(bluetoothName);
         // The stored preference value is cast to CharSequence, so it must be a string type or
         // null.
         wifiNameView.setText((CharSequence) PrefStore.readValue(getActivity(), PrefKeys.wifiMyName));
