@@ -207,7 +207,7 @@ public class ContactListView
     * Returns Bluetooth addresses, one per row including null for rows without one, not contact
     * objects.
     */
-   public Collection getAllContacts()
+   public Collection getBluetoothAddresses()
    // -----------------------------------------------------
    {
       List<String> macs = new LinkedList<>();
