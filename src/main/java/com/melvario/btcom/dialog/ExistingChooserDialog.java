@@ -157,11 +157,11 @@ public class ExistingChooserDialog extends DialogFragment
                 }
                 break;
             case WIFI_DIRECT:
-                PhoneController pc2 = ((BFActivity) getActivity()).getPhone();
-                if (pc2 != null) {
+                PhoneController phone = ((BFActivity) getActivity()).getPhone();
+                if (phone != null) {
                     // Unlike the Wi-Fi branch, this one does not check the connectivity manager or
                     // its peer map for null.
-                    WifiP2pConnectivityManager wm = pc2.getListener();
+                    WifiP2pConnectivityManager wm = phone.getListener();
                     Collection<WifiP2pDevice> peers = wm.getAvailablePeers().values();
 
                     for (WifiP2pDevice device : peers) {
