@@ -294,7 +294,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
                 break;
             // Any view without one of the ids above opens the contact options.
             default:
-                fragment.showContactOptions((ContactItem2) contactItem);
+                fragment.showContactOptions(contactItem);
                 break;
         }
     }
