@@ -57,10 +57,10 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
-         if (contact2.getClass() == ContactItem.class)
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         if (item.getClass() == ContactItem.class)
          {
-            ContactItem contact = (ContactItem) contact2;
+            ContactItem contact = (ContactItem) item;
             if (contact.getId() == id)
                return contact;
          }
@@ -124,10 +124,10 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
-         if (contact2.getBluetoothAddress() != null && contact2.getBluetoothAddress().equals (mac))
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         if (item.getBluetoothAddress() != null && item.getBluetoothAddress().equals (mac))
          {
-            contact2.setBluetoothConnected (connected);
+            item.setBluetoothConnected (connected);
             adapter.notifyDataSetChanged();
             return;
          }
@@ -143,11 +143,11 @@ public class ContactListView
         int count = adapter.getCount();
         for (int i = 0; i < count; i++)
         {
-            ContactItem2 contact2 = (ContactItem2) adapter.getItem(i);
-            if (contact2.getWifiAddress() != null && wifiP2pActivePeerMap != null && wifiP2pActivePeerMap.containsKey(contact2.getWifiAddress()))
-                contact2.setWifiConnected (true);
+            ContactItem2 item = (ContactItem2) adapter.getItem(i);
+            if (item.getWifiAddress() != null && wifiP2pActivePeerMap != null && wifiP2pActivePeerMap.containsKey(item.getWifiAddress()))
+                item.setWifiConnected (true);
             else
-                contact2.setWifiConnected (false);
+                item.setWifiConnected (false);
         }
         adapter.notifyDataSetChanged();
     }
@@ -163,9 +163,9 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
          // Calls equals on mac, so a null mac throws; rows without an address never match.
-         if (mac.equals (contact2.getBluetoothAddress()))
+         if (mac.equals (item.getBluetoothAddress()))
          {
             found = true;
             break;
@@ -180,9 +180,9 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
-         contact2.setWifiConnected (false);
-         contact2.setBluetoothConnected (false);
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         item.setWifiConnected (false);
+         item.setBluetoothConnected (false);
       }
       adapter.notifyDataSetChanged();
    }
@@ -193,10 +193,10 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
-         if (contact2.getWifiAddress() != null && contact2.getWifiAddress().equals (wfMac))
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         if (item.getWifiAddress() != null && item.getWifiAddress().equals (wfMac))
          {
-            contact2.setWifiConnected (connected);
+            item.setWifiConnected (connected);
             adapter.notifyDataSetChanged();
             break;
          }
@@ -214,8 +214,8 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 contact2 = (ContactItem2) adapter.getItem (i);
-         macs.add (contact2.getBluetoothAddress());
+         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         macs.add (item.getBluetoothAddress());
       }
       return macs;
    }
