@@ -118,7 +118,7 @@ public class ContactListView
    /**
     * Only the first row with a matching Bluetooth address is updated.
     */
-   public void setCheckedByBtMac(String mac, boolean connected)
+   public void setBluetoothConnectedByMac(String mac, boolean connected)
    // -----------------------------------------------------------
    {
       int count = adapter.getCount();
@@ -137,7 +137,7 @@ public class ContactListView
     /**
      * Every row is set connected or not from the peer map keys. A null map clears all Wi-Fi flags.
      */
-    public void updateCheckedFromMap(Map wifiP2pActivePeerMap)
+    public void updateWifiConnectedFromMap(Map wifiP2pActivePeerMap)
     // --------------------------------------------------------------------------
     {
         int count = adapter.getCount();
@@ -174,7 +174,7 @@ public class ContactListView
       return found;
    }
 
-   public void clearChecked()
+   public void clearConnected()
    // ------------------------
    {
       int count = adapter.getCount();
@@ -187,7 +187,7 @@ public class ContactListView
       adapter.notifyDataSetChanged();
    }
 
-   public void setCheckedByWfMac(String wfMac, boolean connected)
+   public void setWifiConnectedByMac(String wfMac, boolean connected)
    // -----------------------------------------------------------
    {
       int count = adapter.getCount();

@@ -78,7 +78,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                     contactList.removeContact(contact);
                 }
                 contactList.reload();
-                contactList.clearChecked();
+                contactList.clearConnected();
             }
         });
 
@@ -220,7 +220,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
     public void onPhoneServiceChanged(PhoneController phone) {
         if(phone != null) phone.clearAll();
-        contactList.clearChecked();
+        contactList.clearConnected();
     }
 
     public void loadContactStatus() {
@@ -230,11 +230,11 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         if(phone != null && contactList != null) {
             // Selection from the connection map is applied first, then each known address is added
             // as checked.
-            contactList.updateCheckedFromMap(phone.getConnectionMap());
+            contactList.updateWifiConnectedFromMap(phone.getConnectionMap());
 
             Set<String> addresses = phone.getAddresses();
             for(String s : addresses) {
-                contactList.setCheckedByBtMac(s, true);
+                contactList.setBluetoothConnectedByMac(s, true);
             }
 
             contactList.adapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ class PairingHandler extends Handler {
             case 12:
             case 80:
                 String mac = (String) message.obj;
-                fragment.contactList.setCheckedByBtMac(mac, true);
+                fragment.contactList.setBluetoothConnectedByMac(mac, true);
                 if (fragment.progressDialog != null) {
                     fragment.progressDialog.dismiss();
                     // Nulling the field keeps a later message from dismissing the same dialog
@@ -58,7 +58,7 @@ class PairingHandler extends Handler {
             // A failed ping marks the device disconnected, closes the progress dialog and then
             // tells the user.
             case 13:
-                fragment.contactList.setCheckedByBtMac((String) message.obj, false);
+                fragment.contactList.setBluetoothConnectedByMac((String) message.obj, false);
                 if (fragment.progressDialog != null) {
                     fragment.progressDialog.dismiss();
                     fragment.progressDialog = null;
@@ -79,7 +79,7 @@ class PairingHandler extends Handler {
             // Bluetooth address.
             case 25:
                 WFIdentityObject identity = (WFIdentityObject) message.obj;
-                fragment.contactList.setCheckedByWfMac(identity.mWifiMacAddress, true);
+                fragment.contactList.setWifiConnectedByMac(identity.mWifiMacAddress, true);
                 return;
             case 26:
                 fragment.updateWifiStatus();
