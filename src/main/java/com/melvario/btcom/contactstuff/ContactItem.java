@@ -15,16 +15,16 @@ public class ContactItem
     public static final Comparator comparator = new ContactComparator();
     private int priority;
     private String name;
-    private long lastSeen;
-    private String nickname;
+    private long contactId;
+    private String wifiDirectAddress;
     private String btMac;
     private String wfMac;
-    private boolean checked = false;
-    private boolean blocked = false;
+    private boolean bluetoothConnected = false;
+    private boolean wifiConnected = false;
     private long id;
-    private boolean favorite;
-    private boolean pinned;
-    private boolean synced;
+    private boolean hasUnreadMessages;
+    private boolean hasMessages;
+    private boolean hasFailedMessages;
 
     public ContactItem(String name)
     // -------------------------------
@@ -39,14 +39,14 @@ public class ContactItem
         this (name, btMac, wfMac, -1, Long.MIN_VALUE);
     }
 
-    public ContactItem(String name, String btMac, String wfMac, long id, long lastSeen)
+    public ContactItem(String name, String btMac, String wfMac, long id, long contactId)
     // ---------------------------------------------------------------------------------
     {
         this.name = name;
         this.btMac = btMac;
         this.wfMac = wfMac;
         this.id = id;
-        this.lastSeen = lastSeen;
+        this.contactId = contactId;
     }
 
     @Override
@@ -64,23 +64,23 @@ public class ContactItem
     }
 
     @Override
-    public void setTimestamp(long lastSeen)
+    public void setContactId(long contactId)
     // -------------------------------------
     {
-        this.lastSeen = lastSeen;
+        this.contactId = contactId;
     }
 
     @Override
-    public void setBluetoothConnected(boolean checked)
+    public void setBluetoothConnected(boolean bluetoothConnected)
     // ------------------------------------------------
     {
-        this.checked = checked;
+        this.bluetoothConnected = bluetoothConnected;
     }
 
-    public boolean isFavorite()
+    public boolean hasUnreadMessages()
     // -------------------------
     {
-        return favorite;
+        return hasUnreadMessages;
     }
 
     @Override
@@ -99,10 +99,10 @@ public class ContactItem
     }
 
     @Override
-    public void setWifiConnected(boolean blocked)
+    public void setWifiConnected(boolean wifiConnected)
     // -------------------------------------------
     {
-        this.blocked = blocked;
+        this.wifiConnected = wifiConnected;
     }
 
     @Override
@@ -118,48 +118,48 @@ public class ContactItem
         this.btMac = btMac;
     }
 
-    public void setPinned(boolean value)
+    public void setHasMessages(boolean value)
     // ----------------------------------
     {
-        this.pinned = value;
+        this.hasMessages = value;
     }
 
-    public boolean isChatActive()
+    public boolean hasMessages()
     // --------------------------
     {
-        return pinned;
+        return hasMessages;
     }
 
-    public void setNickname(String nickname)
+    public void setWifiDirectAddress(String wifiDirectAddress)
     // --------------------------------------
     {
-        this.nickname = nickname;
+        this.wifiDirectAddress = wifiDirectAddress;
     }
 
-    public void setFavorite(boolean value)
+    public void setHasUnreadMessages(boolean value)
     // ------------------------------------
     {
-        this.favorite = value;
+        this.hasUnreadMessages = value;
     }
 
     @Override
     public boolean isBluetoothConnected()
     // -----------------------------------
     {
-        return checked;
+        return bluetoothConnected;
     }
 
     @Override
-    public long getTimestamp()
+    public long getId()
     // ------------------------
     {
         return id;
     }
 
-    public void setSynced(boolean synced)
+    public void setHasFailedMessages(boolean hasFailedMessages)
     // -----------------------------------
     {
-        this.synced = synced;
+        this.hasFailedMessages = hasFailedMessages;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class ContactItem
     public long getContactId()
     // ------------------------
     {
-        return lastSeen;
+        return contactId;
     }
 
     @Override
@@ -197,13 +197,13 @@ public class ContactItem
     public boolean isWifiConnected()
     // ------------------------------
     {
-        return blocked;
+        return wifiConnected;
     }
 
-    public boolean isSynced()
+    public boolean hasFailedMessages()
     // -----------------------
     {
-        return synced;
+        return hasFailedMessages;
     }
 
     public int getPriority()
@@ -212,10 +212,10 @@ public class ContactItem
         return priority;
     }
 
-    public String getNickname()
+    public String getWifiDirectAddress()
     // -------------------------
     {
-        return nickname;
+        return wifiDirectAddress;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ContactItem
                 "mName='" + name + '\'' +
                 ", mBtMAC='" + btMac + '\'' +
                 ", mWfMac='" + wfMac + '\'' +
-                ", wifiP2pMac='" + nickname + '\'' +
+                ", wifiP2pMac='" + wifiDirectAddress + '\'' +
                 ", mID=" + id +
                 '}';
     }

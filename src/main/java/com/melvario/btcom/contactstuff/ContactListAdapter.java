@@ -123,7 +123,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.put(item.getBluetoothAddress(), item);
             itemsByKey.put(item.getWifiAddress(), item);
-            itemsByKey.put(item.getNickname(), item);
+            itemsByKey.put(item.getWifiDirectAddress(), item);
         }
     }
 
@@ -145,7 +145,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ContactItem item = (ContactItem) object;
             itemsByKey.remove(item.getBluetoothAddress());
             itemsByKey.remove(item.getWifiAddress());
-            itemsByKey.remove(item.getNickname());
+            itemsByKey.remove(item.getWifiDirectAddress());
         }
     }
 
@@ -233,9 +233,9 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ivContactWiFi.setVisibility(visibility);
 
             // Unread messages take priority over an active chat for the indicator colour.
-            if (contactItem.isFavorite()) {
+            if (contactItem.hasUnreadMessages()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent_red);
-            } else if (contactItem.isChatActive()) {
+            } else if (contactItem.hasMessages()) {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle_accent);
             } else {
                 ivChatIndicator.setBackgroundResource(R.drawable.circle);
@@ -248,7 +248,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             switch (contactItem.getPriority()) {
 
                 case 0:
-                    if (contactItem.getNickname() != null) {
+                    if (contactItem.getWifiDirectAddress() != null) {
                         visibility = View.VISIBLE;
                         ivWifiDirect.setBackgroundResource(R.drawable.circle);
                         ivWifiDirect.setImageResource(R.drawable.wifi_direct);
@@ -294,7 +294,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
                 break;
             // Any view without one of the ids above opens the contact options.
             default:
-                fragment.showContactOptions((ContactItem2) contactItem);
+                fragment.showContactOptions(contactItem);
                 break;
         }
     }

@@ -29,14 +29,14 @@ public final class NullContact
     * The builder methods return null, not this, so callers cannot chain them on the placeholder.
     */
    @Override
-   public ContactItem2 withName(String wfMac)
+   public ContactItem2 withName(String name)
    // -------------------------------------------
    {
       return null;
    }
 
    @Override
-   public void setTimestamp(long lastSeen)
+   public void setContactId(long contactId)
    // ---------------------------------------
    {
    }
@@ -48,7 +48,7 @@ public final class NullContact
    }
 
    @Override
-   public ContactItem2 withWifiAddress(String btMac)
+   public ContactItem2 withWifiAddress(String wifiAddress)
    // --------------------------------------------------
    {
       return null;
@@ -88,7 +88,7 @@ public final class NullContact
    }
 
    @Override
-   public long getTimestamp()
+   public long getId()
    // ------------------------
    {
       return 0;

@@ -78,7 +78,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                     contactList.removeContact(contact);
                 }
                 contactList.reload();
-                contactList.clearChecked();
+                contactList.clearConnected();
             }
         });
 
@@ -220,7 +220,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
     public void onPhoneServiceChanged(PhoneController phone) {
         if(phone != null) phone.clearAll();
-        contactList.clearChecked();
+        contactList.clearConnected();
     }
 
     public void loadContactStatus() {
@@ -230,11 +230,11 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         if(phone != null && contactList != null) {
             // Selection from the connection map is applied first, then each known address is added
             // as checked.
-            contactList.updateCheckedFromMap(phone.getConnectionMap());
+            contactList.updateWifiConnectedFromMap(phone.getConnectionMap());
 
             Set<String> addresses = phone.getAddresses();
             for(String s : addresses) {
-                contactList.setCheckedByBtMac(s, true);
+                contactList.setBluetoothConnectedByMac(s, true);
             }
 
             contactList.adapter.notifyDataSetChanged();
@@ -307,7 +307,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
             ConnectAction currentCall = service.getPhoneManager().getActiveCall();
             if(service.isInCallState() && currentCall != null) {
                 //return back to call activity:
-                Intent intent = CallActivity.createIntent(activity, currentCall.getContact().getTimestamp(), currentCall.getInterfaceType());
+                Intent intent = CallActivity.createIntent(activity, currentCall.getContact().getId(), currentCall.getInterfaceType());
                 startActivity(intent);
             } else {
                 if(i == null) {
@@ -323,9 +323,9 @@ public class ContactListFragment extends Fragment implements HandlerHost {
                 } else {
                     if(activity.isPhoneServiceRunning()) {
                         // The interface's own error is shown only when the caller asked for it.
-                        boolean success = activity.getPhone().canMakeCall(i, contact.getTimestamp());
+                        boolean success = activity.getPhone().canMakeCall(i, contact.getId());
                         if(success) {
-                            Intent intent = CallActivity.createStateIntent(activity, contact.getTimestamp(), i, "CALL_OUT");
+                            Intent intent = CallActivity.createStateIntent(activity, contact.getId(), i, "CALL_OUT");
                             startActivity(intent);
                             ret = true;
                         } else {

@@ -341,7 +341,7 @@ public class PhoneController {
                     }
                     break;
                 case WIFI_DIRECT:
-                    String nick = contact.getNickname();
+                    String nick = contact.getWifiDirectAddress();
                     accept = nick != null && p2pManager.get() != null && stateManager.isEnabled(type);
                     break;
             }

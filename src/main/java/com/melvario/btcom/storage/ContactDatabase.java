@@ -65,9 +65,9 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 			final String uid = c.getString(wifiAddress);
 			final String p2pMac = c.getString(wifiP2pMac);
 			ret = new ContactItem(contactName, mac, uid, _id, contactId);
-			// The wifi_p2p_mac column is stored in the nickname field. insertContact and
-			// updateContact write it back from the nickname.
-			ret.setNickname(p2pMac);
+			// The wifi_p2p_mac column is stored in the wifiDirectAddress field. insertContact and
+			// updateContact write it back from that field.
+			ret.setWifiDirectAddress(p2pMac);
 		}
 		c.close();
 		
@@ -90,7 +90,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		values.put("mac", contact.getBluetoothAddress());
 		values.put("name", contact.getName());
 		values.put("contact_uid", contact.getWifiAddress());
-		values.put("wifi_p2p_mac", ((ContactItem)contact).getNickname());
+		values.put("wifi_p2p_mac", ((ContactItem)contact).getWifiDirectAddress());
 		
 		final long id = writeDB.insert("com_melvario_bt_contacts", null, values);
 		
@@ -166,13 +166,12 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 				
 				ContactItem co = new ContactItem(contactName, mac, uid, _id, contactId);
 				p2pMac = cur.getString(wifiP2pMac);
-				co.setNickname(p2pMac);
+				co.setWifiDirectAddress(p2pMac);
 				
-				// Pinned means the contact has messages, synced means it has failed messages, and
-				// favorite means it has unread messages. The sort below depends on these flags.
-				co.setPinned(hasMessages);
-				co.setSynced(hasFailedMessages);
-				co.setFavorite(hasUnreadMessages);
+				// The sort below depends on these flags.
+				co.setHasMessages(hasMessages);
+				co.setHasFailedMessages(hasFailedMessages);
+				co.setHasUnreadMessages(hasUnreadMessages);
 				
 				contacts.add(co);
 			} while (cur.moveToNext());
@@ -198,14 +197,14 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean deleteContact(ContactItem m) {
-		// The row id is taken from getTimestamp(). -1 means the contact has never been stored, so
+		// The row id is taken from getId(). -1 means the contact has never been stored, so
 		// there is nothing to delete.
-		if (m.getTimestamp() == -1L) {
+		if (m.getId() == -1L) {
 			return false;
 		}
 		
 		SQLiteDatabase writeDB = getWritableDatabase();
-		int rowCount = writeDB.delete("com_melvario_bt_contacts", "_id=" + m.getTimestamp(), null);
+		int rowCount = writeDB.delete("com_melvario_bt_contacts", "_id=" + m.getId(), null);
 		writeDB.close();
 		return (rowCount == 1 ? true : false);
 	}
@@ -250,9 +249,9 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 	}
 	
 	public boolean updateContact(ContactItem m) {
-		// As in deleteContact, getTimestamp() holds the row id, and -1 means the contact has no
+		// As in deleteContact, getId() holds the row id, and -1 means the contact has no
 		// stored row.
-		if (m.getTimestamp() == -1L) {
+		if (m.getId() == -1L) {
 			return false;
 		}
 		
@@ -262,9 +261,9 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		values.put("mac", m.getBluetoothAddress());
 		values.put("name", m.getName());
 		values.put("contact_uid", m.getWifiAddress());
-		values.put("wifi_p2p_mac", m.getNickname());
+		values.put("wifi_p2p_mac", m.getWifiDirectAddress());
 		final int rowCount = writeDB.update("com_melvario_bt_contacts", values, 
-				"_id=" + m.getTimestamp(), null);
+				"_id=" + m.getId(), null);
 		return (rowCount == 1 ? true : false);
 	}
 	

@@ -164,7 +164,7 @@ public final class ManageContactDialog extends DialogFragment
             title = R.string.manage_contact_add_wf_p2p;
             nameField.setText(defName);
             ContactItem contactItem = new ContactItem(defName);
-            contactItem.setNickname(p2pDevice);
+            contactItem.setWifiDirectAddress(p2pDevice);
             action = new AddContactAction(contactItem);
         } else {
             if (contactId != 0) {
@@ -212,7 +212,7 @@ public final class ManageContactDialog extends DialogFragment
                 wifiMacField.setText(selectedAddress);
                 break;
             case WIFI_DIRECT:
-                ((ContactItem) action.getContact()).setNickname(selectedAddress);
+                ((ContactItem) action.getContact()).setWifiDirectAddress(selectedAddress);
                 break;
         }
     }
@@ -249,8 +249,8 @@ public final class ManageContactDialog extends DialogFragment
                         contactPickerCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 if (contactPickerCursor.moveToFirst()) {
                     String displayName = contactPickerCursor.getString(displayNameColumn);
-                    // The picked contact's _ID is stored with setTimestamp.
-                    action.getContact().setTimestamp(contactPickerCursor.getLong(idCol));
+                    // The picked contact's _ID is stored with setContactId.
+                    action.getContact().setContactId(contactPickerCursor.getLong(idCol));
 
 
                     nameField.setText(displayName);
