@@ -92,7 +92,7 @@ public class PhoneController {
     private final ContactDatabase contactStore;
 
     public PhoneController(BlueFiPhoneService service) {
-        messageHandler =  service.getContactLookup();
+        messageHandler =  service.getMessageHandler();
         context = service;
         settings = new ContextPrefProvider(context);
         stateManager = new ContextInterfaceStatus(context);

@@ -52,7 +52,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
     private BlueFiActionReceiver actionReceiver;
     private StateChangeReceiver stateReceiver;
     private WakeLockManager wakeLockManager;
-    private MessageHandler contactLookup;
+    private MessageHandler messageHandler;
     private ContactDatabase messageStore;
     public String appName;
 
@@ -318,8 +318,8 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
     /**
      * Get the message handler
      */
-    public MessageHandler getContactLookup() {
-        return contactLookup;
+    public MessageHandler getMessageHandler() {
+        return messageHandler;
     }
     
 
@@ -343,7 +343,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
         super.onCreate();
 
         messageStore = new ContactDatabase(this);
-        contactLookup = new MessageHandler(this);
+        messageHandler = new MessageHandler(this);
         actionReceiver = new BlueFiActionReceiver(this);
         stateReceiver = new StateChangeReceiver(this);
         phoneManager = new PhoneController(this);

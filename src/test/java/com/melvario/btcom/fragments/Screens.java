@@ -155,7 +155,7 @@ public final class Screens {
 
   /** The service raises an event, as its own parts do. */
   public static void event(int code, Object obj) {
-    service.get().getContactLookup().sendObjectMessage(code, obj);
+    service.get().getMessageHandler().sendObjectMessage(code, obj);
     Host.idle();
   }
 

@@ -160,7 +160,7 @@ public class BlueFiPhoneServiceTest {
   }
 
   private void send(int what, Object obj) {
-    service.getContactLookup().sendObjectMessage(what, obj);
+    service.getMessageHandler().sendObjectMessage(what, obj);
     Host.idle();
   }
 
@@ -387,7 +387,7 @@ public class BlueFiPhoneServiceTest {
     for (int id : new int[] {1, 2, 4}) {
       assertEquals(new ComponentName(app, WFSettingsActivity.class), tap(id).getComponent());
     }
-    service.getContactLookup().sendMessage(100);
+    service.getMessageHandler().sendMessage(100);
     Host.idle();
     assertEquals(1, shadowOf(nm).size());
     assertEquals("Ready [Bluetooth]", text(0));
