@@ -140,7 +140,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         BFActivity bfActivity = (BFActivity) getActivity();
         NetworkInterface byName;
         if (NetworkState.isInterfaceEnabled(bfActivity, InterfaceType.WIFI) && NetworkState
-                .isInterfaceConnected2(bfActivity, InterfaceType.WIFI)) {
+                .isInterfaceConnected(bfActivity, InterfaceType.WIFI)) {
             ssidView.setText(getSsid());
             ipAddressView.setText(getIpAddress2());
             return;
@@ -166,7 +166,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
      */
     private String getSsid() {
         BFActivity bfActivity = (BFActivity) getActivity();
-        return NetworkState.isInterfaceConnected2(bfActivity, InterfaceType.WIFI) ?
+        return NetworkState.isInterfaceConnected(bfActivity, InterfaceType.WIFI) ?
                 bfActivity.getWifiManager().getConnectionInfo().getSSID() : "n/a";
     }
 
@@ -176,7 +176,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
      */
     final String getIpAddress2() {
         BFActivity bfActivity = (BFActivity) getActivity();
-        return NetworkState.isInterfaceConnected2(bfActivity, InterfaceType.WIFI) ? Formatter
+        return NetworkState.isInterfaceConnected(bfActivity, InterfaceType.WIFI) ? Formatter
                 .formatIpAddress(bfActivity.getWifiManager().getConnectionInfo().getIpAddress())
                 : "n/a";
     }

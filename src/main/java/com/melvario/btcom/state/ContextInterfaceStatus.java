@@ -18,7 +18,7 @@ public class ContextInterfaceStatus implements InterfaceStatus {
     @Override
     public boolean isConnected(InterfaceType type) {
         // Only WIFI and WIFI_DIRECT are accepted; WIFI_AP and BLUETOOTH throw.
-        return NetworkState.isInterfaceConnected2(context, type);
+        return NetworkState.isInterfaceConnected(context, type);
     }
 
 }

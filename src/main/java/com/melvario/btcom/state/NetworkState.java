@@ -65,7 +65,7 @@ public final class NetworkState {
         return isBluetoothActive(context) || isWifiActive(context) || isWifiApActive(context);
     }
 
-    public static boolean isInterfaceConnected2(Context context, InterfaceType type) {
+    public static boolean isInterfaceConnected(Context context, InterfaceType type) {
         boolean connectedOrConnecting = false;
 
         switch (type) {
@@ -114,7 +114,7 @@ public final class NetworkState {
     public static boolean isWifiActive(Context context) {
         // Wifi needs the preference on, the radio on and a connected network, in that order, so
         // the connection check runs only when the earlier ones pass.
-        return ((boolean)PrefStore.readValue(context, PrefKeys.wifiServiceRunning)) && isInterfaceEnabled(context, InterfaceType.WIFI) && isInterfaceConnected2(context, InterfaceType.WIFI);
+        return ((boolean)PrefStore.readValue(context, PrefKeys.wifiServiceRunning)) && isInterfaceEnabled(context, InterfaceType.WIFI) && isInterfaceConnected(context, InterfaceType.WIFI);
     }
 
     public static boolean isWifiApActive(Context context) {
