@@ -15,7 +15,7 @@ public final class LegacyPreferences {
 	/**
 	 * Defaults used only when nothing is stored under the multicast keys.
 	 */
-	private static final int DEFAULT_MULTICAST_PORTy = 20938;
+	private static final int DEFAULT_MULTICAST_PORT = 20938;
 	private static final String DEFAULT_MULTICAST_ADDRESS = "228.123.234.197";
 	
 	
@@ -37,7 +37,7 @@ public final class LegacyPreferences {
 	}	
 
 	public static int getMulticastPort(Context context) {
-		return getPreferences(context).getInt("pref_wifi_multicast_port", DEFAULT_MULTICAST_PORTy);
+		return getPreferences(context).getInt("pref_wifi_multicast_port", DEFAULT_MULTICAST_PORT);
 	}
 	
 	public static void setTcpPort(Context context, int port) {
