@@ -73,11 +73,11 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
      */
     private int nextNotificationId = 100;
 
-    private PendingIntent createBmsIntent(long timeStamp) {
+    private PendingIntent createBmsIntent(long contactId) {
         Intent intent = new Intent(this, BFActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The extra is named as a contact id, and the caller passes the message's contact id.
-        intent.putExtra("EXTRA_BMS_CONTACT_ID", timeStamp);
+        intent.putExtra("EXTRA_BMS_CONTACT_ID", contactId);
         String action = "New BMS message";
         intent.setAction(action);
         // Request code 0 with FLAG_UPDATE_CURRENT means every BMS notification shares one
