@@ -63,11 +63,9 @@ public class WakeLockManager implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 51:
-                Object t = msg.obj;
-
                 // For a state change message, obj is the new state's class and is compared by
                 // identity.
-                if (CallThread.class == t && phoneManager.getState() instanceof CallThread) {
+                if (CallThread.class == msg.obj && phoneManager.getState() instanceof CallThread) {
                 }
 
                 // Hold the partial wake lock and WiFi lock while the BluetoothLink is connected
