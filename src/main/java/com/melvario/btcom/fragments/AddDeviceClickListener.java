@@ -18,6 +18,6 @@ class AddDeviceClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         BFActivity bfActivity = (BFActivity) fragment.getActivity();
-        bfActivity.showDialog(IpAddressDialog.newInstance(fragment.getIpAddress2()));
+        bfActivity.showDialog(IpAddressDialog.newInstance(fragment.getIpAddress()));
     }
 }

@@ -142,7 +142,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         if (NetworkState.isInterfaceEnabled(bfActivity, InterfaceType.WIFI) && NetworkState
                 .isInterfaceConnected2(bfActivity, InterfaceType.WIFI)) {
             ssidView.setText(getSsid());
-            ipAddressView.setText(getIpAddress2());
+            ipAddressView.setText(getIpAddress());
             return;
         } else if (NetworkState.isInterfaceEnabled(bfActivity, InterfaceType.WIFI_AP)) {
             String wifiApInterfaceName = (String) PrefStore.readValue(bfActivity,
@@ -174,7 +174,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
      * Formats the int address from WifiInfo as dotted text, or "n/a" when not connected; also used
      * to seed the add-device dialog.
      */
-    final String getIpAddress2() {
+    final String getIpAddress() {
         BFActivity bfActivity = (BFActivity) getActivity();
         return NetworkState.isInterfaceConnected2(bfActivity, InterfaceType.WIFI) ? Formatter
                 .formatIpAddress(bfActivity.getWifiManager().getConnectionInfo().getIpAddress())
