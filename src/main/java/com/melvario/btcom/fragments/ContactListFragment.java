@@ -91,8 +91,8 @@ public class ContactListFragment extends Fragment implements HandlerHost {
     @Override
     public void refresh() {
         loadContactStatus();
-        updateWifiStatus();
-        updateBluetoothStatus();
+        updateAvailablePeers();
+        updateConnectedPeers();
         // Unregisters the local service callback by passing null.
         clearDeviceCallbacks();
     }
@@ -119,9 +119,9 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
         loadContactStatus();
 
-        updateWifiStatus();
+        updateAvailablePeers();
 
-        updateBluetoothStatus();
+        updateConnectedPeers();
 
         clearDeviceCallbacks();
 
@@ -176,7 +176,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         }
     }
 
-    public void updateBluetoothStatus() {
+    public void updateConnectedPeers() {
         BFActivity activity = (BFActivity) getActivity();
         PhoneController phone = activity.getPhone();
 
@@ -195,7 +195,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         }
     }
 
-    public void updateWifiStatus() {
+    public void updateAvailablePeers() {
         BFActivity activity = (BFActivity) getActivity();
         PhoneController phone = activity.getPhone();
 
@@ -204,7 +204,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
             if (listener != null && contactList != null) {
                 // Available peers get priority 1, but never lower a contact already at 2; so
-                // updateWifiStatus should run before updateBluetoothStatus, as in refresh and
+                // updateAvailablePeers should run before updateConnectedPeers, as in refresh and
                 // onResume.
                 for(WifiP2pDevice device : ((Map<String, WifiP2pDevice>) listener.getAvailablePeers()).values()) {
                     ContactItem ci = contactList.adapter.findItem(device.deviceAddress);

@@ -82,10 +82,10 @@ class PairingHandler extends Handler {
                 fragment.contactList.setCheckedByWfMac(identity.mWifiMacAddress, true);
                 return;
             case 26:
-                fragment.updateWifiStatus();
+                fragment.updateAvailablePeers();
                 return;
             case 27:
-                fragment.updateBluetoothStatus();
+                fragment.updateConnectedPeers();
                 return;
             default:
         }
