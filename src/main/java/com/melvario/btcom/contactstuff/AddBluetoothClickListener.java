@@ -15,6 +15,6 @@ class AddBluetoothClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.fragment.openNavigation();
+        adapter.fragment.openBluetoothDevices();
     }
 }

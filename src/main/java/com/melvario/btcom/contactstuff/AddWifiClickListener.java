@@ -15,6 +15,6 @@ class AddWifiClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.fragment.openManageScreen();
+        adapter.fragment.openWifiDevices();
     }
 }

@@ -53,7 +53,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         return handler;
     }
 
-    public void openNavigation() {
+    public void openBluetoothDevices() {
         ((BFActivity)getActivity()).showBluetoothDevices();
     }
 
@@ -162,7 +162,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         return false;
     }
 
-    public void openManageScreen() {
+    public void openWifiDevices() {
         ((BFActivity) getActivity()).showWifiDevices();
     }
 
