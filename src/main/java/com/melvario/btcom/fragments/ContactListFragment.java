@@ -46,7 +46,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
      */
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-    private final Handler handler = new PairingHandler(this);
+    private final Handler handler = new ContactListHandler(this);
 
     @Override
     public Handler getMessageHandler() {

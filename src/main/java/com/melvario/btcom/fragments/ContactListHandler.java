@@ -14,10 +14,10 @@ import com.melvario.btcom.storage.ChatMessage;
  * Dispatches service messages by their what code; each case expects message.obj to hold the type
  * cast there, or it throws ClassCastException.
  */
-class PairingHandler extends Handler {
+class ContactListHandler extends Handler {
     final ContactListFragment fragment;
 
-    PairingHandler(ContactListFragment fragment) {
+    ContactListHandler(ContactListFragment fragment) {
         this.fragment = fragment;
     }
 
