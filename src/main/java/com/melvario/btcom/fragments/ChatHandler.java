@@ -25,12 +25,12 @@ class ChatHandler extends Handler {
         // the user resend.
         switch(msg.what) {
             case 14:
-                ChatMessage m2 = (ChatMessage)msg.obj;
-                chatFragment.messageAdapter.updateStatus(m2.getId(), 3);
+                ChatMessage sent = (ChatMessage)msg.obj;
+                chatFragment.messageAdapter.updateStatus(sent.getId(), 3);
                 break;
             case 15:
-                ChatMessage m3 = (ChatMessage)msg.obj;
-                chatFragment.messageAdapter.updateStatus(m3.getId(), 4);
+                ChatMessage failed = (ChatMessage)msg.obj;
+                chatFragment.messageAdapter.updateStatus(failed.getId(), 4);
                 break;
             case 16:
                 ChatMessage message = (ChatMessage)msg.obj;

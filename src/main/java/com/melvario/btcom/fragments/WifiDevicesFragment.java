@@ -138,7 +138,7 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         ssidView.setText("Unavailable");
         ipAddressView.setText("Unavailable");
         BFActivity bfActivity = (BFActivity) getActivity();
-        NetworkInterface byName;
+        NetworkInterface apInterface;
         if (NetworkState.isInterfaceEnabled(bfActivity, InterfaceType.WIFI) && NetworkState
                 .isInterfaceConnected2(bfActivity, InterfaceType.WIFI)) {
             ssidView.setText(getSsid());
@@ -147,10 +147,10 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         } else if (NetworkState.isInterfaceEnabled(bfActivity, InterfaceType.WIFI_AP)) {
             String wifiApInterfaceName = (String) PrefStore.readValue(bfActivity,
                     PrefKeys.wifiApInterfaceName);
-            byName = NetUtils.getInterfaceByName(wifiApInterfaceName);
-            if (byName != null) {
+            apInterface = NetUtils.getInterfaceByName(wifiApInterfaceName);
+            if (apInterface != null) {
                 ssidView.setText(String.format("Wifi Hotspot (%s)", wifiApInterfaceName));
-                ipAddressView.setText(NetUtils.getHostAddress(byName));
+                ipAddressView.setText(NetUtils.getHostAddress(apInterface));
                 return;
             } else {
                 ssidView.setText(String.format("%s not found", wifiApInterfaceName));
@@ -206,12 +206,12 @@ public class WifiDevicesFragment extends Fragment implements HandlerHost {
         setRetainInstance(false);
         BFActivity bfActivity = (BFActivity) getActivity();
         setHasOptionsMenu(true);
-        View viewInflate = layoutInflater.inflate(R.layout.fragment_wifi, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_wifi, viewGroup, false);
         adapter = new ArrayAdapter(bfActivity, R.layout.device_name);
-        bindViews(viewInflate);
+        bindViews(rootView);
         // Made after the views are bound; the item click listener spots it by identity.
         wifiOffEntry = new WifiOffIdentity(this, getString(R.string.wifi_devices_wifi_is_off));
-        return viewInflate;
+        return rootView;
     }
 
     @Override

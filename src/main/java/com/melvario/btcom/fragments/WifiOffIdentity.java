@@ -9,9 +9,9 @@ class WifiOffIdentity implements Named {
     final WifiDevicesFragment fragment;
     private final String wifiOffMessage;
 
-    WifiOffIdentity(WifiDevicesFragment fragment, String wifiOffEntry) {
+    WifiOffIdentity(WifiDevicesFragment fragment, String wifiOffMessage) {
         this.fragment = fragment;
-        wifiOffMessage = wifiOffEntry;
+        this.wifiOffMessage = wifiOffMessage;
     }
 
     @Override
