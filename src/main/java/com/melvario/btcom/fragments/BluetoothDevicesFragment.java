@@ -171,8 +171,6 @@ public class BluetoothDevicesFragment extends Fragment implements
 
         if (bluetoothAdapter != null)
             bluetoothAdapter.cancelDiscovery();
-        
-        BFActivity contextActivity = (BFActivity) getActivity();
     }
     
     @Override
