@@ -14,10 +14,10 @@ import com.melvario.btcom.storage.ChatMessage;
  * Dispatches service messages by their what code; each case expects message.obj to hold the type
  * cast there, or it throws ClassCastException.
  */
-class PairingHandler extends Handler {
+class ContactListHandler extends Handler {
     final ContactListFragment fragment;
 
-    PairingHandler(ContactListFragment fragment) {
+    ContactListHandler(ContactListFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -82,10 +82,10 @@ class PairingHandler extends Handler {
                 fragment.contactList.setWifiConnectedByMac(identity.mWifiMacAddress, true);
                 return;
             case 26:
-                fragment.updateWifiStatus();
+                fragment.updateAvailablePeers();
                 return;
             case 27:
-                fragment.updateBluetoothStatus();
+                fragment.updateConnectedPeers();
                 return;
             default:
         }
