@@ -101,7 +101,7 @@ public
      * Called from the reject button. The buttons are hidden first, so a second tap cannot reach
      * the phone while the hang-up is under way.
      */
-    protected void unbindPhoneConnection()
+    protected void hangUp()
     // -------------------------------------
     {
         if (PhoneController.DEBUG) Log.d (getClass().getSimpleName(), "Hanging up...");

@@ -28,7 +28,7 @@ class CallActivityClickListener implements View.OnClickListener
         }
         else if (clickView.getId() == R.id.callActivity_rejectButton)
         {
-            activity.unbindPhoneConnection();
+            activity.hangUp();
             activity.finish();
         }
     }
