@@ -152,10 +152,10 @@ public
      * closes the screen. A state class that matches none of the branches leaves the screen as it
      * is.
      */
-    void handleCallState(Class callStateClass, Class handShakeClass, ContactItem2 contact2)
+    void handleCallState(Class callStateClass, Class handShakeClass, ContactItem2 contact)
     // -----------------------------------------------------------------------------------
     {
-        if (contact2 == null)
+        if (contact == null)
             finish();
         else
         {
@@ -165,11 +165,11 @@ public
             {
                 if (handShakeClass == AcceptCallState.class)
                 {
-                    showIncoming(contact2);
+                    showIncoming(contact);
                 }
                 else if (handShakeClass == RingState.class)
                 {
-                    showCallingOut (contact2);
+                    showCallingOut (contact);
                 }
             }
             else if (callStateClass == BluetoothLink.class)
@@ -181,7 +181,7 @@ public
             else if (callStateClass == InterfaceCallOutState.class)
             {
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-                showConnecting (contact2);
+                showConnecting (contact);
             }
         }
     }
@@ -219,11 +219,11 @@ public
         return info.getName();
     }
 
-    private void showCallingOut(ContactItem2 contact2)
+    private void showCallingOut(ContactItem2 contact)
     // ---------------------------------------------
     {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        showConnecting (contact2);
+        showConnecting (contact);
         statusView.setText ("Calling out...");
     }
 
