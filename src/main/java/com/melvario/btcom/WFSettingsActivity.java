@@ -50,7 +50,7 @@ public class WFSettingsActivity extends Activity
 		findViewById(R.id.wf_settings_read_bt_name).setOnClickListener(
 				new ReadBluetoothNameListener(this));
 		findViewById(R.id.wf_settings_defaults).setOnClickListener(new SetDefaultsListener(this));
-		findViewById(R.id.wf_settings_random).setOnClickListener(new LoadDefaultsListener(this));
+		findViewById(R.id.wf_settings_random).setOnClickListener(new RandomValuesListener(this));
 		findViewById(R.id.wf_settings_save).setOnClickListener(new SaveSettingsListener(this));
 		findViewById(R.id.wf_settings_pick_interface).setOnClickListener(new View.OnClickListener()
 		{

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
 
-class LoadDefaultsListener implements View.OnClickListener
+class RandomValuesListener implements View.OnClickListener
 {
 	final WFSettingsActivity	activity;
 
@@ -17,7 +17,7 @@ class LoadDefaultsListener implements View.OnClickListener
 		activity.tcpPortEdit.setText(String.valueOf(WifiConnectivityManager.randomMulticastPort()));
 	}
 	
-	LoadDefaultsListener (WFSettingsActivity activity)
+	RandomValuesListener (WFSettingsActivity activity)
 	{
 		this.activity = activity;
 	}
