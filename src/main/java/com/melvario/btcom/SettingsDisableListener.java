@@ -17,6 +17,6 @@ class SettingsDisableListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(final DialogInterface dialog, final int which)
 	{
-		PrefStore.writeValue(activity, PrefKeys.wifiCheckSleepPolicy, Boolean.valueOf(false));
+		PrefStore.writeValue(activity, PrefKeys.wifiCheckSleepPolicy, false);
 	}
 }
