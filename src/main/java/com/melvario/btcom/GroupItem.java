@@ -15,8 +15,8 @@ public class GroupItem {
 	boolean collapsed = true;
 	
 	/**
-	 * The id must not be negative, because the adapter joins the decimal digits of group and child
-	 * ids.
+	 * The id must be from 0 to Integer.MAX_VALUE, because the adapter packs group and child ids
+	 * into one long, as BaseExpandableListAdapter does.
 	 */
 	public GroupItem(long id, CharSequence title, ChildItem... children) {
 		this.id = id;
