@@ -25,7 +25,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.dialog.InfoDialog;
 import com.melvario.btcom.fragments.BluetoothDevicesFragment;
 import com.melvario.btcom.fragments.ChatFragment;
@@ -171,7 +171,7 @@ public class BFActivity extends BasePhoneActivity implements LicenseListener,
 	private void openChat(final Intent intent)
 	{
 		final long contactId = intent.getLongExtra("EXTRA_BMS_CONTACT_ID", -1);
-		final ContactItem2 contact = contactId < 0 ? null : contactDatabase.getContactById(contactId);
+		final Contact contact = contactId < 0 ? null : contactDatabase.getContactById(contactId);
 		if (contact != null)
 			showContactDetail(contact);
 	}
@@ -281,7 +281,7 @@ public class BFActivity extends BasePhoneActivity implements LicenseListener,
 		showScreen(new BluetoothDevicesFragment());
 	}
 
-	public void showContactDetail(final ContactItem2 contact)
+	public void showContactDetail(final Contact contact)
 	{
 		final Bundle args = new Bundle();
 		args.putLong("ARG_CONTACT_ID", contact.getId());

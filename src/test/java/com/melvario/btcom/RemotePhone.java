@@ -9,7 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.phone.call.KeySequence;
 import com.melvario.btcom.phone.net.WifiConnectivityManager;
 import com.melvario.btcom.phone.rxtx.security.EncryptedPayload;
@@ -79,7 +79,7 @@ public final class RemotePhone implements AutoCloseable {
    * After the service starts: its WiFi manager stores the peer's identity (as discovery does) and
    * the peer is saved as a contact; returns the contact as the app reads it.
    */
-  public ContactItem2 meet(BlueFiPhoneService service) throws Exception {
+  public Contact meet(BlueFiPhoneService service) throws Exception {
     WifiConnectivityManager manager = service.getPhoneManager().getConnection();
     manager.join(10000); // discovery gives up: its port is taken
     if (manager.isAlive()) throw new IllegalStateException("discovery is running");

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.melvario.btcom.BasePhoneActivity;
 import com.melvario.btcom.R;
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.connect.ConnectRing;
 import com.melvario.btcom.phone.action.BluetoothLink;
@@ -152,7 +152,7 @@ public
      * closes the screen. A state class that matches none of the branches leaves the screen as it
      * is.
      */
-    void handleCallState(Class callStateClass, Class handShakeClass, ContactItem2 contact)
+    void handleCallState(Class callStateClass, Class handShakeClass, Contact contact)
     // -----------------------------------------------------------------------------------
     {
         if (contact == null)
@@ -186,7 +186,7 @@ public
         }
     }
 
-    private void showConnecting(ContactItem2 contact)
+    private void showConnecting(Contact contact)
     // ----------------------------------------------
     {
         hideButtons();
@@ -201,7 +201,7 @@ public
             callingAnimation.start();
     }
 
-    private void showIncoming(ContactItem2 contact)
+    private void showIncoming(Contact contact)
     // ----------------------------------------------
     {
         // The ringer stream is used while ringing, so the volume keys adjust the ring.
@@ -213,13 +213,13 @@ public
         iconView.startAnimation (ringingAnimation);
     }
 
-    private String getContactName(ContactItem2 info)
+    private String getContactName(Contact info)
     // ----------------------------------------------
     {
         return info.getName();
     }
 
-    private void showCallingOut(ContactItem2 contact)
+    private void showCallingOut(Contact contact)
     // ---------------------------------------------
     {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);

@@ -9,7 +9,7 @@ final class ContactComparator
 // ============================
     implements Comparator
 {
-    public int compareContacts(ContactItem2 c1, ContactItem2 c2)
+    public int compareContacts(Contact c1, Contact c2)
     // -------------------------------------------------------------
     {
         if (c1.isBluetoothConnected() && !c2.isBluetoothConnected())
@@ -30,6 +30,6 @@ final class ContactComparator
     public int compare(Object o1, Object o2)
     // --------------------------------------
     {
-        return compareContacts ((ContactItem2)o1, (ContactItem2)o2);
+        return compareContacts ((Contact)o1, (Contact)o2);
     }
 }

@@ -7,10 +7,10 @@ import java.util.Comparator;
  */
 public class ContactItem
 // ======================
-    implements ContactItem2
+    implements Contact
 {
     /**
-     * Raw Comparator. Elements must be ContactItem2, or compare throws.
+     * Raw Comparator. Elements must be Contact, or compare throws.
      */
     public static final Comparator comparator = new ContactComparator();
     private int priority;
@@ -50,7 +50,7 @@ public class ContactItem
     }
 
     @Override
-    public ContactItem2 withName(String name)
+    public Contact withName(String name)
     // ----------------------------------------
     {
         this.name = name;
@@ -84,7 +84,7 @@ public class ContactItem
     }
 
     @Override
-    public ContactItem2 withWifiAddress(String wfMac)
+    public Contact withWifiAddress(String wfMac)
     // ----------------------------------------------
     {
         this.wfMac = wfMac;

@@ -117,7 +117,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
      * All three addresses are indexed; a later contact sharing any address replaces the earlier
      * one under that key.
      */
-    public void addItem(ContactItem2 object) {
+    public void addItem(Contact object) {
         super.add(object);
         if (object instanceof ContactItem) {
             ContactItem item = (ContactItem) object;
@@ -132,14 +132,14 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
      */
     @Override
     public void add(Object object) {
-        addItem((ContactItem2) object);
+        addItem((Contact) object);
     }
 
     /**
      * Removing keys by address can drop an entry that now belongs to another contact with the same
      * address.
      */
-    public void removeItem(ContactItem2 object) {
+    public void removeItem(Contact object) {
         super.remove(object);
         if (object instanceof ContactItem) {
             ContactItem item = (ContactItem) object;
@@ -153,9 +153,9 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
     public View getView(int position, View convertView, ViewGroup parent) {
 
         int viewType;
-        ContactItem2 contactItem2 = (ContactItem2) getItem(position);
+        Contact contact = (Contact) getItem(position);
 
-        if (contactItem2 instanceof NullContact) {
+        if (contact instanceof NullContact) {
             viewType = R.layout.contact_list_item_add;
 
             // Reuses a recycled view only when its id matches this layout, since one list mixes
@@ -170,7 +170,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
                 btBt.setOnClickListener(new AddBluetoothClickListener(this));
                 btWf.setOnClickListener(new AddWifiClickListener(this));
             }
-        } else if (contactItem2 instanceof EmptyContactItem) {
+        } else if (contact instanceof EmptyContactItem) {
             viewType = R.layout.contact_list_item_empty;
 
             if (convertView == null || convertView.getId() != viewType) {
@@ -179,7 +179,7 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
         } else {
             viewType = R.layout.contact_list_item;
 
-            ContactItem contactItem = (ContactItem) contactItem2;
+            ContactItem contactItem = (ContactItem) contact;
 
             if (convertView == null || convertView.getId() != viewType) {
                 convertView = LayoutInflater.from(getContext()).inflate(viewType, parent, false);
@@ -195,12 +195,12 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
             ImageView ivWifiDirect = (ImageView) convertView.findViewById(R.id.contactListItem_wifiDirect);
             ivContactBT.setOnClickListener(this);
 
-            tvContactName.setText(contactItem2.getName());
+            tvContactName.setText(contact.getName());
 
             attachClickListener(contactItem, ivContactBT, ivContactWiFi, ivContactImage, ivChatIndicator, ivWifiDirect);
 
             // The photo is decoded on every bind, on the calling thread.
-            Bitmap image = loadContactPhoto(getContext(), contactItem2.getContactId());
+            Bitmap image = loadContactPhoto(getContext(), contact.getContactId());
             if (image != null) {
                 // Background and padding are cleared only when a photo exists; a recycled view may
                 // keep them from an earlier row.
@@ -213,20 +213,20 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
 
             // Connected shows the accent circle; a known but unconnected address shows the plain
             // circle; no address hides the icon.
-            if (contactItem2.isBluetoothConnected()) {
+            if (contact.isBluetoothConnected()) {
                 visibility = View.VISIBLE;
                 ivContactBT.setBackgroundResource(R.drawable.circle_accent);
-            } else if (contactItem2.getBluetoothAddress() != null) {
+            } else if (contact.getBluetoothAddress() != null) {
                 visibility = View.VISIBLE;
                 ivContactBT.setBackgroundResource(R.drawable.circle);
             }
             ivContactBT.setVisibility(visibility);
 
             visibility = View.GONE;
-            if (contactItem2.isWifiConnected()) {
+            if (contact.isWifiConnected()) {
                 visibility = View.VISIBLE;
                 ivContactWiFi.setBackgroundResource(R.drawable.circle_accent);
-            } else if (contactItem2.getWifiAddress() != null) {
+            } else if (contact.getWifiAddress() != null) {
                 visibility = View.VISIBLE;
                 ivContactWiFi.setBackgroundResource(R.drawable.circle);
             }
@@ -304,6 +304,6 @@ public class ContactListAdapter extends ArrayAdapter implements View.OnClickList
      */
     @Override
     public void remove(Object object) {
-        removeItem((ContactItem2) object);
+        removeItem((Contact) object);
     }
 }

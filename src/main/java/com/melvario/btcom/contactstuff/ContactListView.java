@@ -57,7 +57,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          if (item.getClass() == ContactItem.class)
          {
             ContactItem contact = (ContactItem) item;
@@ -68,10 +68,10 @@ public class ContactListView
       return null;
    }
 
-   public ContactItem2 getContactAt(int index)
+   public Contact getContactAt(int index)
    // -----------------------------------------
    {
-      return (ContactItem2) adapter.getItem(index);
+      return (Contact) adapter.getItem(index);
    }
 
    public void reload()
@@ -102,7 +102,7 @@ public class ContactListView
     * The row is removed from the view before the database delete. If the delete fails, the row
     * stays hidden and a toast is shown.
     */
-   public void removeContact (ContactItem2 contact)
+   public void removeContact (Contact contact)
    // ----------------------------------------------
    {
       adapter.removeItem (contact);
@@ -124,7 +124,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          if (item.getBluetoothAddress() != null && item.getBluetoothAddress().equals (mac))
          {
             item.setBluetoothConnected (connected);
@@ -143,7 +143,7 @@ public class ContactListView
         int count = adapter.getCount();
         for (int i = 0; i < count; i++)
         {
-            ContactItem2 item = (ContactItem2) adapter.getItem(i);
+            Contact item = (Contact) adapter.getItem(i);
             if (item.getWifiAddress() != null && wifiP2pActivePeerMap != null && wifiP2pActivePeerMap.containsKey(item.getWifiAddress()))
                 item.setWifiConnected (true);
             else
@@ -163,7 +163,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          // Calls equals on mac, so a null mac throws; rows without an address never match.
          if (mac.equals (item.getBluetoothAddress()))
          {
@@ -180,7 +180,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          item.setWifiConnected (false);
          item.setBluetoothConnected (false);
       }
@@ -193,7 +193,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          if (item.getWifiAddress() != null && item.getWifiAddress().equals (wfMac))
          {
             item.setWifiConnected (connected);
@@ -214,7 +214,7 @@ public class ContactListView
       int count = adapter.getCount();
       for (int i=0; i < count; i++)
       {
-         ContactItem2 item = (ContactItem2) adapter.getItem (i);
+         Contact item = (Contact) adapter.getItem (i);
          macs.add (item.getBluetoothAddress());
       }
       return macs;

@@ -4,7 +4,7 @@ package com.melvario.btcom.contactstuff;
  * Shared placeholder row; setters do nothing, getters return null, false or zero, and the with
  * methods return null.
  */
-public final class EmptyContactItem implements ContactItem2 {
+public final class EmptyContactItem implements Contact {
 
     /**
      * Only instance, since the constructor is private.
@@ -21,7 +21,7 @@ public final class EmptyContactItem implements ContactItem2 {
     }
 
     @Override
-    public ContactItem2 withName(String name) {
+    public Contact withName(String name) {
         return null;
     }
 
@@ -57,7 +57,7 @@ public final class EmptyContactItem implements ContactItem2 {
     }
 
     @Override
-    public ContactItem2 withWifiAddress(String wifiAddress) {
+    public Contact withWifiAddress(String wifiAddress) {
         return null;
     }
 

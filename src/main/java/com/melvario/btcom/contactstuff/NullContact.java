@@ -6,7 +6,7 @@ package com.melvario.btcom.contactstuff;
  */
 public final class NullContact
 // ===================================
-        implements ContactItem2
+        implements Contact
 {
    private static NullContact instance;
 
@@ -29,7 +29,7 @@ public final class NullContact
     * The builder methods return null, not this, so callers cannot chain them on the placeholder.
     */
    @Override
-   public ContactItem2 withName(String name)
+   public Contact withName(String name)
    // -------------------------------------------
    {
       return null;
@@ -48,7 +48,7 @@ public final class NullContact
    }
 
    @Override
-   public ContactItem2 withWifiAddress(String wifiAddress)
+   public Contact withWifiAddress(String wifiAddress)
    // --------------------------------------------------
    {
       return null;

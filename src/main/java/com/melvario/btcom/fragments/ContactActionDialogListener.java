@@ -3,7 +3,7 @@ package com.melvario.btcom.fragments;
 import android.content.DialogInterface;
 
 import com.melvario.btcom.BFActivity;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.dialog.contact.ManageContactDialog;
 import com.melvario.btcom.state.InterfaceType;
 
@@ -14,9 +14,9 @@ import com.melvario.btcom.state.InterfaceType;
 class ContactActionDialogListener implements DialogInterface.OnClickListener {
     final ContactListFragment fragment;
     final String[] actionNames;
-    final ContactItem2 contact;
+    final Contact contact;
 
-    ContactActionDialogListener(ContactListFragment fragment, String[] actionNames, ContactItem2 contact) {
+    ContactActionDialogListener(ContactListFragment fragment, String[] actionNames, Contact contact) {
         this.fragment = fragment;
         this.actionNames = actionNames;
         this.contact = contact;

@@ -2,7 +2,7 @@ package com.melvario.btcom.fragments;
 
 import android.content.DialogInterface;
 
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 
 /**
  * Confirm-button handler for a contact dialog; clicking removes the bound contact from the
@@ -10,9 +10,9 @@ import com.melvario.btcom.contactstuff.ContactItem2;
  */
 class ContactConfirmListener implements DialogInterface.OnClickListener {
     final ContactListFragment fragment;
-    final ContactItem2 contact;
+    final Contact contact;
 
-    ContactConfirmListener(ContactListFragment fragment, ContactItem2 contact) {
+    ContactConfirmListener(ContactListFragment fragment, Contact contact) {
         this.fragment = fragment;
         this.contact = contact;
     }

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.melvario.btcom.BFActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.contactstuff.EmptyContactItem;
 
 class ContactItemClickListener implements AdapterView.OnItemClickListener {
@@ -18,7 +18,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView adapterView, View v, int index, long id) {
         // Empty placeholder rows open the drawer; other types are ignored.
-        ContactItem2 item = fragment.contactList.getContactAt(index);
+        Contact item = fragment.contactList.getContactAt(index);
         if (item instanceof ContactItem)
             fragment.placeCall(item, null, false);
         else if (item instanceof EmptyContactItem)

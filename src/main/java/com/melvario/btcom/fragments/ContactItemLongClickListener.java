@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 
 class ContactItemLongClickListener implements AdapterView.OnItemLongClickListener {
     final ContactListFragment fragment;
@@ -15,7 +15,7 @@ class ContactItemLongClickListener implements AdapterView.OnItemLongClickListene
 
     @Override
     public boolean onItemLongClick(AdapterView adapterView, View v, int index, long id) {
-        ContactItem2 item = fragment.contactList.getContactAt(index);
+        Contact item = fragment.contactList.getContactAt(index);
 
         // Returns true even for non-contact rows, so a long press never also acts as a short
         // click.

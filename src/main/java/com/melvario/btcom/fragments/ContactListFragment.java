@@ -21,7 +21,7 @@ import com.melvario.btcom.BFActivity;
 import com.melvario.btcom.R;
 import com.melvario.btcom.callactivity.CallActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.contactstuff.ContactListView;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.connect.ConnectAction;
@@ -65,7 +65,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
      * Only real ContactItem entries are deleted; the list is reloaded and selection cleared in
      * every case.
      */
-    final void openDeleteConfirmation(final ContactItem2 contact) {
+    final void openDeleteConfirmation(final Contact contact) {
         BFActivity activity = (BFActivity) getActivity();
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle("Delete");
@@ -258,7 +258,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
         return v;
     }
 
-    public void showContactOptions(ContactItem2 contact) {
+    public void showContactOptions(Contact contact) {
 
         List<String> listArray = new ArrayList<String>();
 
@@ -296,7 +296,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
      * error, and shows one toast only if all fail. If a call is already active, it returns to that
      * call and returns false.
      */
-    public boolean placeCall(ContactItem2 contact, InterfaceType i, boolean showError) {
+    public boolean placeCall(Contact contact, InterfaceType i, boolean showError) {
         BFActivity activity = (BFActivity) getActivity();
         boolean ret = false;
 
@@ -343,7 +343,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
 
     ProgressDialog progressDialog;
-    public void pingDevice(ContactItem2 contact) {
+    public void pingDevice(Contact contact) {
         BFActivity activity = (BFActivity) getActivity();
         final PhoneController phone = activity.getPhone();
 

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.phone.connect.ConnectAction;
 import com.melvario.btcom.phone.connect.ConnectPing;
 import com.melvario.btcom.phone.connect.ConnectWithSource;
@@ -233,7 +233,7 @@ public class PhoneController {
     /**
      * Queues a PingTask, which dials with ConnectPing.
      */
-    public void submitPing(ContactItem2 contact) {
+    public void submitPing(Contact contact) {
         executor.submit(new PingTask(this, contact));
     }
 

@@ -18,7 +18,7 @@ import com.melvario.btcom.R;
 import com.melvario.btcom.WFSettingsActivity;
 import com.melvario.btcom.callactivity.CallActivity;
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.phone.MessageHandler;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.connect.ConnectAction;
@@ -169,7 +169,7 @@ public class BlueFiPhoneService extends Service implements Handler.Callback {
      */
     public void showChatMessageNotification(ChatMessage message) {
         if ((Boolean) PrefStore.readValue(this, PrefKeys.notificationEnabled)) {
-            final ContactItem2 contact = messageStore.getContactById(message
+            final Contact contact = messageStore.getContactById(message
                     .getContactId());
             if (contact != null) {
                 Notification notification = new Notification.Builder(this)

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -82,7 +82,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		db.execSQL("ALTER TABLE com_melvario_bt_contacts ADD COLUMN wifi_p2p_mac TEXT;");
 	}
 	
-	public long insertContact(ContactItem2 contact) {
+	public long insertContact(Contact contact) {
 		SQLiteDatabase writeDB = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		
@@ -108,7 +108,7 @@ public final class ContactDatabase extends SQLiteOpenHelper {
 		return new ChatMessage(id, message.getContactId(), message.getStatus(), message.getText(), message.getTimestamp());
 	}
 	
-	public ContactItem2 getContactById(long id) {
+	public Contact getContactById(long id) {
 		SQLiteDatabase readDB = getReadableDatabase();
 		// The id is a long, so the quoted literal contains only digits.
 		String query = "_id='" + String.valueOf(id) + "'";

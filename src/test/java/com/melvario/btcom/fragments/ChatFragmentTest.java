@@ -15,7 +15,7 @@ import com.melvario.btcom.BFActivity;
 import com.melvario.btcom.Host;
 import com.melvario.btcom.R;
 import com.melvario.btcom.RemotePhone;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.phone.PhoneController;
 import com.melvario.btcom.phone.action.NetworkLink;
 import com.melvario.btcom.service.BlueFiPhoneService;
@@ -37,7 +37,7 @@ public class ChatFragmentTest {
   private RemotePhone peer;
   private BFActivity activity;
   private BlueFiPhoneService service;
-  private ContactItem2 contact;
+  private Contact contact;
   private ContactDatabase db;
 
   private void start() throws Exception {

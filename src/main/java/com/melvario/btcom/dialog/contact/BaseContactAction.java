@@ -1,16 +1,16 @@
 package com.melvario.btcom.dialog.contact;
 
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 
 /**
  * Holds the contact that a concrete action works on. Subclasses set it in their constructors.
  */
 public abstract class BaseContactAction implements ContactAction {
 
-    protected ContactItem2 contact;
+    protected Contact contact;
 
     @Override
-    public ContactItem2 getContact() {
+    public Contact getContact() {
         return contact;
     }
 }

@@ -1,6 +1,6 @@
 package com.melvario.btcom.dialog.contact;
 
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.storage.ContactDatabase;
 
 /**
@@ -10,7 +10,7 @@ public interface ContactAction {
 
     public boolean execute(ContactDatabase db);
 
-    public ContactItem2 getContact();
+    public Contact getContact();
 
     public String getSuccessMessage();
 }

@@ -1,7 +1,7 @@
 package com.melvario.btcom.dialog.contact;
 
 import com.melvario.btcom.contactstuff.ContactItem;
-import com.melvario.btcom.contactstuff.ContactItem2;
+import com.melvario.btcom.contactstuff.Contact;
 import com.melvario.btcom.storage.ContactDatabase;
 
 /**
@@ -10,7 +10,7 @@ import com.melvario.btcom.storage.ContactDatabase;
  */
 public class UpdateContactAction extends BaseContactAction {
 
-    public UpdateContactAction(ContactItem2 contact) {
+    public UpdateContactAction(Contact contact) {
         this.contact = contact;
     }
 

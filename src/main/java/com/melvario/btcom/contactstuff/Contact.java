@@ -4,11 +4,11 @@ package com.melvario.btcom.contactstuff;
  * Common view of a contact row; the with methods return an item rather than promising to change
  * this one.
  */
-public interface ContactItem2 {
+public interface Contact {
 
     String getName();
 
-    ContactItem2 withName(String name);
+    Contact withName(String name);
 
     void setBluetoothConnected(boolean isConnected);
 
@@ -22,7 +22,7 @@ public interface ContactItem2 {
 
     String getBluetoothAddress();
 
-    ContactItem2 withWifiAddress(String key);
+    Contact withWifiAddress(String key);
 
     void setBluetoothAddress(String address);
 
