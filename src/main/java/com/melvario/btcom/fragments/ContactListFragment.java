@@ -229,7 +229,7 @@ public class ContactListFragment extends Fragment implements HandlerHost {
 
         if(phone != null && contactList != null) {
             // Selection from the connection map is applied first, then each known address is added
-            // as checked.
+            // as connected.
             contactList.updateWifiConnectedFromMap(phone.getConnectionMap());
 
             Set<String> addresses = phone.getAddresses();

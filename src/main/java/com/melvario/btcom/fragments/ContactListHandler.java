@@ -66,11 +66,11 @@ class ContactListHandler extends Handler {
                 Toast.makeText(bfActivity, "Ping failed.", Toast.LENGTH_SHORT).show();
                 return;
             case 16:
-                ContactItem favoriteContact = fragment.contactList.findContactById(((ChatMessage)
+                ContactItem sender = fragment.contactList.findContactById(((ChatMessage)
                         message.obj).getContactId());
                 // A message for an unknown contact id is dropped without notice.
-                if (favoriteContact != null) {
-                    favoriteContact.setHasUnreadMessages(true);
+                if (sender != null) {
+                    sender.setHasUnreadMessages(true);
                     fragment.contactList.adapter.notifyDataSetChanged();
                     return;
                 }

@@ -341,8 +341,8 @@ public class PhoneController {
                     }
                     break;
                 case WIFI_DIRECT:
-                    String nick = contact.getWifiDirectAddress();
-                    accept = nick != null && p2pManager.get() != null && stateManager.isEnabled(type);
+                    String wifiDirectAddress = contact.getWifiDirectAddress();
+                    accept = wifiDirectAddress != null && p2pManager.get() != null && stateManager.isEnabled(type);
                     break;
             }
         }
